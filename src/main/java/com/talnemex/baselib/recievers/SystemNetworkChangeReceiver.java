@@ -1,0 +1,21 @@
+package com.talnemex.baselib.recievers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.talnemex.utils.TvLocalBroadcastManager;
+
+/**
+ * Relays each system broadcast as a local ".handle_connection_changed" broadcast, without extras.
+ */
+public class SystemNetworkChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent aIntent = new Intent();
+        aIntent.setAction(".handle_connection_changed");
+        TvLocalBroadcastManager.getInstance().sendBroadcast(aIntent);
+    }
+
+}

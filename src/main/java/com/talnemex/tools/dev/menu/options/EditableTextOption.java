@@ -1,0 +1,21 @@
+package com.talnemex.tools.dev.menu.options;
+
+public abstract class EditableTextOption extends TextOption {
+    public EditableTextOption(int titleRes) {
+        super(titleRes);
+    }
+
+    /**
+     * Editing starts from the displayed text, so subclasses supply both through getText().
+     */
+    public String getValue() {
+        return getText();
+    }
+
+    @Override
+    public int getType() {
+        return 2;
+    }
+
+    public abstract void setValue(String value);
+}

@@ -27,7 +27,7 @@ public class Shortcut {
         // right, then asks the launcher to install a shortcut. If loading fails, nothing happens.
         BaseImageView.getPicasso(ApplicationBase.getInstance()).load(uri).into(new Target() {
             @Override
-            public void onBitmapFailed(Drawable drawable) {
+            public void onBitmapFailed(Exception e, Drawable drawable) {
             }
 
             @Override

@@ -436,7 +436,7 @@ public abstract class Util {
         Point result;
 
         //noinspection deprecation
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.NOUGAT_MR1 && display.getDisplayId() == Display.DEFAULT_DISPLAY) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && display.getDisplayId() == Display.DEFAULT_DISPLAY) {
             if ("Sony".equals(Build.MANUFACTURER) && Build.MODEL.startsWith("BRAVIA")) {
                 // Special case for 4K TVs from Sony
                 if (context.getPackageManager().hasSystemFeature("com.sony.dtv.hardware.panel.qfhd")) {

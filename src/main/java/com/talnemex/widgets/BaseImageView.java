@@ -100,7 +100,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		}
 
 		@Override
-		public void onBitmapFailed(Drawable errorDrawable) {
+		public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 			if (errorDrawable != null) {
 				setImageDrawable(errorDrawable);
 			}
@@ -450,7 +450,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 					creator.networkPolicy(NetworkPolicy.OFFLINE);
 				} else {
 					if (isRefreshable) {
-						creator.networkPolicy(NetworkPolicy.TIMEOUT);
+						creator.networkPolicy(NetworkPolicy.NO_CACHE);
 					}
 				}
 

@@ -877,7 +877,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 								}
 
 								@Override
-								public void onBitmapFailed(Drawable drawable) {
+								public void onBitmapFailed(Exception e, Drawable drawable) {
 
 								}
 

@@ -194,7 +194,7 @@ public class HttpTaskNoAnswer extends HttpTaskBase {
     protected HttpRequestBase onCreateHttpRequest() {
         HttpRequestBase requestBase = null;
         try {
-            final URI uri = HttpTaskCreateHelper.createUri(mUrl, mGetParams);
+            final URI uri = createUri(mUrl, mGetParams);
             if (uri == null) {
                 return null;
             }

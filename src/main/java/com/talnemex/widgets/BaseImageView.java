@@ -100,7 +100,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		}
 
 		@Override
-		public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+		public void onBitmapFailed(Exception exception, Drawable errorDrawable) {
 			if (errorDrawable != null) {
 				setImageDrawable(errorDrawable);
 			}

@@ -149,7 +149,7 @@ public class LogSender {
         // NEW_TASK lets the send activity start in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        intent.setType("text/plain");
+        intent.setType("application/zip");
         intent.putExtra(Intent.EXTRA_EMAIL,
                 new String[]{res.getString(R.string.support_email)});
         intent.putExtra(Intent.EXTRA_SUBJECT, title);

@@ -189,6 +189,26 @@ public interface IMediaPlayer extends MediaController.MediaPlayerControl {
 	public void release();
 
 	/**
+	 * Stops playback after playback has been started or paused.
+	 */
+	public void stop() throws IllegalStateException;
+
+	/**
+	 * Sets the volume of the left and right channels; 1.0 is full volume.
+	 */
+	public void setVolume(float leftVolume, float rightVolume);
+
+	/**
+	 * @return width of the video, or 0 if there is no video or it is not known yet
+	 */
+	public int getVideoWidth();
+
+	/**
+	 * @return height of the video, or 0 if there is no video or it is not known yet
+	 */
+	public int getVideoHeight();
+
+	/**
 	 * Sets the source by path or URI string. It must be called before prepare() or prepareAsync().
 	 */
 	public void setDataSource(String path) throws IllegalStateException,

@@ -1,0 +1,16 @@
+package com.talnemex.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+public class PermissionUtil
+{
+	/**
+	 * True when the runtime permission is granted to this app.
+	 */
+	public static boolean hasPermission(Context context, String permission)
+	{
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+}

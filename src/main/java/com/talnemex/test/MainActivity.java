@@ -130,6 +130,7 @@ public class MainActivity extends BaseSupportActivity {
 
         @Override
         public void sendLogs(){
+            mIsLogsSended = true;
             LogSender.sendLog(mActivity, mContinousLogger);
         }
 

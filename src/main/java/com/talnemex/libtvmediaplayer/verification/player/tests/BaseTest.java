@@ -104,6 +104,7 @@ public abstract class BaseTest implements Runnable {
     }    
     
     public void onProgress(int progress){
+        mProgress = progress;
         this.manager().onNotifyProgress(this, mProgress);
     }
     

@@ -1,0 +1,414 @@
+package com.talnemex.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.HttpStub;
+
+/**
+ * Starts the app as a launcher would, with Robolectric as its host: the application the manifest names, then the
+ * launcher activity. It follows the activities the app starts, hands their results back, saves a PNG of each screen
+ * under target/start/ and prints the texts it shows. -Dpress=a,b,... presses, in order, the views with those ids as a
+ * user would (waiting until each shows); "back", "home" and "launcher" are the device's own keys. The device is a
+ * landscape screen, as a TV's; -Dlog=true prints the app's log.
+ * Not part of the default test run: mvn test -Dtest=StartRun -Dpress=play
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartRun.Browser.class, qualifiers = "land")
+public class StartRun {
+	private static final File OUT = new File("target/start");
+	private static final long STEP_WAIT_MS = Long.getLong("wait.ms", 15 * 60 * 1000L);
+
+	private final Deque<Opened> mStack = new ArrayDeque<>();
+	private HttpStub mServer;
+	private int mShots;
+	private String mLastScreen = "";
+
+	/** An activity of the app, with the request that started it. */
+	private static class Opened {
+		final ActivityController<? extends Activity> controller;
+		final Intent request;
+		final int requestCode;
+
+		Opened(ActivityController<? extends Activity> controller, Intent request, int requestCode) {
+			this.controller = controller;
+			this.request = request;
+			this.requestCode = requestCode;
+		}
+
+		Activity activity() {
+			return controller.get();
+		}
+	}
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		OUT.mkdirs();
+		if (Boolean.getBoolean("log")) {
+			ShadowLog.stream = System.out;
+		}
+		mServer = HttpStub.start();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(durationOf(dataSource.toString()), 500);
+			}
+		});
+
+		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("[start] application " + app.getClass().getName());
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(launch, -1);
+		settle(2000);
+
+		String press = System.getProperty("press", "");
+		for (String step : press.split(",")) {
+			step = step.trim();
+			if (step.isEmpty()) {
+				continue;
+			}
+			if (mStack.isEmpty()) {
+				System.out.println("[start] the app has no activity left for: " + step);
+				break;
+			}
+			System.out.println("[start] press " + step);
+			press(step);
+			settle(2000);
+		}
+		System.out.println("[start] done; activities left: " + mStack.size());
+	}
+
+	private void press(String step) {
+		Opened top = mStack.peek();
+		if ("back".equals(step)) {
+			top.activity().onBackPressed();
+		} else if ("home".equals(step)) {
+			top.controller.pause().stop();
+		} else if ("launcher".equals(step)) {
+			top.controller.restart().resume();
+		} else {
+			int id = top.activity().getResources().getIdentifier(step, "id", top.activity().getPackageName());
+			long end = System.currentTimeMillis() + STEP_WAIT_MS;
+			View view = null;
+			while (System.currentTimeMillis() < end) {
+				top = mStack.peek();
+				view = top == null ? null : top.activity().findViewById(id);
+				if (view != null && view.isShown()) {
+					break;
+				}
+				tick();
+			}
+			if (view == null || !view.isShown()) {
+				throw new AssertionError("no view " + step + " shows on " + (top == null ? "no activity" : top.activity()));
+			}
+			show("before " + step);
+			view.performClick();
+		}
+	}
+
+	/** Runs the app for the given time of its clock, following what it starts and finishes. */
+	private void settle(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			tick();
+		}
+	}
+
+	private void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		try {
+			Thread.sleep(3);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		follow();
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			System.out.println("[start] toast: " + toast);
+			ShadowToast.reset();
+		}
+		if (!mStack.isEmpty()) {
+			String screen = texts(mStack.peek().activity().getWindow().getDecorView());
+			if (!screen.replaceAll("\\d", "").equals(mLastScreen.replaceAll("\\d", ""))) {
+				show(null);
+			}
+		}
+	}
+
+	/** Opens the activities the app started and closes the ones it finished, as Android would. */
+	private void follow() {
+		for (Opened o : new ArrayList<>(mStack)) {
+			ShadowActivity.IntentForResult started = shadowOf(o.activity()).getNextStartedActivityForResult();
+			if (started != null) {
+				// The same start is also queued for the whole app.
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				open(started.intent, started.requestCode);
+				return;
+			}
+		}
+		Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (other != null) {
+			open(other, -1);
+			return;
+		}
+		Opened top = mStack.peek();
+		if (top != null && top.activity().isFinishing()) {
+			ShadowActivity finished = shadowOf(top.activity());
+			top.controller.pause();
+			mStack.pop();
+			System.out.println("[start] " + top.activity().getClass().getSimpleName() + " finished");
+			Opened parent = mStack.peek();
+			if (parent != null) {
+				parent.controller.restart();
+				if (top.requestCode >= 0) {
+					shadowOf(parent.activity()).receiveResult(top.request, finished.getResultCode(), finished.getResultIntent());
+				}
+				parent.controller.resume();
+			}
+			top.controller.stop().destroy();
+			if (parent != null) {
+				show(null);
+			}
+		}
+	}
+
+	private void open(Intent intent, int requestCode) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.resolveActivity(app.getPackageManager());
+		if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+			printExternal(intent);
+			return;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		System.out.println("[start] start " + cls.getSimpleName() + " " + intent);
+		Opened parent = mStack.peek();
+		if (parent != null) {
+			parent.controller.pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		mStack.push(new Opened(controller, intent, requestCode));
+		if (parent != null) {
+			parent.controller.stop();
+		}
+		show(null);
+	}
+
+	/** An activity outside the app, such as the system's chooser: printed, not run. */
+	private void printExternal(Intent intent) {
+		System.out.println("[start] outside the app: " + intent);
+		Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent shown = inner != null ? inner : intent;
+		if (inner != null) {
+			System.out.println("[start]   chooser title: " + intent.getCharSequenceExtra(Intent.EXTRA_TITLE));
+			System.out.println("[start]   chooser intent: " + inner);
+		}
+		Bundle extras = shown.getExtras();
+		if (extras != null) {
+			for (String key : extras.keySet()) {
+				Object value = extras.get(key);
+				System.out.println("[start]   " + key + " = "
+						+ (value instanceof String[] ? String.join(", ", (String[]) value) : value));
+			}
+		}
+		Uri stream = shown.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (stream != null) {
+			try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+				System.out.println("[start]   attachment " + stream + ": " + read(in).length + " bytes");
+			} catch (IOException | RuntimeException e) {
+				System.out.println("[start]   attachment " + stream + " cannot be read: " + e);
+			}
+		}
+	}
+
+	/** Saves a PNG of the top activity's screen and prints its texts. */
+	private void show(String why) {
+		Activity activity = mStack.peek().activity();
+		View root = activity.getWindow().getDecorView();
+		String screen = texts(root);
+		mLastScreen = screen;
+		File png = new File(OUT, String.format("%02d-%s.png", ++mShots, activity.getClass().getSimpleName()));
+		if (root.getWidth() > 0 && root.getHeight() > 0) {
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+		System.out.println("[start] screen " + png + (why == null ? "" : " (" + why + ")") + ": "
+				+ activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+		System.out.println(screen.isEmpty() ? "    (no text)" : screen);
+	}
+
+	private static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(sb.length() > 0 ? "\n" : "").append("    ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The host's media info for the platform player: the HLS playlist's length, or -1 while it is live. */
+	private static int durationOf(String url) {
+		try {
+			String playlist = new String(fetch(url), "UTF-8");
+			if (!playlist.contains("#EXT-X-ENDLIST")) {
+				return -1;
+			}
+			double seconds = 0;
+			Matcher m = Pattern.compile("#EXTINF:([0-9.]+)").matcher(playlist);
+			while (m.find()) {
+				seconds += Double.parseDouble(m.group(1));
+			}
+			return (int) (seconds * 1000);
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	static byte[] fetch(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
+		try (InputStream in = connection.getInputStream()) {
+			return read(in);
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * The browser's part, which Robolectric's WebView does not play: a page a WebView is asked for is loaded from its
+	 * server, and each console.log line of its script goes to that WebView's WebChromeClient, or its load error to the
+	 * WebViewClient.
+	 */
+	@Implements(WebView.class)
+	public static class Browser extends ShadowWebView {
+		private static final Pattern CONSOLE_LOG = Pattern.compile("console\\.log\\(\"((?:[^\"\\\\]|\\\\.)*)\"\\)");
+
+		@RealObject
+		private WebView mView;
+
+		@Implementation
+		@Override
+		protected void loadUrl(final String url) {
+			super.loadUrl(url);
+			final Handler main = new Handler(Looper.getMainLooper());
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						String page = new String(fetch(url), "UTF-8");
+						Matcher m = CONSOLE_LOG.matcher(page);
+						int line = 0;
+						while (m.find()) {
+							final ConsoleMessage message = new ConsoleMessage(m.group(1), url, ++line,
+									ConsoleMessage.MessageLevel.LOG);
+							main.post(new Runnable() {
+								@Override
+								public void run() {
+									if (getWebChromeClient() != null) {
+										getWebChromeClient().onConsoleMessage(message);
+									}
+								}
+							});
+						}
+					} catch (final IOException e) {
+						main.post(new Runnable() {
+							@Override
+							public void run() {
+								if (getWebViewClient() != null) {
+									getWebViewClient().onReceivedError(mView, -2, e.toString(), url);
+								}
+							}
+						});
+					}
+				}
+			}, "browser").start();
+		}
+	}
+}

@@ -24,8 +24,11 @@ import com.talnemex.baselib.recievers.MultipleBroadcastReceiver;
 import com.talnemex.baselib.recievers.StorageMountManager;
 import com.talnemex.tools.preferences.Preferences;
 import com.talnemex.tv.player.PlayerHeartbeatService;
+import com.talnemex.tv.player.PlayerUtils;
 import com.talnemex.tv.player.SpbMediaPlayerStatistics;
 import com.talnemex.tv.player.TalneMexMediaPlayer;
+import com.talnemex.tv.player.info.PlayerInfo;
+import com.talnemex.tv.player.info.PlayerInfoPreferenceUpdater;
 import com.talnemex.tv.states.ITalneMexMediaPlayerStatistics;
 import com.talnemex.utils.ConnectionManager;
 import com.talnemex.utils.DeviceIdUtils;
@@ -179,6 +182,7 @@ public abstract class ApplicationBase extends Application {
 		if (getResources().getBoolean(R.bool.player_analytics)){
 			this.mStatisticManager = new SpbMediaPlayerStatistics();
 		}
+		PlayerInfo.getInstance().getPlayerExtras().subscribe(new PlayerInfoPreferenceUpdater());
 
 		HttpTaskBase.sVipHeader = PreferenceUtil.getString("X-User-VID");
 
@@ -555,6 +559,7 @@ public abstract class ApplicationBase extends Application {
 			LogTv.e(TAG, e); // this should never happen
 			player = new TalneMexMediaPlayer();
 		}
+		PlayerUtils.onSpbPlayerCreated(player);
 
 		return player;
 	}

@@ -393,65 +393,41 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
 
     @Override
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnVideoSizeChangedListener(listener);
-        }
         mVideoSizeChangedListener = listener;
     }
 
     @Override
     public void setOnPreparedListener(OnPreparedListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnPreparedListener(listener);
-        }
         mPreparedListener = listener;
     }
 
     @Override
     public void setOnCompletionListener(OnCompletionListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnCompletionListener(listener);
-        }
         mCompletionListener = listener;
     }
 
     @Override
     public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnSeekCompleteListener(listener);
-        }
         mSeekCompleteListener = listener;
     }
 
     @Override
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnBufferingUpdateListener(listener);
-        }
         mBufferingUpdateListener = listener;
     }
 
     @Override
     public void setOnErrorListener(OnErrorListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnErrorListener(listener);
-        }
         mErrorListener = listener;
     }
 
     @Override
     public void setOnInfoListener(OnInfoListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnInfoListener(listener);
-        }
         mInfoListener = listener;
     }
 
     @Override
     public void setOnTimedTextListener(OnTimedTextListener listener) {
-        if (mPlayerImpl != null) {
-            mPlayerImpl.setOnTimedTextListener(listener);
-        }
         mOnTimedTextListener = listener;
     }
 

@@ -143,7 +143,7 @@ public class PlayerFacadeTest {
 			host.player.pause();
 			host.player.seekTo(20000);
 			waitFor(host.events, "seeked");
-			assertEquals("type " + type + " " + host.events, 20000, host.player.getCurrentPosition());
+			assertEquals(20000, host.player.getCurrentPosition());
 			host.player.release();
 			idle();
 			assertEquals("type " + type, expected, host.events);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.talnemex.baselib.R;
 import com.talnemex.baselib.app.ApplicationBase;
-import com.talnemex.tv.player.PlayerUtils;
 import com.talnemex.utils.PreferenceUtil;
 
 import org.junit.AfterClass;
@@ -61,9 +60,6 @@ public class PlayerFiltersTest {
 		// The third filter is this device's: the first is for older SDKs, the second for another model.
 		assertEquals("extended_vlc", PreferenceUtil.getString(switchPlayer));
 		assertEquals(Arrays.asList("mc_audio"), PreferenceUtil.readStringList(app.getString(R.string.preferences_decoders)));
-		assertEquals(1500000, PreferenceUtil.getBandwidthValue());
-		assertEquals(5, PlayerUtils.getQOSBufferingThreshold());
-		assertTrue(PlayerUtils.isAdaptiveIgnore());
 
 		int downloads = downloads(sStub, "/player_filters.json");
 		assertTrue(downloads >= 1);

@@ -42,7 +42,7 @@ public class StorageServiceTest {
 	}
 
 	/** Runs the main looper, with real time for the engine's download thread, until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -2,6 +2,7 @@ package com.talnemex.baselib.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import com.talnemex.tv.fragments.BaseHidablePlayerControl;
 import com.talnemex.tv.player.PlayerTrackInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,7 +61,7 @@ public class AudioTrackChoiceList extends BaseHidablePlayerControl {
     public static AudioTrackChoiceList newInstance(PlayerTrackInfo[] trackInfo, int selectedIndex, AudioTrackChoiceListener listener) {
         final AudioTrackChoiceList listFragment = new AudioTrackChoiceList();
         final Bundle arguments = new Bundle();
-        arguments.putSerializable(TRACK_INFO_KEY, trackInfo);
+        arguments.putParcelableArray(TRACK_INFO_KEY, trackInfo);
         arguments.putInt(SELECTED_INDEX_KEY, selectedIndex);
         listFragment.setArguments(arguments);
         listFragment.setAudioTrackListener(listener);
@@ -81,7 +83,9 @@ public class AudioTrackChoiceList extends BaseHidablePlayerControl {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Bundle arguments = getArguments();
-        PlayerTrackInfo[] trackInfos = (PlayerTrackInfo[]) arguments.getSerializable(TRACK_INFO_KEY);
+        // A restored bundle gives the array back as Parcelable[].
+        Parcelable[] parcelables = arguments.getParcelableArray(TRACK_INFO_KEY);
+        PlayerTrackInfo[] trackInfos = parcelables != null ? Arrays.copyOf(parcelables, parcelables.length, PlayerTrackInfo[].class) : null;
         // Without the array, mTrackInfo stays null and onCreateView adds no buttons.
         if (trackInfos != null) {
             mSelectedIndex = arguments.getInt(SELECTED_INDEX_KEY);
@@ -143,10 +147,14 @@ public class AudioTrackChoiceList extends BaseHidablePlayerControl {
                 selectElement(trackInfo);
             }
         });
-        // This fires the change listener. If the checked row is already marked selected,
-        // selectElement ignores it, so the initial check does not notify the listener or hide the
-        // UI.
-        mRadioGroup.check(mSelectedIndex + ID_SHIFT);
+        // This fires the change listener. The checked row is already marked selected, so
+        // selectElement ignores it, and the initial check does not notify the listener or hide the
+        // UI. Rows are found by position, as their IDs are.
+        for (int i = 0; i < mTrackInfo.size(); i++) {
+            if (mTrackInfo.get(i).selected) {
+                mRadioGroup.check(i + ID_SHIFT);
+            }
+        }
     }
 
     /**

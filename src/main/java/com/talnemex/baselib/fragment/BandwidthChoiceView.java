@@ -225,8 +225,8 @@ public class BandwidthChoiceView extends FrameLayout {
                 if (trackInfo != null) {
                     Analytics.sendAction("Player", "Set bandwidth", trackInfo.getName(), 0L);
                 }
-                // The listener receives the index in the source array.
-                mOnBandwidthSelectedListener.onBandwidthSelected(track.getOriginIndex());
+                // The listener receives the track's bitrate; 0 is the auto track.
+                mOnBandwidthSelectedListener.onBandwidthSelected(track.getTrackInfo().getBitrate());
             }
         }
     }
@@ -328,7 +328,7 @@ public class BandwidthChoiceView extends FrameLayout {
     }
 
     public static interface OnBandwidthSelectedListener {
-        void onBandwidthSelected(int index);
+        void onBandwidthSelected(int bandwidthInBps);
     }
 
     private static final class SavedState extends BaseSavedState {

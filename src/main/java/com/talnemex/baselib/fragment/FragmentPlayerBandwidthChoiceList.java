@@ -1,6 +1,7 @@
 package com.talnemex.baselib.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,8 @@ import android.view.ViewGroup;
 import com.talnemex.baselib.R;
 import com.talnemex.tv.fragments.BaseHidablePlayerControl;
 import com.talnemex.tv.player.PlayerTrackInfo;
+
+import java.util.Arrays;
 
 /**
  * Фрагмент, обеспечивающий выбор качества видео во время воспроизведения видео.
@@ -40,8 +43,8 @@ public class FragmentPlayerBandwidthChoiceList extends BaseHidablePlayerControl 
 
 		Bundle args = new Bundle();
 		// Tracks go into the arguments bundle so they survive fragment recreation; the array is
-		// stored as a Serializable.
-		args.putSerializable(TRACK_BANDWIDTH_KEY, trackInfo);
+		// stored as Parcelables.
+		args.putParcelableArray(TRACK_BANDWIDTH_KEY, trackInfo);
 		rez.setArguments(args);
 
 		// The listener lives only in a field, not in the arguments. A fragment recreated by the
@@ -66,7 +69,9 @@ public class FragmentPlayerBandwidthChoiceList extends BaseHidablePlayerControl 
 		// Without arguments, as when the fragment was not built by newInstance, the view gets no
 		// tracks.
 		if (args != null ) {
-			PlayerTrackInfo[] tracks = (PlayerTrackInfo[]) (args.getSerializable(TRACK_BANDWIDTH_KEY));
+			// A restored bundle gives the array back as Parcelable[].
+			Parcelable[] parcelables = args.getParcelableArray(TRACK_BANDWIDTH_KEY);
+			PlayerTrackInfo[] tracks = parcelables != null ? Arrays.copyOf(parcelables, parcelables.length, PlayerTrackInfo[].class) : null;
 			mBandwidthView.setTracks(tracks);
 		}
 

@@ -88,6 +88,7 @@ public class DevConsoleTest {
 		assertEquals("Player: 2 (mc)", toast());
 		assertEquals(2, PlayerUtils.getDRMPlayerType());
 		assertTrue(PlayerUtils.isNeedReport());
+		PlayerUtils.needReport(false);  // process-wide: back to how the app starts, for later tests
 
 		type("#did");
 		assertEquals("Device ID", dialogText(android.support.v7.appcompat.R.id.alertTitle));

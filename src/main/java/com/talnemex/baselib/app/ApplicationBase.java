@@ -21,6 +21,7 @@ import com.talnemex.baselib.bugsnag.AppBugsnag;
 import com.talnemex.baselib.parcelables.Action;
 import com.talnemex.baselib.parcelables.Event;
 import com.talnemex.baselib.recievers.MultipleBroadcastReceiver;
+import com.talnemex.baselib.recievers.RecieverCache;
 import com.talnemex.baselib.recievers.StorageMountManager;
 import com.talnemex.tools.preferences.Preferences;
 import com.talnemex.tv.player.PlayerHeartbeatService;
@@ -219,6 +220,15 @@ public abstract class ApplicationBase extends Application {
 
 	public final CachingHeaders getCachingHeaders() {
 		return mCachingHeaders;
+	}
+
+	protected RecieverCache mPageCache;
+
+	/**
+	 * The page cache that BaseLibInit registers for {@link ApplicationInitBase#INTENT_FILTER_SEND_URL}.
+	 */
+	public RecieverCache getPageCache() {
+		return mPageCache;
 	}
 
 	/**

@@ -1,7 +1,14 @@
 package com.talnemex.baselib.app;
 
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
+import com.talnemex.baselib.recievers.FeedbackReciever;
+import com.talnemex.baselib.recievers.HandleWebTargetReciever;
+import com.talnemex.baselib.recievers.MessageRecieverBase;
+import com.talnemex.baselib.recievers.RecieverCache;
+import com.talnemex.baselib.recievers.SystemNetworkChangeReceiver;
+import com.talnemex.baselib.recievers.UserMessageRecieverBase;
 import com.talnemex.baselib.recievers.launchers.SettingsLauncher;
 import com.talnemex.utils.TvLocalBroadcastManager;
 import com.talnemex.utils.lifecycle.ActivityLifecycleCompat;
@@ -25,5 +32,12 @@ public class BaseLibInit extends ApplicationInitBase<ApplicationBase> {
 
 		broadcastManager.registerReceiver(new SettingsLauncher(lastActivityFoundCallback),
 				new IntentFilter(INTENT_ACTION_ACTIVITY_SETTINGS));
+		registerReciever(broadcastManager, new HandleWebTargetReciever(app), 0, INTENT_FILTER_WEB_TARGET_HANDLER);
+		registerReciever(broadcastManager, new FeedbackReciever(app), 0, INTENT_FILTER_SEND_LOG);
+		registerReciever(broadcastManager, app.mPageCache = new RecieverCache(), 0, INTENT_FILTER_SEND_URL);
+		registerReciever(broadcastManager, new MessageRecieverBase(app), 0, INTENT_FILTER_MESSAGE);
+		registerReciever(broadcastManager, new UserMessageRecieverBase(app, lastActivityFoundCallback), 0,
+				INTENT_FILTER_USER_MESSAGE);
+		app.registerReceiver(new SystemNetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 }

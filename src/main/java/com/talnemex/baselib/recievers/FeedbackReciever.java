@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.talnemex.baselib.R;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.utils.Email;
 import com.talnemex.utils.Gender;
@@ -39,7 +40,6 @@ import org.apache.http.entity.AbstractHttpEntity;
 public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadReadyListener
 {
 	private static final int    DEFAULT_LOGCAT_LINES = 2000;
-	private static final String SEND_LOG_URL         = "https://rpc.feedback.example/logs/submit";
 
 	private static final String PLAYER_DUMP = "dump.dat";
 
@@ -69,7 +69,7 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 
 			// The task is started on its own thread at the end, so the upload does not run inside
 			// onReceive.
-			LogFileUpload log_task = new LogFileUpload(SEND_LOG_URL);
+			LogFileUpload log_task = new LogFileUpload(app.getString(R.string.send_log_url));
 			log_task.setOnReadyListener(this);
 
 			String hash = intent.getStringExtra("value");

@@ -25,8 +25,8 @@ public class BaseLibInit extends ApplicationInitBase<ApplicationBase> {
 	@Override
 	protected void init(ApplicationBase app) {
 		TvLocalBroadcastManager broadcastManager = TvLocalBroadcastManager.getInstance();
-		// A separate tracker from ApplicationBase's own, so that the settings launcher can find
-		// the last activity.
+		// A separate tracker from ApplicationBase's own, so that the settings launcher and the
+		// user-message receiver can find the last activity.
 		LastActivityFoundCallback lastActivityFoundCallback = new LastActivityFoundCallback();
 		ActivityLifecycleCompat.registerActivityLifecycleCallbacks(app, lastActivityFoundCallback);
 

@@ -139,6 +139,14 @@ public class NewFeaturesFragment extends Fragment {
 		
 		
 		mSkipButton = (Button)view.findViewById(R.id.skip_button);
+		// Skip ends the tour as the last-page button does.
+		mSkipButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				mNextLastButton.performClick();
+			}
+		});
 		
 		ViewGroup pagerLayout = (ViewGroup)view.findViewById(R.id.pager_layout);
 		Drawable pagerLayoutBg = pagerLayout.getBackground();

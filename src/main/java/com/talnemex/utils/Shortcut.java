@@ -18,20 +18,31 @@ import com.talnemex.widgets.BaseImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class Shortcut {
     public static final String SHORTCUT_ACTION = "com.android.launcher.action.INSTALL_SHORTCUT";
+    // Picasso keeps only a weak reference to a Target: held here until it answers
+    private static final Set<Target> sLoading = new HashSet<>();
 
     // radius is the badge circle radius in pixels
     public static void create(final String uri, final String name, final Uri content, final float radius) {
         // Draws the loaded image on an app-icon-sized bitmap with a translucent badge at the lower
         // right, then asks the launcher to install a shortcut. If loading fails, nothing happens.
         BaseImageView.getPicasso(ApplicationBase.getInstance()).load(uri).into(new Target() {
+            {
+                sLoading.add(this);
+            }
+
             @Override
             public void onBitmapFailed(Exception e, Drawable drawable) {
+                sLoading.remove(this);
             }
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                sLoading.remove(this);
                 try {
                     ApplicationBase app = ApplicationBase.getInstance();
                     final Resources res = app.getResources();

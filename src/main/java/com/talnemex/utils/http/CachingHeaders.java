@@ -60,7 +60,8 @@ public class CachingHeaders {
             parcel.writeInt(FILE_SIGN);
             parcel.writeMap(mTags);
             final File f = new File(
-                    ApplicationBase.getInstance().getCacheDir(), FILE_NAME);
+                    ApplicationBase.getInstance().getPagesCacheDir(), FILE_NAME);
+            f.getParentFile().mkdirs();
             ParcelUtil.pack(parcel, f);
             parcel.recycle();
         }

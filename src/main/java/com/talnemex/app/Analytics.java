@@ -160,7 +160,7 @@ public class Analytics {
     public static void sendActionMenuItem(String category, String action, MenuItem item, Resources res, long value) {
         try {
             final String label = res.getResourceEntryName(item.getItemId());
-            sendAction(Analytics.CATEGORY_MAIN, Analytics.ACTION_OPEN_MENU, label, 0);
+            sendAction(category, action, label, value);
         } catch (Resources.NotFoundException e) {
             // no logging, just ignore
         }

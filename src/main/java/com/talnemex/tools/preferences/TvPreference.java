@@ -160,9 +160,8 @@ public abstract class TvPreference<T> implements IPreference<T> {
     }
 
     private void notifyValueChanged() {
-        // This is a reference comparison. Equal values held in different boxed or String objects
-        // still notify, while setting the same instance again does not.
-        if (mLastNotifiedValue != mValue) {
+        // Compared by value, so setting an equal value again does not notify.
+        if (!mValue.equals(mLastNotifiedValue)) {
             mLastNotifiedValue = mValue;
             notifyValueChangedInternal();
         }

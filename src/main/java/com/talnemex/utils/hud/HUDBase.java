@@ -132,14 +132,15 @@ public abstract class HUDBase extends Service
 
 		/**
 		 * Resizes the window from its size at the start of the pinch, keeping the aspect ratio and
-		 * staying between one button size and the screen size.
+		 * staying between two button sizes and the screen size; a window already below two buttons
+		 * is not shrunk further (nor grown by a pinch in).
 		 */
 		private void scaleWindow(float scale)
 		{
 			final DisplayMetrics dm = getResources().getDisplayMetrics();
 			final int min = mDensity * 48 / 100 * 2;
 			final float max = Math.min((float)dm.widthPixels / mWidthStart, (float)dm.heightPixels / mHeightStart);
-			scale = Math.max(scale, (float)min / Math.min(mWidthStart, mHeightStart));
+			scale = Math.max(scale, Math.min(1f, (float)min / Math.min(mWidthStart, mHeightStart)));
 			scale = Math.min(scale, max);
 			HUDBase.this.mLayoutParams.width = (int)(mWidthStart * scale);
 			HUDBase.this.mLayoutParams.height = (int)(mHeightStart * scale);

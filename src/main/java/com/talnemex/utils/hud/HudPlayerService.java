@@ -2,6 +2,8 @@ package com.talnemex.utils.hud;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +52,7 @@ import com.squareup.picasso.Target;
 public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSizeChangedListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnInfoListener, IMediaPlayer.OnBufferingUpdateListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnTimedTextListener, PlayerHeartbeatService.PlayerInfoProvider {
 
 	private final static int NOTIFICATION_ID = 1;
+	private final static String NOTIFICATION_CHANNEL = "hud";
 
 	/**
 	 * mPlayer is an optional shared player. When it is null, the HUD creates and owns its own
@@ -189,9 +192,14 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 		    createPlayer();
 		    mOpenTime = System.currentTimeMillis();
 		    try {
-			    // Empty notification. Any failure to enter the foreground is ignored and playback
-			    // continues.
-			    startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this).build());
+			    // From API 26 the notification needs a channel, and always a small icon. Any failure
+			    // to enter the foreground is ignored and playback continues.
+			    if (Build.VERSION.SDK_INT >= 26) {
+				    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+						    NOTIFICATION_CHANNEL, getString(R.string.hud_notification_channel), NotificationManager.IMPORTANCE_LOW));
+			    }
+			    startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+					    .setSmallIcon(R.drawable.ic_action_play).build());
 		    } catch (Throwable t) {
 		    }
 	    }

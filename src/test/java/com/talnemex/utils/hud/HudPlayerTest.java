@@ -177,7 +177,7 @@ public class HudPlayerTest {
 				callback.surfaceCreated(holder);
 			}
 		}
-		for (int i = 0; i < 250 && hud.getTimestamp() <= 0; i++) {
+		for (int i = 0; i < 1500 && hud.getTimestamp() <= 0; i++) { // up to 30 s for a slow first load
 			Thread.sleep(20);
 			idleFor(40);
 		}

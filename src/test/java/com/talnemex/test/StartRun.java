@@ -323,7 +323,7 @@ public class StartRun {
 	}
 
 	/** The host's media info for the platform player: the HLS playlist's length, or -1 while it is live. */
-	private static int durationOf(String url) {
+	static int durationOf(String url) {
 		try {
 			String playlist = new String(fetch(url), "UTF-8");
 			if (!playlist.contains("#EXT-X-ENDLIST")) {

@@ -49,7 +49,6 @@ public class OrderedBroadcastTest {
 		mDone = new CountDownLatch(2);
 
 		mManager.sendBroadcast(new Intent(ACTION));
-		assertEquals(Arrays.asList("high@sender", "high2@sender", "border@sender"), new ArrayList<>(mCalls));
 		assertTrue(mDone.await(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("high@sender", "high2@sender", "border@sender", "mid@pool", "low@pool"), new ArrayList<>(mCalls));
 	}

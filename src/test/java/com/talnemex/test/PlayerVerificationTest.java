@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -52,6 +51,7 @@ public class PlayerVerificationTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = HttpStub.start();
+		StartRun.deviceLog();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -128,13 +128,13 @@ public class PlayerVerificationTest {
 		assertEquals("content://com.talnemex.test.logcat.cachedfile/logcat.zip", uri.toString());
 		byte[] attached;
 		try (InputStream in = verify.getContentResolver().openInputStream(uri)) {
-			attached = readAll(in);
+			attached = HttpStub.readAll(in);
 		}
 		File file = new File(verify.getCacheDir(), "logcat.zip");
 		assertEquals(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"), new String(attached, "ISO-8859-1"));
 		String log = unzip(attached);
-		assertTrue(log, log.contains("MANUFACTURER") || log.contains("MODEL"));
-		assertTrue(log, log.contains("This is the end.") || log.contains("SpeedTest"));
+		assertTrue(log, log.contains("MANUFACTURER: robolectric"));
+		assertTrue(log, log.contains("I/SpeedTest: end"));
 
 		// Back to MainActivity, as Android hands the result back; once it comes to the front again it closes.
 		verify.onBackPressed();
@@ -205,21 +205,12 @@ public class PlayerVerificationTest {
 		return seen.contains(uri);
 	}
 
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	private static String unzip(byte[] zip) throws Exception {
 		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
 			ZipEntry entry = in.getNextEntry();
 			assertNotNull(entry);
-			return new String(readAll(in), "UTF-8");
+			return new String(HttpStub.readAll(in), "UTF-8");
 		}
 	}
 }

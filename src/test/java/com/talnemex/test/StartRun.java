@@ -37,11 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -59,7 +59,7 @@ import stubserver.HttpStub;
  * launcher activity. It follows the activities the app starts, hands their results back, saves a PNG of each screen
  * under target/start/ and prints the texts it shows. -Dpress=a,b,... presses, in order, the views with those ids as a
  * user would (waiting until each shows); "back", "home" and "launcher" are the device's own keys. The device is a
- * landscape screen, as a TV's; -Dlog=true prints the app's log.
+ * landscape screen, as a TV's. The app's log goes to the file that the logcat stand-in (stubs/bin/logcat) reads.
  * Not part of the default test run: mvn test -Dtest=StartRun -Dpress=play
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +101,7 @@ public class StartRun {
 	@Test
 	public void start() throws Exception {
 		OUT.mkdirs();
-		if (Boolean.getBoolean("log")) {
-			ShadowLog.stream = System.out;
-		}
+		deviceLog();
 		mServer = HttpStub.start();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -191,6 +189,14 @@ public class StartRun {
 		}
 	}
 
+	/** The device's log buffer: Robolectric's log, appended to the file that stubs/bin/logcat reads. */
+	static void deviceLog() throws IOException {
+		String file = System.getenv("LOGCAT_FILE");
+		if (file != null) {
+			ShadowLog.stream = new PrintStream(new FileOutputStream(file, true), true);
+		}
+	}
+
 	/** Opens the activities the app started and closes the ones it finished, as Android would. */
 	private void follow() {
 		for (Opened o : new ArrayList<>(mStack)) {
@@ -274,7 +280,7 @@ public class StartRun {
 		Uri stream = shown.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (stream != null) {
 			try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
-				System.out.println("[start]   attachment " + stream + ": " + read(in).length + " bytes");
+				System.out.println("[start]   attachment " + stream + ": " + HttpStub.readAll(in).length + " bytes");
 			} catch (IOException | RuntimeException e) {
 				System.out.println("[start]   attachment " + stream + " cannot be read: " + e);
 			}
@@ -345,21 +351,12 @@ public class StartRun {
 		connection.setConnectTimeout(5000);
 		connection.setReadTimeout(5000);
 		try (InputStream in = connection.getInputStream()) {
-			return read(in);
+			return HttpStub.readAll(in);
 		} finally {
 			connection.disconnect();
 		}
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	/**
 	 * The browser's part, which Robolectric's WebView does not play: a page a WebView is asked for is loaded from its

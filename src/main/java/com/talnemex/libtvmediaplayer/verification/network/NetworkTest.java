@@ -83,6 +83,7 @@ public class NetworkTest {
                                                             final String description, final String failingUrl) {
                                     // Goes to the caller's listener if one was given, otherwise to
                                     // the default listener, which reports the error.
+                                    mWebView = null;
                                     client.mListener.onError("WebView error: (" + errorCode + ") " + description);
                                 }
                             });
@@ -127,7 +128,7 @@ public class NetworkTest {
         private StringBuilder mLog = new StringBuilder();
         /**
          * Only this default listener calls postReport. When a caller passes its own listener, no
-         * report is sent, no next time is stored and mWebView is not cleared.
+         * report is sent and no next time is stored.
          */
         private OnEventListener mListener = new OnEventListener() {
             @Override
@@ -158,6 +159,7 @@ public class NetworkTest {
             String msg = consoleMessage.message();
             if (TextUtils.equals(msg, END_MARKER)) {
                 LogTv.i(TAG, "end");
+                mWebView = null;
                 mListener.onComplete(mLog.toString());
             } else {
                 // A line containing ": " or ending with ":" starts a new log entry and adds 2%, so

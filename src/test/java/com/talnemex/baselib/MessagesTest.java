@@ -49,7 +49,7 @@ public class MessagesTest {
 
 	@Test
 	public void messagesShowAsToastAndAsDialogOverLastScreen() {
-		send(new Intent(ApplicationInitBase.INTENT_FILTER_MESSAGE).putExtra("message", "Saved"));
+		send(new Intent(ApplicationInitBase.ACTION_SMS_RECEIVED).putExtra("message", "Saved"));
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
 		Bundle bundle = new Bundle();

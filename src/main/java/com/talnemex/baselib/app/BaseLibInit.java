@@ -35,7 +35,7 @@ public class BaseLibInit extends ApplicationInitBase<ApplicationBase> {
 		registerReciever(broadcastManager, new HandleWebTargetReciever(app), 0, INTENT_FILTER_WEB_TARGET_HANDLER);
 		registerReciever(broadcastManager, new FeedbackReciever(app), 0, INTENT_FILTER_SEND_LOG);
 		registerReciever(broadcastManager, app.mPageCache = new RecieverCache(), 0, INTENT_FILTER_SEND_URL);
-		registerReciever(broadcastManager, new MessageRecieverBase(app), 0, INTENT_FILTER_MESSAGE);
+		registerReciever(broadcastManager, new MessageRecieverBase(app), 0, ACTION_SMS_RECEIVED);
 		registerReciever(broadcastManager, new UserMessageRecieverBase(app, lastActivityFoundCallback), 0,
 				INTENT_FILTER_USER_MESSAGE);
 		app.registerReceiver(new SystemNetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

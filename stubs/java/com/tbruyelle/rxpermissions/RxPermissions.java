@@ -1,6 +1,7 @@
 /*
  * Stand-in for the RxPermissions library (RxJava 1 line), which no registry serves.
- * Only the members the project calls. Each answer is read from the real permission state.
+ * Only the members the project calls. Each answer is read from the real permission state; request asks the
+ * system for what is missing and emits the state as it stands then, without waiting for the user's answer.
  */
 package com.tbruyelle.rxpermissions;
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.talnemex.tv.player.PlayerTrackInfo;
@@ -15,10 +19,8 @@ import com.talnemex.tv.player.StorageTrackInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,10 +54,27 @@ public class StorageServiceTest {
 
 	@Test
 	public void downloadsListsAndRemovesAStream() throws Exception {
-		ServiceController<TalneMexMediaStorageService> controller = Robolectric.buildService(TalneMexMediaStorageService.class).create();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalneMexMediaStorageService.class);
-		final TalneMexMediaStorageService service =
-				((TalneMexMediaStorageService.LocalBinder) controller.get().onBind(intent)).getService();
+		final TalneMexMediaStorageService[] bound = new TalneMexMediaStorageService[1];
+		ServiceConnection connection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = ((TalneMexMediaStorageService.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		// bindService creates the manifest's service and connects, as Android does
+		System.setProperty("robolectric.bindRealServices", "true");
+		try {
+			assertTrue(RuntimeEnvironment.getApplication().bindService(intent, connection, Context.BIND_AUTO_CREATE));
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("robolectric.bindRealServices");
+		}
+		final TalneMexMediaStorageService service = bound[0];
 
 		final List<String> events = new ArrayList<String>();
 		final int[] sizeMb = new int[1];
@@ -119,6 +138,6 @@ public class StorageServiceTest {
 
 		service.resetDownload();
 		assertTrue(shadowOf(service).isForegroundStopped());
-		controller.unbind().destroy();
+		RuntimeEnvironment.getApplication().unbindService(connection);
 	}
 }

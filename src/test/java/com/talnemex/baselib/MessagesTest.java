@@ -54,7 +54,7 @@ public class MessagesTest {
 
 		Bundle bundle = new Bundle();
 		bundle.putString("message", "<b>Renew</b> your plan");
-		send(new Intent(ApplicationInitBase.INTENT_FILTER_USER_MESSAGE).putExtra("bundle", bundle));
+		send(new Intent(ApplicationInitBase.INTENT_FILTER_USER_AUTH_RESULT).putExtra("bundle", bundle));
 		DialogFragment dialog = (DialogFragment) mHost.getSupportFragmentManager().findFragmentByTag("tag_custom_message_dialog");
 		assertTrue(dialog instanceof WebViewMessageDialog);
 		assertTrue(dialog.getDialog().isShowing());

@@ -27,8 +27,6 @@ public abstract class ApplicationInitBase<T extends ApplicationBase> extends Bro
 
 	public static final String INTENT_FILTER_CONNECTION_CHANGED = ".handle_connection_changed";
 
-	public static final String INTENT_FILTER_USER_MESSAGE = ".handle_user_message";
-
 	/**
 	 * Lets the same initializer run as a Runnable or as a broadcast receiver; both paths run init
 	 * on the global application instance.

@@ -37,7 +37,7 @@ public class BaseLibInit extends ApplicationInitBase<ApplicationBase> {
 		registerReciever(broadcastManager, app.mPageCache = new RecieverCache(), 0, INTENT_FILTER_SEND_URL);
 		registerReciever(broadcastManager, new MessageRecieverBase(app), 0, ACTION_SMS_RECEIVED);
 		registerReciever(broadcastManager, new UserMessageRecieverBase(app, lastActivityFoundCallback), 0,
-				INTENT_FILTER_USER_MESSAGE);
+				INTENT_FILTER_USER_AUTH_RESULT);
 		app.registerReceiver(new SystemNetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 }

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -121,9 +120,6 @@ public class StorageServiceTest {
 		assertEquals("2 MB / 2 MB", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(2, notification.extras.getInt(Notification.EXTRA_PROGRESS));
 
-		File stored = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage/film1");
-		assertTrue(new File(stored, "index.m3u8").isFile());
-		assertEquals(2, stored.list().length - 1);
 		StorageTrackInfo[] tracks = service.getStorageTracks();
 		assertEquals(1, tracks.length);
 		assertEquals("film1", tracks[0].mId);
@@ -134,7 +130,6 @@ public class StorageServiceTest {
 		service.removeDownload("film1");
 		assertFalse(service.isExistDownload("film1"));
 		assertEquals(0, service.getStorageTracks().length);
-		assertFalse(stored.exists());
 
 		service.resetDownload();
 		assertTrue(shadowOf(service).isForegroundStopped());

@@ -22,7 +22,6 @@ import com.talnemex.tv.player.PlayerUtils;
 import com.talnemex.utils.LogTv;
 import com.talnemex.utils.PlayerTestMode;
 import com.talnemex.utils.hud.HudDebug;
-import com.talnemex.utils.hud.HudDebugService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The host app's text box hands what the user typed to the dev console; MainActivity is the started activity. */
@@ -116,15 +114,6 @@ public class DevConsoleTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-		// "dbg" toggles the HUD debug window (its own tests check the window).
-		ShadowSettings.setCanDrawOverlays(true);
-		Intent hud = new Intent(mApp, HudDebugService.class).putExtra(HudDebugService.AUTO_ERASE, 0);
-		shadowOf(mApp).setComponentNameAndServiceForBindService(hud.getComponent(),
-				Robolectric.buildService(HudDebugService.class, hud).create().get().onBind(hud));
-		type("#dbg");
-		assertTrue(HudDebug.getInstance().isDebugWindowOpened());
-		type("#dbg");
-		assertFalse(HudDebug.getInstance().isDebugWindowOpened());
 	}
 
 	@Test

@@ -158,8 +158,9 @@ public class DevMenuTest {
 
 	@Test
 	public void onlyThisHoursCodeOpensTheGate() {
+		// Two hours on, so it stays wrong if the hour turns during the test.
 		Calendar nextHour = Calendar.getInstance();
-		nextHour.add(Calendar.HOUR_OF_DAY, 1);
+		nextHour.add(Calendar.HOUR_OF_DAY, 2);
 		String code = devCode(Calendar.getInstance());
 		for (String wrong : new String[] {"#dm-enable", "#dm-enable " + devCode(nextHour), "#dm-enable " + code.replace("alwo", ""),
 				"#dm-enable " + code.toUpperCase(), "#dm-enable " + code + "0", "#dm-enable  " + code}) {

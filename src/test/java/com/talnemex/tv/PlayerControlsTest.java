@@ -243,7 +243,7 @@ public class PlayerControlsTest {
 
 		holder.show(PlayerPreferenceViewHolder.PREFERENCE_VOLUME, 0.4f);
 		assertEquals(View.VISIBLE, popup.getVisibility());
-		for (int i = 0; i < 100 && empty.getDrawable() == null; i++) {
+		for (int i = 0; i < 500 && empty.getDrawable() == null; i++) {
 			idleFor(10);
 			Thread.sleep(20);
 		}

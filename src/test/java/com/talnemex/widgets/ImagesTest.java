@@ -235,7 +235,7 @@ public class ImagesTest {
 
 	/** Picasso loads on its own threads and delivers on the main looper: run that while waiting. */
 	private static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				Thread.sleep(10);

@@ -118,10 +118,10 @@ public class WebTargetFeedbackTest {
 			public void onReceive(Context context, Intent intent) {
 				fired.add(intent.getStringExtra(Action.KEY_VALUE));
 			}
-		}, new IntentFilter("t9a.fired"));
+		}, new IntentFilter("test.fired"));
 		ArrayList<Event> events = new ArrayList<Event>();
-		events.add(new Event(Event.TYPE_URL_PATTERN, "/done/", new Action(Action.TYPE_LOCAL_BROADCAST, "t9a.fired", "url", 0)));
-		events.add(new Event(Event.TYPE_CONTENT_PATTERN, "/done/", new Action(Action.TYPE_LOCAL_BROADCAST, "t9a.fired", "content", 0)));
+		events.add(new Event(Event.TYPE_URL_PATTERN, "/done/", new Action(Action.TYPE_LOCAL_BROADCAST, "test.fired", "url", 0)));
+		events.add(new Event(Event.TYPE_CONTENT_PATTERN, "/done/", new Action(Action.TYPE_LOCAL_BROADCAST, "test.fired", "content", 0)));
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList(WebViewActivity.KEY_ITEMS, events);
 		WebView web = webViewOf(Robolectric.buildActivity(WebViewActivity.class,

@@ -94,7 +94,7 @@ public class StorageServiceTest {
 				events.add("prepared");
 			}
 		});
-		service.setDataSourceAndPrepareAcync("http://localhost:" + mStub.port() + "/t6b/master.m3u8", "film1");
+		service.setDataSourceAndPrepareAcync("http://localhost:" + mStub.port() + "/storage/master.m3u8", "film1");
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return events.contains("prepared");

@@ -59,7 +59,7 @@ public class OverlaysTest {
 				mEvents.add("prepared");
 			}
 		});
-		mPlayer.setDataSource("http://localhost:" + mStub.port() + "/t6b/master.m3u8");
+		mPlayer.setDataSource("http://localhost:" + mStub.port() + "/storage/master.m3u8");
 		mPlayer.prepareAsync();
 	}
 

@@ -36,22 +36,22 @@ public class PreferencesTest {
 
 	@Test
 	public void typedPreferencesStoreNotifyAndReload() {
-		IntPreference count = new IntPreference("t10b_int", 3, mListener);
+		IntPreference count = new IntPreference("test_int", 3, mListener);
 		count.setValue(7);
-		new BooleanPreference("t10b_bool").setValue(true);
-		new LongPreference("t10b_long").setValue(1L << 40);
-		new StringPreference("t10b_string").setValue("text");
+		new BooleanPreference("test_bool").setValue(true);
+		new LongPreference("test_long").setValue(1L << 40);
+		new StringPreference("test_string").setValue("text");
 
 		assertEquals(1, mChanges);
-		assertEquals(7, mStore.getInt("t10b_int", 0));
-		assertEquals(Integer.valueOf(7), new IntPreference("t10b_int", 3).getValue());
-		assertTrue(new BooleanPreference("t10b_bool").getValue());
-		assertEquals(Long.valueOf(1L << 40), new LongPreference("t10b_long").getValue());
-		assertEquals("text", new StringPreference("t10b_string").getValue());
+		assertEquals(7, mStore.getInt("test_int", 0));
+		assertEquals(Integer.valueOf(7), new IntPreference("test_int", 3).getValue());
+		assertTrue(new BooleanPreference("test_bool").getValue());
+		assertEquals(Long.valueOf(1L << 40), new LongPreference("test_long").getValue());
+		assertEquals("text", new StringPreference("test_string").getValue());
 
 		count.resetDefault();
 		assertEquals(Integer.valueOf(3), count.getValue());
-		assertFalse(mStore.contains("t10b_int"));
+		assertFalse(mStore.contains("test_int"));
 		assertEquals(2, mChanges);
 	}
 
@@ -83,10 +83,10 @@ public class PreferencesTest {
 
 	@Test
 	public void listenerFiresOnlyOnChange() {
-		StringPreference name = new StringPreference("t10b_name", "a", mListener);
+		StringPreference name = new StringPreference("test_name", "a", mListener);
 		name.setValue(new String("b"));
 		name.setValue(new String("b"));
-		LongPreference size = new LongPreference("t10b_size", 0L, mListener);
+		LongPreference size = new LongPreference("test_size", 0L, mListener);
 		size.setValue(1000L);
 		size.setValue(1000L);
 		size.resetDefault();
@@ -94,7 +94,7 @@ public class PreferencesTest {
 		assertEquals(3, mChanges);
 
 		// A new default moves only a value still at the default.
-		IntPreference level = new IntPreference("t10b_level", 1, mListener);
+		IntPreference level = new IntPreference("test_level", 1, mListener);
 		level.setDefaultValue(2);
 		assertEquals(Integer.valueOf(2), level.getValue());
 		level.setValue(5);
@@ -105,11 +105,11 @@ public class PreferencesTest {
 
 	@Test
 	public void preferencesBuiltBeforeTheStoreSyncWhenItArrives() {
-		mStore.edit().putInt("t10b_queued", 9).putInt("t10b_set_early", 9).commit();
+		mStore.edit().putInt("test_queued", 9).putInt("test_set_early", 9).commit();
 		Preferences.getInstance().setSharedPreferences(null);
 		try {
-			IntPreference queued = new IntPreference("t10b_queued", 1, mListener);
-			IntPreference setEarly = new IntPreference("t10b_set_early", 1);
+			IntPreference queued = new IntPreference("test_queued", 1, mListener);
+			IntPreference setEarly = new IntPreference("test_set_early", 1);
 			setEarly.setValue(5);
 			assertEquals(Integer.valueOf(1), queued.getValue());
 

@@ -1,6 +1,7 @@
 package com.talnemex.test;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,21 +9,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
+import com.talnemex.utils.http.ApacheHttpClientRunner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -33,15 +41,21 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNativeSurface;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -49,6 +63,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,15 +79,15 @@ import stubserver.HttpStub;
  * landscape screen, as a TV's. The app's log goes to the file that the logcat stand-in (stubs/bin/logcat) reads.
  * Not part of the default test run: mvn test -Dtest=StartRun -Dpress=play
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpClientRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StartRun.Browser.class, qualifiers = "land")
+@Config(shadows = {StartRun.Browser.class, StartRun.BufferQueue.class, StartRun.PlatformPlayer.class}, qualifiers = "land")
 public class StartRun {
 	private static final File OUT = new File("target/start");
 	private static final long STEP_WAIT_MS = Long.getLong("wait.ms", 15 * 60 * 1000L);
 
+	private static HttpStub sServer;
 	private final Deque<Opened> mStack = new ArrayDeque<>();
-	private HttpStub mServer;
 	private int mShots;
 	private String mLastScreen = "";
 
@@ -91,22 +108,33 @@ public class StartRun {
 		}
 	}
 
-	@After
-	public void stopServer() {
-		if (mServer != null) {
-			mServer.stop();
-		}
+	/** The servers are up before the application is created: it loads the player filters at once. */
+	@BeforeClass
+	public static void startServer() throws IOException {
+		sServer = HttpStub.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
 	}
 
 	@Test
 	public void start() throws Exception {
 		OUT.mkdirs();
 		deviceLog();
-		mServer = HttpStub.start();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-				return new ShadowMediaPlayer.MediaInfo(durationOf(dataSource.toString()), 500);
+				String url = ReflectionHelpers.getField(dataSource, "dataSource");
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationOf(url), 500);
+				try {
+					fetch(url);
+				} catch (IOException e) {
+					// a stream that cannot be loaded is reported as a device's player reports it
+					info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+				}
+				return info;
 			}
 		});
 
@@ -406,6 +434,106 @@ public class StartRun {
 					}
 				}
 			}, "browser").start();
+		}
+	}
+
+	/**
+	 * The device's buffer queue behind a Surface made from a SurfaceTexture, which Robolectric's native graphics
+	 * leave out: such a surface is valid, hands out its canvas, and each frame posted on it signals the texture's
+	 * frame listener, as the native queue does. Surfaces it did not make go on to Robolectric.
+	 */
+	@Implements(Surface.class)
+	public static class BufferQueue extends ShadowNativeSurface {
+		private static final Map<Long, WeakReference<SurfaceTexture>> QUEUES = new ConcurrentHashMap<>();
+		private static final AtomicLong IDS = new AtomicLong();
+
+		private static long queue(WeakReference<SurfaceTexture> texture) {
+			long id = IDS.incrementAndGet();
+			QUEUES.put(id, texture);
+			return id;
+		}
+
+		@Implementation
+		protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
+			return queue(new WeakReference<>(texture));
+		}
+
+		@Implementation
+		protected static boolean nativeIsValid(long id) {
+			return QUEUES.containsKey(id) || reflector(Natives.class).nativeIsValid(id);
+		}
+
+		/** A locked buffer is an id of its own for the same texture, released once it is posted. */
+		@Implementation
+		protected static long nativeLockCanvas(long id, Canvas canvas, Rect dirty) {
+			WeakReference<SurfaceTexture> texture = QUEUES.get(id);
+			return texture != null ? queue(texture) : reflector(Natives.class).nativeLockCanvas(id, canvas, dirty);
+		}
+
+		@Implementation
+		protected static void nativeUnlockCanvasAndPost(long id, Canvas canvas) {
+			WeakReference<SurfaceTexture> texture = QUEUES.get(id);
+			if (texture == null) {
+				reflector(Natives.class).nativeUnlockCanvasAndPost(id, canvas);
+			} else {
+				ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+						ReflectionHelpers.ClassParameter.from(WeakReference.class, texture));
+			}
+		}
+
+		@Implementation
+		protected static void nativeRelease(long id) {
+			if (QUEUES.remove(id) == null) {
+				reflector(Natives.class).nativeRelease(id);
+			}
+		}
+
+		@ForType(Surface.class)
+		interface Natives {
+			@Static @Direct boolean nativeIsValid(long id);
+
+			@Static @Direct long nativeLockCanvas(long id, Canvas canvas, Rect dirty);
+
+			@Static @Direct void nativeUnlockCanvasAndPost(long id, Canvas canvas);
+
+			@Static @Direct void nativeRelease(long id);
+		}
+	}
+
+	/**
+	 * The platform player's picture, which Robolectric's MediaPlayer does not draw: from its start until it pauses,
+	 * stops or is released, plain frames on its surface by the app's clock, at the engine stand-in's rate (25 a
+	 * second). The shadow completes a live stream (no duration) at once, where a device plays on: frames go on then.
+	 */
+	@Implements(MediaPlayer.class)
+	public static class PlatformPlayer extends ShadowMediaPlayer {
+		private Surface mSurface;
+		private final Runnable mFrame = new Runnable() {
+			@Override
+			public void run() {
+				if (getState() != State.STARTED && getState() != State.PLAYBACK_COMPLETED) {
+					return;
+				}
+				if (mSurface != null && mSurface.isValid()) {
+					Canvas canvas = mSurface.lockCanvas(null);
+					canvas.drawColor(Color.DKGRAY);
+					mSurface.unlockCanvasAndPost(canvas);
+				}
+				getHandler().postDelayed(this, 1000 / 25);
+			}
+		};
+
+		@Implementation
+		protected void _setVideoSurface(Surface surface) {
+			mSurface = surface;
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			getHandler().removeCallbacks(mFrame);
+			getHandler().post(mFrame);
 		}
 	}
 }

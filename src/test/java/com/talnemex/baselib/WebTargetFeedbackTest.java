@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -87,7 +88,7 @@ public class WebTargetFeedbackTest {
 
 	/** A bundle's href opens WebViewActivity; a plain target a browser; a market link its market. */
 	@Test
-	public void webTargetsOpenByKind() {
+	public void webTargetsOpenByKind() throws Exception {
 		Robolectric.buildActivity(Host.class).setup();
 		Bundle bundle = new Bundle();
 		bundle.putString("href", "https://feedback.example/page");
@@ -97,6 +98,12 @@ public class WebTargetFeedbackTest {
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("Help", web.getStringExtra(Intent.EXTRA_TITLE));
 
+		// A device's browser, listed before the app's own player, which takes http stream URLs too.
+		ComponentName stock = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(stock);
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addDataScheme("http");
+		shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(stock, http);
 		send(new Intent(ApplicationInitBase.INTENT_FILTER_WEB_TARGET_HANDLER).putExtra("target", "http://speedtest.example/console.html"));
 		Intent browser = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

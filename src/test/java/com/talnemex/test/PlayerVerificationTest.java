@@ -161,8 +161,10 @@ public class PlayerVerificationTest {
 				+ "\n3) [Speed Test] 100 %\n   1) passed", text(verify, R.id.results));
 
 		String url = "http://localhost/iphone/samples/bipbop/bipbopall.m3u8?view";
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url), RuntimeEnvironment.getApplication(),
-				ActivityPlayerVerify.class);
+		// As another app sends it: the package manager resolves the VIEW of an http stream URL.
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		assertEquals(ActivityPlayerVerify.class.getName(),
+				view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
 		ActivityPlayerVerify player = Robolectric.buildActivity(ActivityPlayerVerify.class, view).setup().get();
 		for (int i = 0; i < 40; i++) {
 			tick(250);

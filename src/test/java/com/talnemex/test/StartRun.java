@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -73,7 +74,8 @@ import stubserver.HttpStub;
 
 /**
  * Starts the app as a launcher would, with Robolectric as its host: the application the manifest names, then the
- * launcher activity. It follows the activities the app starts, hands their results back, saves a PNG of each screen
+ * launcher activity (or, with -Dview=<url>, the activity that a VIEW intent of that URL resolves to, as another app
+ * sends it). It follows the activities the app starts, hands their results back, saves a PNG of each screen
  * under target/start/ and prints the texts it shows. -Dpress=a,b,... presses, in order, the views with those ids as a
  * user would (waiting until each shows); "back", "home" and "launcher" are the device's own keys. The device is a
  * landscape screen, as a TV's. The app's log goes to the file that the logcat stand-in (stubs/bin/logcat) reads.
@@ -140,7 +142,9 @@ public class StartRun {
 
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("[start] application " + app.getClass().getName());
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		String view = System.getProperty("view");
+		Intent launch = view != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(view))
+				: app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(launch, -1);
 		settle(2000);
 
@@ -445,17 +449,14 @@ public class StartRun {
 	@Implements(Surface.class)
 	public static class BufferQueue extends ShadowNativeSurface {
 		private static final Map<Long, WeakReference<SurfaceTexture>> QUEUES = new ConcurrentHashMap<>();
+		private static final Set<Long> LOCKED = ConcurrentHashMap.newKeySet();
 		private static final AtomicLong IDS = new AtomicLong();
-
-		private static long queue(WeakReference<SurfaceTexture> texture) {
-			long id = IDS.incrementAndGet();
-			QUEUES.put(id, texture);
-			return id;
-		}
 
 		@Implementation
 		protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
-			return queue(new WeakReference<>(texture));
+			long id = IDS.incrementAndGet();
+			QUEUES.put(id, new WeakReference<>(texture));
+			return id;
 		}
 
 		@Implementation
@@ -463,11 +464,14 @@ public class StartRun {
 			return QUEUES.containsKey(id) || reflector(Natives.class).nativeIsValid(id);
 		}
 
-		/** A locked buffer is an id of its own for the same texture, released once it is posted. */
+		/** The lock holds the surface until the frame is posted, as a reference of its own. */
 		@Implementation
 		protected static long nativeLockCanvas(long id, Canvas canvas, Rect dirty) {
-			WeakReference<SurfaceTexture> texture = QUEUES.get(id);
-			return texture != null ? queue(texture) : reflector(Natives.class).nativeLockCanvas(id, canvas, dirty);
+			if (QUEUES.containsKey(id)) {
+				LOCKED.add(id);
+				return id;
+			}
+			return reflector(Natives.class).nativeLockCanvas(id, canvas, dirty);
 		}
 
 		@Implementation
@@ -483,7 +487,7 @@ public class StartRun {
 
 		@Implementation
 		protected static void nativeRelease(long id) {
-			if (QUEUES.remove(id) == null) {
+			if (!LOCKED.remove(id) && QUEUES.remove(id) == null) {
 				reflector(Natives.class).nativeRelease(id);
 			}
 		}

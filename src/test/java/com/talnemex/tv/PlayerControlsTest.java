@@ -203,6 +203,10 @@ public class PlayerControlsTest {
 
 		group.getChildAt(2).performClick();
 		assertEquals("[ui 4, bandwidth 400000]", host.calls.toString());
+
+		// Audio alone: no qualities to list.
+		PlayerHost audioOnly = show(host(), FragmentPlayerBandwidthChoiceList.newInstance(new PlayerTrackInfo[] { audio("eng", true) }, null));
+		assertEquals(0, ((RadioGroup) audioOnly.findViewById(R.id.bandwidths_radio_group)).getChildCount());
 	}
 
 	@Test

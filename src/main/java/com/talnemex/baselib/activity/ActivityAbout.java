@@ -196,6 +196,7 @@ public class ActivityAbout extends BaseSupportActivity {
 					HttpURLConnection connection = urlFactory.open(url);
 					// Any status other than 200 only logs; the agreement stays hidden.
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+						connection.disconnect();
 						handleOfferError();
 						return;
 					}

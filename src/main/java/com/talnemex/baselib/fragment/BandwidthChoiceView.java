@@ -109,6 +109,8 @@ public class BandwidthChoiceView extends FrameLayout {
     }
 
     public void setTracks(PlayerTrackInfo[] tracks) {
+        // The group forgets its checked id, so the rebuilt button of the same index shows checked.
+        mRadioGroup.clearCheck();
         mSourceTracks = tracks;
         initIndexes(tracks, PreferenceUtil.getBandwidthValue());
         fillViews();
@@ -176,12 +178,13 @@ public class BandwidthChoiceView extends FrameLayout {
      * @return true if there is no need to attempt to update it further (layout params already set or view not ready)
      */
     private boolean updateProgress() {
-        // Returning true here also makes the layout listener remove itself.
-        if (!ViewCompat.isAttachedToWindow(this) || mSourceTracks == null) {
+        // Returning true here also makes the layout listener remove itself. Without video tracks
+        // there are no buttons and nothing to show.
+        if (!ViewCompat.isAttachedToWindow(this) || mSourceTracks == null || mIndexedTracks.isEmpty()) {
             return true;
         }
 
-        // Needs at least one button, and takes every row to be as tall as the first.
+        // Takes every row to be as tall as the first.
         final View firstChild = mRadioGroup.getChildAt(0);
         final int firstChildHeight = firstChild.getHeight();
 
@@ -351,6 +354,13 @@ public class BandwidthChoiceView extends FrameLayout {
 
         public SavedState(final Parcel source) {
             super(source);
+            mActualItemState = source.readInt();
+        }
+
+        @Override
+        public void writeToParcel(final Parcel out, final int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(mActualItemState);
         }
     }
 }

@@ -67,6 +67,7 @@ public abstract class BaseBehaveFragmentBroadcast extends BaseBehaveFragment {
      */
     private final List<BroadcastAction> mActions = new ArrayList<BroadcastAction>();
     private final List<BroadcastAction> mLocalActions = new ArrayList<BroadcastAction>();
+    private boolean mRegistered;
 
     protected abstract void initBroadcasts();
 
@@ -99,12 +100,14 @@ public abstract class BaseBehaveFragmentBroadcast extends BaseBehaveFragment {
     }
 
     /**
-     * Searches only the global list and removes the first action with this receiver. Local
-     * receivers cannot be removed this way.
+     * Searches only the global list and removes the first action with this receiver, unregistering
+     * it from the activity while the fragment is started. Local receivers cannot be removed this way.
      */
     protected void unregisterReciever(BroadcastReceiver reciever) {
         // actions are equal when their receivers are equal
-        mActions.remove(new BroadcastAction(null, reciever));
+        if (mActions.remove(new BroadcastAction(null, reciever)) && mRegistered) {
+            getActivity().unregisterReceiver(reciever);
+        }
     }
 
     @Override
@@ -136,6 +139,7 @@ public abstract class BaseBehaveFragmentBroadcast extends BaseBehaveFragment {
         for (BroadcastAction item : mLocalActions) {
             mLocalBroadcast.registerReceiver(item.mReciever, item.mFilter);
         }
+        mRegistered = true;
     }
 
     @Override
@@ -143,17 +147,20 @@ public abstract class BaseBehaveFragmentBroadcast extends BaseBehaveFragment {
         LogTv.d(this, "onStop");
         final Activity activity = getActivity();
 
-        // An exception, such as unregistering a receiver that is not registered, is swallowed. The
-        // remaining receivers in that pass are skipped.
-        try {
-            for (final BroadcastAction item : mActions) {
+        // An exception, such as unregistering a receiver that is not registered, is swallowed, and
+        // the remaining receivers are still unregistered.
+        mRegistered = false;
+        for (final BroadcastAction item : mActions) {
+            try {
                 activity.unregisterReceiver(item.mReciever);
-            }
+            } catch (Throwable t) { }
+        }
 
-            for (BroadcastAction item : mLocalActions) {
+        for (BroadcastAction item : mLocalActions) {
+            try {
                 mLocalBroadcast.unregisterReceiver(item.mReciever);
-            }
-        } catch (Throwable t) { }
+            } catch (Throwable t) { }
+        }
         super.onStop();
     }
 

@@ -92,7 +92,7 @@ public class DrawerMenuFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewGroup ll = (ViewGroup) inflater.inflate(mLayoutMain, container);
+        final ViewGroup ll = (ViewGroup) inflater.inflate(mLayoutMain, container, false);
         if (ll != null) {
             mDrawerLayout = (DrawerLayout) ll.findViewById(R.id.drawer_layout);
             initDrawer(mDrawerLayout);

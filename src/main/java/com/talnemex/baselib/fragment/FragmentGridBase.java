@@ -26,10 +26,10 @@ public abstract class FragmentGridBase<T> extends BaseLibUiFragment implements A
     protected BaseAdapter mAdapter;
     protected LayoutInflater mInflater;
     //default values for number of items on one page and distance from the end at which the next page is requested
-    private static int mLimit = 10;
-    private static int mRequestMoreOnPositionFromEnd = 5;
-    private static String mRequestAction;
-    private static String mResultAction;
+    private int mLimit = 10;
+    private int mRequestMoreOnPositionFromEnd = 5;
+    private String mRequestAction;
+    private String mResultAction;
 
     /**
      * Set once a loaded page adds no items; after that no more pages are requested.

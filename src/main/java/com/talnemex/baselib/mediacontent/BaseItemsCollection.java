@@ -115,14 +115,14 @@ public abstract class BaseItemsCollection<T extends Parcelable> extends BaseParc
 		BaseItemsCollection<?> that = (BaseItemsCollection<?>) o;
 
 		// total is not compared; hashCode uses the same three fields as equals.
-		if (taskArgs != null ? !taskArgs.equals(that.taskArgs) : that.taskArgs != null) return false;
+		if (!equalBundles(taskArgs, that.taskArgs)) return false;
 		if (loaderId != that.loaderId) return false;
 		return items != null ? items.equals(that.items) : that.items == null;
 	}
 
 	@Override
 	public int hashCode() {
-		int result = taskArgs != null ? taskArgs.hashCode() : 0;
+		int result = taskArgs != null ? taskArgs.size() : 0;
 		result = 31 * result + loaderId;
 		result = 31 * result + (items != null ? items.hashCode() : 0);
 		return result;

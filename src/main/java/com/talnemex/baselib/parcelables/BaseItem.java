@@ -59,11 +59,11 @@ public abstract class BaseItem extends BaseParcelable {
     }
 
     protected static void writeParcelableList(Parcel dest, List<Parcelable> items, int flags) {
-        // Each item gets a tag header from writeParcelableItem. A null item writes FLAG_NULL,
-        // which readParcelableItem does not map to any creator.
+        // Each item gets a tag header from writeParcelableItem. A null item, or one whose tag
+        // readParcelableItem does not map to a creator, writes FLAG_NULL and reads back as null.
         dest.writeInt(items.size());
         for (Parcelable pb : items) {
-            writeParcelableItem(pb, flags, dest);
+            writeParcelableItem(pb != null && pb.describeContents() == AdTracking.TYPE ? pb : null, flags, dest);
         }
     }
 }

@@ -285,14 +285,15 @@ public abstract class BaseParcelable implements Parcelable {
     }
 
     protected static SparseArray<String> readStringSparseArray(Parcel source) {
-        if (isNull(source)) {
+        // FLAG_NULL or the size, as writeSparseArray writes them.
+        final int size = source.readInt();
+        if (size == FLAG_NULL) {
             return null;
         }
 
-        final int size = source.readInt();
         final SparseArray<String> res = new SparseArray<>(size);
         for (int i = 0; i < size; i++) {
-            res.append(source.readInt(), source.readString());
+            res.append(source.readInt(), (String) source.readValue(getClassLoader()));
         }
         return res;
     }

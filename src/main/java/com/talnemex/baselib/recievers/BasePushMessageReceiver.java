@@ -96,7 +96,8 @@ public abstract class BasePushMessageReceiver extends BroadcastReceiver implemen
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
 		if (mContext != null) {
-			// Each new push restarts the backoff from DEFAULT_WAIT_TIME.
+			// Each new push restarts the backoff from DEFAULT_WAIT_TIME and replaces a pending retry.
+			mWaitHandler.removeCallbacks(showDialogRunnable);
 			mWaitTime = DEFAULT_WAIT_TIME;
 			mExtras = intent.getExtras();
 			if (mExtras != null && hasMessage()) {			

@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.talnemex.baselib.R;
 import com.talnemex.baselib.activity.BaseSearchableSupportActivity;
+import com.talnemex.baselib.fragment.BaseBehaveFragmentBroadcast;
 import com.talnemex.baselib.fragment.DrawerMenuFragment;
 import com.talnemex.baselib.fragment.FragmentGridBase;
 import com.talnemex.utils.OnOptionsItemsHandler;
@@ -129,6 +130,26 @@ public class BaseUiTest {
 		@Override
 		protected void addMoreData(Bundle data) {
 			mItems.addAll(data.getStringArrayList("items"));
+		}
+	}
+
+	/** A fragment that listens to one global broadcast while it is started. */
+	public static class Listening extends BaseBehaveFragmentBroadcast {
+		final List<Intent> mGot = new ArrayList<>();
+		final BroadcastReceiver mListener = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				mGot.add(intent);
+			}
+		};
+
+		@Override
+		protected void initBroadcasts() {
+			registerReciever(new IntentFilter(REFRESH), mListener);
+		}
+
+		void stopListening() {
+			unregisterReciever(mListener);
 		}
 	}
 
@@ -275,6 +296,30 @@ public class BaseUiTest {
 	}
 
 	@Test
+	public void startedFragmentStopsHearingABroadcastItUnregisters() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		Listening fragment = new Listening();
+		host.setContainerFragment(fragment, "listening", R.id.container);
+		idle();
+		host.sendBroadcast(new Intent(REFRESH));
+		idle();
+		assertEquals(1, fragment.mGot.size());
+		fragment.stopListening();
+		host.sendBroadcast(new Intent(REFRESH));
+		idle();
+		assertEquals(1, fragment.mGot.size());
+	}
+
+	@Test
+	public void drawerFragmentGoesIntoTheContainerItIsAddedTo() {
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		DrawerMenuFragment menu = new DrawerMenuFragment();
+		host.getSupportFragmentManager().beginTransaction().add(R.id.container, menu).commitNow();
+		assertSame(host.findViewById(R.id.container), menu.getView().getParent());
+		assertNotNull(menu.getView().findViewById(R.id.drawer_layout));
+	}
+
+	@Test
 	public void gridRequestsMorePagesNearTheEndUntilOneAddsNothing() {
 		final List<Integer> offsets = new ArrayList<>();
 		BroadcastReceiver source = new BroadcastReceiver() {
@@ -288,6 +333,8 @@ public class BaseUiTest {
 			}
 		};
 		TvLocalBroadcastManager.getInstance().registerReceiver(source, new IntentFilter(MORE));
+		// another grid that pages with its own actions and limit leaves this one's alone
+		new Grid() {{ setLimit(50); setIncrementalLoadingWithAction("com.talnemex.test.other", RESULT); }};
 		try {
 			Host host = Robolectric.buildActivity(Host.class).setup().get();
 			host.setContainerFragment(new Grid(), "grid", R.id.container);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.SparseArray;
 
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.baselib.app.ApplicationInitBase;
@@ -80,6 +82,29 @@ public class ParcelModelsTest {
 		assertEquals("Jo Doe", CastMember.Extractor.getNamesByRole(CastMember.DIRECTOR, back));
 		assertEquals("p7", back.get(CastMember.ACTOR).get(0).getId());
 		assertEquals("", CastMember.Extractor.getNamesByRole(CastMember.WRITER, back));
+	}
+
+	@Test
+	public void sparseArraysItemListsAndEmptyLanguagesReadBackInStep() {
+		SparseArray<String> names = new SparseArray<>();
+		names.put(3, "three");
+		names.put(7, "seven");
+		Parcel parcel = Parcel.obtain();
+		BaseParcelable.writeSparseArray(names, parcel);
+		BaseItem.writeParcelableList(parcel, Arrays.<Parcelable>asList(new SimpleUrlImage("http://localhost/a.png"), new AdTracking()), 0);
+		parcel.writeString("end");
+		parcel.setDataPosition(0);
+		SparseArray<String> back = BaseParcelable.readStringSparseArray(parcel);
+		List<Parcelable> items = new ArrayList<>();
+		BaseItem.readParcelableList(parcel, items);
+		String end = parcel.readString();
+		parcel.recycle();
+		assertEquals("three", back.get(3));
+		assertEquals("seven", back.get(7));
+		assertNull(items.get(0));
+		assertTrue(items.get(1) instanceof AdTracking);
+		assertEquals("end", end);
+		assertEquals("", trip(SimpleLanguage.EMPTY).getName());
 	}
 
 	/** The feedback page's event, after its trip, sends the log hash that its URL carries. */

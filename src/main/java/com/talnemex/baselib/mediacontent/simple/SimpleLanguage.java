@@ -16,7 +16,7 @@ import java.util.Locale;
 public class SimpleLanguage extends BaseParcelable implements Language {
 
     /**
-     * The iso2 field is null here. getIso2 returns "", but getName needs a non-null code.
+     * The iso2 field is null here, so getIso2 and getName return "".
      */
     public static final SimpleLanguage EMPTY = new SimpleLanguage();
 
@@ -47,9 +47,8 @@ public class SimpleLanguage extends BaseParcelable implements Language {
     @Override
     public String getName() {
         // The name is localised to the device's current default locale. For example, "ru" gives
-        // "Russian" under an English default. A null iso2 makes the Locale constructor throw
-        // NullPointerException.
-        return new Locale(iso2).getDisplayLanguage(Locale.getDefault());
+        // "Russian" under an English default. A null iso2 gives "".
+        return new Locale(getIso2()).getDisplayLanguage(Locale.getDefault());
     }
 
     @NonNull

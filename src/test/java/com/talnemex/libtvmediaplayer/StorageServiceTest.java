@@ -94,6 +94,10 @@ public class StorageServiceTest {
 				events.add("prepared");
 			}
 		});
+		// A source that cannot be set is the listener's I/O error.
+		service.setDataSourceAndPrepareAcync("", "film0");
+		assertEquals("[error 1:-1004]", events.toString());
+		events.clear();
 		service.setDataSourceAndPrepareAcync("http://localhost:" + mStub.port() + "/storage/master.m3u8", "film1");
 		await(new Callable<Boolean>() {
 			public Boolean call() {

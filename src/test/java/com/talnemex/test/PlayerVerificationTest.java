@@ -173,6 +173,12 @@ public class PlayerVerificationTest {
 		assertEquals(2, PlayerUtils.getPlayerType());
 		assertTrue(player.getCurrentPosition() > 0);
 		assertTrue(player.findViewById(R.id.results) == null && player.findViewById(R.id.player_test_progress) == null);
+		// The player dies: a new one plays the URL again from the reported position.
+		player.onError(null, 100, 1000);
+		for (int i = 0; i < 40; i++) {
+			tick(250);
+		}
+		assertTrue(player.getCurrentPosition() > 0);
 
 		// The one-shot log goes through the activity it is given.
 		assertTrue(LogSender.sendLog(player));

@@ -293,7 +293,7 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 
 	/**
 	 * Runs on the UI thread whatever thread reported the error; mIsDied makes the next
-	 * startPlayback build a new player.
+	 * startPlayback build a new player, which plays the same URL again.
 	 */
 	private void resetDiedPlayer() {
 		log("resetPlayer...");
@@ -302,7 +302,10 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 			public void run() {
 				if (mMediaPlayer != null) {
 					mIsDied = true;
+					final String url = mLastUrl;
 					releasePlayer(false);
+					setDataSource(url);
+					startPlayback();
 				}
 			}
 		});

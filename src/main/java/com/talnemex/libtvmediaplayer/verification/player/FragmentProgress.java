@@ -102,7 +102,7 @@ public class FragmentProgress extends BaseLibUiFragment implements Runnable {
         }
     }
 
-    public String onNotifyProgress(List<BaseTest> results, BaseTest test, int progress) {
+    public synchronized String onNotifyProgress(List<BaseTest> results, BaseTest test, int progress) {
         String res = "";
         if (results != null && !results.isEmpty()) {
             String str;

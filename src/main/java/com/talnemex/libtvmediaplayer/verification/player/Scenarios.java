@@ -73,15 +73,13 @@ public class Scenarios {
         private static final ArrayList<Stream> STREAMS = new ArrayList<>();
 
         public Streams(String streamCheckerUrl, boolean hqSupported) {
-            // STREAMS is static and filled only once per process, so later instances reuse the
-            // first list. When the checker URL loaded, its stream sits at index 0 and the default
-            // stream follows.
-            if (STREAMS.isEmpty()) {
-                if (streamCheckerUrl != null) {
-                    STREAMS.add(new Stream(streamCheckerUrl, "hls-r", Stream.TYPE_HLS, false));
-                }
-                STREAMS.add(new Stream(DEFAULT_STREAM_URL, "hls-bb", Stream.TYPE_HLS, true));
+            // STREAMS is static and refilled by each instance. When the checker URL loaded, its
+            // stream sits at index 0 and the default stream follows.
+            STREAMS.clear();
+            if (streamCheckerUrl != null) {
+                STREAMS.add(new Stream(streamCheckerUrl, "hls-r", Stream.TYPE_HLS, false));
             }
+            STREAMS.add(new Stream(DEFAULT_STREAM_URL, "hls-bb", Stream.TYPE_HLS, true));
         }
 
         public List<Bundle> makeVideos() {
@@ -106,8 +104,8 @@ public class Scenarios {
     }
 
     /**
-     * This is a synchronous call. The whole response body is returned as the URL, even for HTTP
-     * error codes. The result is null only on IOException or an absent body.
+     * This is a synchronous call. The whole response body is returned as the URL. The result is
+     * null on IOException, an HTTP error code or an absent body.
      */
     public static String loadStreamURL(Context activity) {
         String url = activity.getResources().getString(R.string.stream_checker);
@@ -115,7 +113,7 @@ public class Scenarios {
         OkHttpClient client = new OkHttpClient();
         try {
             Response response = client.newCall(request).execute();
-            if ((response != null) && (response.body() != null)) {
+            if ((response != null) && response.isSuccessful() && (response.body() != null)) {
                 String body = response.body().string();
                 return body;
             }

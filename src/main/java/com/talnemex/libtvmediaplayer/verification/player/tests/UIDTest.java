@@ -27,11 +27,9 @@ public class UIDTest extends BaseTest {
             LogTv.i(
                     this.getClass().getName(), getName() + " ContentAuthoritySystemId=" + id);
 
-            // An empty id adds no result. isPassed then sees an empty list and returns true.
-            if (!TextUtils.isEmpty(id)) {
-                mResult.mPassed = true;
-                mResults.add(mResult);
-            }
+            // An empty id adds a failed result.
+            mResult.mPassed = !TextUtils.isEmpty(id);
+            mResults.add(mResult);
         }
         onEnd();
     }

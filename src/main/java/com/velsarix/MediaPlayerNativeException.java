@@ -51,7 +51,8 @@ public class MediaPlayerNativeException {
        
         Exception e;
         
-        // Audio codes lie at or below -1000, for example -1003.
+        // Audio codes lie at or below -1000: the offset plus a decoder code, for example -1003 for a
+        // timeout.
         if (decoderError <= MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET) {
             //
             //  audio only error codes
@@ -60,7 +61,7 @@ public class MediaPlayerNativeException {
                 // The audio code is kept as it is in the message.
                 e = new CodecAudioErrorVLC(decoderError);
             } else {
-                 switch (decoderError) 
+                 switch (decoderError - MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET) 
                  {
                      case MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_DECODER_EXCEPTION     : e = new CodecAudioException(); break;
                      case MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_DECODER_TIMEOUT       : e = new CodecAudioTimeoutError(); break;

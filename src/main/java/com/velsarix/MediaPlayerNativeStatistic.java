@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
@@ -92,8 +93,9 @@ public class MediaPlayerNativeStatistic {
         String[] result = null;
         
         if (!mQueue.isEmpty()) {                
-            result = mQueue.toArray(new String[0]);
-            mQueue.clear();              
+            final ArrayList<String> values = new ArrayList<String>();
+            mQueue.drainTo(values);
+            result = values.toArray(new String[0]);
         }  
         
         return result;
@@ -113,9 +115,9 @@ public class MediaPlayerNativeStatistic {
             if (id == STATISTIC_STREAM_ID) {                        
                
                 final int urlStart = value.indexOf("http://");
-                final int urlEnd = value.indexOf(";");
+                final int urlEnd = value.indexOf(";", urlStart);
                 
-                // A URL starting at index 0, or a value with no ';', is queued unchanged.
+                // A URL starting at index 0, or a value with no ';' after it, is queued unchanged.
                 if (urlStart > 0 && urlEnd > 0) {
                     final String url = value.substring(urlStart, urlEnd);
                     

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import com.talnemex.baselib.R;
+import com.talnemex.baselib.app.BaseSupportActivity;
 import com.talnemex.baselib.fragment.AudioTrackChoiceList;
 import com.talnemex.baselib.fragment.FragmentPlayerBandwidthChoiceList;
 import com.talnemex.tv.fragments.BaseHidablePlayerControl;
@@ -170,6 +171,64 @@ public class PlayerControlsTest {
 		idleFor(1000);
 		assertEquals(450000, bar.getProgress(), 6000);
 		assertEquals("[seek 300000, pause, play, seek " + bar.getProgress() + "]", host.calls.toString());
+	}
+
+	/** A drag to the very start while a seek is in flight, and a held center key on a seek button. */
+	@Test
+	public void vodControlsSeekToTheStartAndHoldTheCenterKey() throws Exception {
+		VodControls vod = VodControls.newInstance(600000, false);
+		PlayerHost host = host();
+		host.position = 300000;
+		show(host, vod);
+		idleFor(1000);
+		SeekBar bar = (SeekBar) vod.getView().findViewById(R.id.fullscreen_vod_timeline);
+		int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + width * 3 / 4f, 5);
+		int target = bar.getProgress();
+		idleFor(100);
+		touch(bar, MotionEvent.ACTION_MOVE, 0, 5);
+		idleFor(1000);
+		touch(bar, MotionEvent.ACTION_UP, 0, 5);
+		idleFor(1000);
+		assertEquals("[seek " + target + ", pause, seek 0, play]", host.calls.toString());
+		host.position = 10000;
+		idleFor(1000);
+		assertEquals(10000, bar.getProgress());
+
+		// Key repeats of a held center key neither pause nor seek again.
+		host.calls.clear();
+		View forward = vod.getView().findViewById(R.id.fullscreen_buttons_fast_forward);
+		for (int repeat = 0; repeat < 4; repeat++) {
+			forward.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, repeat));
+		}
+		forward.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		idleFor(1000);
+		assertEquals("[pause, seek 30000, play]", host.calls.toString());
+	}
+
+	/** A screen that does not take the VOD controls' calls still shows them, and their buttons do nothing. */
+	@Test
+	public void vodControlsShowOnAScreenWithoutTheirListener() {
+		PlainHost host = Robolectric.buildActivity(PlainHost.class).setup().get();
+		VodControls vod = VodControls.newInstance(600000, false);
+		host.setContainerFragment(vod, "fragment", R.id.fullscreen_main);
+		idleFor(1000);
+		View view = vod.getView();
+		View forward = view.findViewById(R.id.fullscreen_buttons_fast_forward);
+		touch(forward, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(forward, MotionEvent.ACTION_UP, 0, 0);
+		idleFor(1000);
+		assertEquals("00:00 10:00", text(view, R.id.fullscreen_elapsed_time) + " " + text(view, R.id.fullscreen_total_time));
+	}
+
+	public static class PlainHost extends BaseSupportActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			FrameLayout main = new FrameLayout(this);
+			main.setId(R.id.fullscreen_main);
+			setContentView(main);
+		}
 	}
 
 	@Test

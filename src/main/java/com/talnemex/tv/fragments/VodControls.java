@@ -156,7 +156,7 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
             // Once setProgress has run, max equals mDuration and the factor is 1. So progress
             // 100000 with buffering 30000 gives 130000. The long cast keeps buffering times max
             // from overflowing int.
-            if (mDuration > 0)
+            if (mDuration > 0 && mControlsListener != null)
                 mTimeline.setSecondaryProgress((int) (progress + mControlsListener.getCurrentBuffering() * (long) mTimeline.getMax() / mDuration));
         }
     }
@@ -311,7 +311,7 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
         // After each completed seek, at most one follow-up action runs. A parked target is
         // applied, a deferred stop is finished, or button seeking reposts its next step after
         // SEEK_EXECUTE_DELAY. That repost is what keeps a held button stepping.
-        if (mPendingSeek > 0)
+        if (mPendingSeek >= 0)
             mSeekLivePreview.seekToNow(mPendingSeek);
         else if (mPendingSeek == PENDING_SEEK_STOP) {
             mPendingSeek = PENDING_SEEK_NON;
@@ -387,7 +387,7 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
 
     private void buildVodControl(int id, View fragmentView, int interval, boolean accelerated) {
         View fragment = fragmentView.findViewById(id);
-        if (fragment != null) {
+        if (fragment != null && mControlsListener != null) {
             OnSeekTouchListener seekListener = new OnSeekTouchListener(interval, accelerated);
             fragment.setOnTouchListener(seekListener);
             fragment.setOnKeyListener(seekListener);
@@ -564,7 +564,7 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
         public void run() {
             // Progress is left alone while a seek is pending so the bar does not jump back to the
             // old position. The runnable reposts itself until removed by removeCallbacks.
-            if (mPendingSeek == PENDING_SEEK_NON) {
+            if (mPendingSeek == PENDING_SEEK_NON && mControlsListener != null) {
                 setVodTimelineProgress(mControlsListener.getCurrentPosition());
             }
             mHandler.postDelayed(UpdateTimeline.this, updateIntervalMs);
@@ -760,7 +760,9 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
         public boolean onKey(View view, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    onViewPressed(view);
+                    if (event.getRepeatCount() == 0) {
+                        onViewPressed(view);
+                    }
                     return true;
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
                     onViewReleased(view);

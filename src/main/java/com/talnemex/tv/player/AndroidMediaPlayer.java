@@ -251,6 +251,8 @@ public class AndroidMediaPlayer extends MediaPlayer implements IMediaPlayer,
                             startInternal();
                         }
                     }, START_TO_PAUSE_TIMEOUT, TimeUnit.MILLISECONDS);
+                    // The delayed restart still runs; then the thread ends.
+                    exec.shutdown();
                 }
             });
 

@@ -113,10 +113,12 @@ public class PlayerHeartbeatService extends AbstractMediaPlayerEventsListener {
 					mPlayStart = System.currentTimeMillis();
 					onStartWatchingStream();
 					// Cancels a heartbeat left by an earlier start before replacing it, so only
-					// one schedule is ever live.
-					cancelHeartBeat();
-					mHeartBeat = new DoHeartBeatService(mHeartBeatInterval);
-					mHeartBeat.start();
+					// one schedule is ever live. A stop on another thread waits for the new one.
+					synchronized (PlayerHeartbeatService.this) {
+						cancelHeartBeat();
+						mHeartBeat = new DoHeartBeatService(mHeartBeatInterval);
+						mHeartBeat.start();
+					}
 				}
 			});
 			// Cleared here so that the next stop, release, error or completion event is reported.
@@ -150,7 +152,7 @@ public class PlayerHeartbeatService extends AbstractMediaPlayerEventsListener {
 		}
 	}
 
-	private void cancelHeartBeat() {
+	private synchronized void cancelHeartBeat() {
 		if (mHeartBeat != null) {
 			mHeartBeat.cancel();
 			mHeartBeat = null;

@@ -159,7 +159,7 @@ public class PlayerNotification {
 				// Measured bandwidth as a percent of the selected bandwidth. The shown value never
 				// drops: a lower reading still adds one, capped at 100. For example, with 2000000
 				// selected, a reading of 500000 gives 25, and a following 400000 gives 26.
-				progress = (bandwidth * 100) / mSelectedStreamBandwidth;
+				progress = (int) ((bandwidth * 100L) / mSelectedStreamBandwidth);
 				if (progress > mLastBufferingProgrss) {
 					mLastBufferingProgrss = progress;
 				} else {

@@ -450,6 +450,7 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
             mPlayerImpl.release();
             mPlayerImpl = null;
         }
+        mExecutor.shutdownNow();
     }
 
     @Override
@@ -747,6 +748,8 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
         }
 
         if (mDataSource != null) {
+            final OnErrorListener errorListener = mErrorListener;
+            final OnCompletionListener completionListener = mCompletionListener;
             try {
                 mSeekTo = mPlaybackPosition;
                 LogTv.d(this, "create new and prepare! seek to position: ", mSeekTo);
@@ -757,10 +760,11 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
             } catch (IllegalStateException | IOException e) {
                 LogTv.e(this, e);
                 // If the failure came from prepareAsync, releasePlayer has already run release(),
-                // which set both listeners to null. mPlayerImpl can also be null here.
-                if (mErrorListener == null || !mErrorListener.onError(mPlayerImpl, -1010, 0)) {
-                    if (mCompletionListener != null) {
-                        mCompletionListener.onCompletion(mPlayerImpl);
+                // which set both listeners to null, so the ones taken before are told. mPlayerImpl
+                // can also be null here.
+                if (errorListener == null || !errorListener.onError(mPlayerImpl, -1010, 0)) {
+                    if (completionListener != null) {
+                        completionListener.onCompletion(mPlayerImpl);
                     }
                 }
             }

@@ -40,7 +40,7 @@ public final class SpbMediaPlayerStatisticsAdapter implements IMediaPlayerEvents
 	@Override
 	public void onSetDataSource(String path, int seekTo) {
 		
-		mParamsProvider.getParams();
+		setParams(mParamsProvider.getParams());
 		
 		mStatistics.onSetDataSource(mPlayer, path, seekTo);
 	}

@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.util.Base64;
 import android.view.SurfaceView;
 
 import com.talnemex.app.Analytics;
@@ -21,6 +23,9 @@ import com.talnemex.libtvmediaplayer.TalneMexMediaPlayerNative;
 import com.talnemex.tv.states.AbstractMediaPlayerEventsListener;
 import com.talnemex.tv.states.IMediaPlayerStateChangeListener;
 import com.talnemex.utils.TvLocalBroadcastManager;
+import com.velsarix.MediaPlayerNativeCommon;
+import com.velsarix.MediaPlayerNativeException;
+import com.velsarix.MediaPlayerNativeStatistic;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +41,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.HttpStub;
 
@@ -223,6 +230,87 @@ public class PlayerFacadeTest {
 		idle();
 		assertEquals(Arrays.asList("playback/finish Fail http"), mAnalytics);
 		player.release();
+	}
+
+	/** Players released after a seek asked for before the video size was known leave no worker thread behind. */
+	@Test
+	public void releasedPlayersLeaveNoThreads() throws Exception {
+		PlayerUtils.setPlayerType(0);
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		for (int i = 0; i < 3; i++) {
+			TalneMexMediaPlayer player = ApplicationBase.getInstance().createMediaPlayer();
+			player.setDataSource(VOD);
+			player.prepareAsync();
+			idle();
+			player.seekTo(20000);
+			player.start();
+			player.pauseAsync();
+			drain(player);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the video size: the seek goes out
+			Thread.sleep(500); // and playback restarts 200 ms later
+			player.release();
+		}
+		Thread.sleep(200);
+		List<String> left = new ArrayList<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.isAlive() && thread.getName().startsWith("pool-")) {
+				left.add(thread.getName());
+			}
+		}
+		assertEquals(new ArrayList<String>(), left);
+	}
+
+	/** A player rebuilt after a failure that cannot prepare again tells the host, though preparing released it. */
+	@Test
+	public void recreatedPlayerThatFailsToPrepareTellsTheHost() throws Exception {
+		final List<String> heard = new ArrayList<>();
+		TalneMexMediaPlayer player = new TalneMexMediaPlayer() {
+			@Override
+			protected IMediaPlayer createNewPlayer(String dataSource) throws IOException {
+				IMediaPlayer impl = new AndroidMediaPlayer() {
+					@Override
+					public void prepareAsync() {
+						throw new IllegalStateException();
+					}
+				};
+				preparePlayer(impl);
+				return impl;
+			}
+		};
+		player.setDataSource(VOD);
+		player.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(IMediaPlayer mp, int what, int extra) {
+				heard.add("error " + what);
+				return false;
+			}
+		});
+		player.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(IMediaPlayer mp) {
+				heard.add("completion");
+			}
+		});
+		player.recreateMediaPlayer();
+		assertEquals(Arrays.asList("error -1010", "completion"), heard);
+	}
+
+	/** The native layer's audio decoder failures keep their kind, and a stream statistic keeps its fields. */
+	@Test
+	public void nativeFailuresAndStatisticsKeepTheirDetail() {
+		List<String> kinds = new ArrayList<>();
+		for (int code = -1001; code >= -1004; code--) {
+			kinds.add(MediaPlayerNativeException.failure(code, false).getClass().getSimpleName());
+		}
+		assertEquals(Arrays.asList("CodecAudioGeneralError", "CodecAudioException", "CodecAudioTimeoutError", "CodecAudioConfigError"), kinds);
+
+		MediaPlayerNativeStatistic statistic = new MediaPlayerNativeStatistic();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeInt(3);
+		parcel.writeString("type=hls;stream=http://a.example/live.m3u8;duration=0");
+		statistic.push(MediaPlayerNativeCommon.MEDIA_INFO_PLAYBACK_STATISTIC, parcel);
+		String url64 = Base64.encodeToString("http://a.example/live.m3u8".getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
+		assertEquals(Arrays.asList("type=hls;stream=" + url64 + ";duration=0"), Arrays.asList(statistic.pull()));
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class PlayerInfoPreferenceUpdater implements Action1<Bundle> {
             PreferenceUtil.setString(ctx.getString(R.string.switch_player), defPlayer);
             PreferenceUtil.saveStringList(ctx.getString(R.string.preferences_decoders), decoders);
             // Saving the hash means the same filter does not force another reset.
-            PreferenceUtil.setInt(PREF_KEY_FILTER_HASH, info.getInt(PREF_KEY_FILTER_HASH, -1));
+            PreferenceUtil.setInt(PREF_KEY_FILTER_HASH, info.getInt(PREF_KEY_FILTER_HASH, 0));
         } else {
             setExtended();
         }

@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubserver.HttpStub;
@@ -67,6 +68,23 @@ public class PlayerFiltersTest {
 		assertEquals(Arrays.asList("extended_vlc", "standart_hls"), cached.getStringArrayList(PlayerInfoUtils.KEY_AVAILABLE_PLAYERS));
 		assertEquals(cached.getInt("filter_hash"), PreferenceUtil.getInt("filter_hash", -1));
 		assertEquals(downloads, downloads(sStub, "/player_filters.json"));
+	}
+
+	/** A filter without a hash applies its default player once; the user's later choice then stays. */
+	@Test
+	public void filterWithoutHashKeepsTheUsersChoice() throws Exception {
+		ApplicationBase app = ApplicationBase.getInstance();
+		String switchPlayer = app.getString(R.string.switch_player);
+		for (int i = 0; i < 500 && PreferenceUtil.getInt("filter_hash", -1) == -1; i++) {
+			Thread.sleep(20);
+		}
+		Bundle filter = new Bundle();
+		filter.putStringArrayList(PlayerInfoUtils.KEY_AVAILABLE_PLAYERS, new ArrayList<>(Arrays.asList("extended_vlc", "standart_hls")));
+		new PlayerInfoPreferenceUpdater().call(filter);
+		assertEquals("extended_vlc", PreferenceUtil.getString(switchPlayer));
+		PreferenceUtil.setString(switchPlayer, "standart_hls");
+		new PlayerInfoPreferenceUpdater().call(filter);
+		assertEquals("standart_hls", PreferenceUtil.getString(switchPlayer));
 	}
 
 	/** A server that never answers 200: eight attempts in all, then the built-in players. */

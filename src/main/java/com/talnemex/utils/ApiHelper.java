@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +22,7 @@ public class ApiHelper {
      * They keep the same value for the rest of the process.
      */
     public static final boolean HAS_SET_SYSTEM_UI_VISIBILITY                = hasMethod(View.class, "getSystemUiVisibility");
-    public static final boolean HAS_GET_ACTION_MASKED                       = hasMethod(View.class, "getActionMasked");
+    public static final boolean HAS_GET_ACTION_MASKED                       = hasMethod(MotionEvent.class, "getActionMasked");
     public static final boolean HAS_SET_BACKGROUND                           = hasMethod(View.class, "setBackground", Drawable.class);
     public static final boolean HAS_LAYOUT_TRANSITIONS                       = hasMethod(ViewGroup.class, "getLayoutTransition");
     /**

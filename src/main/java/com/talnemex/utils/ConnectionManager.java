@@ -69,10 +69,12 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
                     setStatus(getOverallConnectionStatus());
                 }
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                // No-connectivity sets DISCONNECTED directly and leaves the per-network flags
-                // untouched.
+                // No-connectivity clears every per-network flag and sets DISCONNECTED.
                 final boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 if (noConnectivity) {
+                    for (Integer type : mNetworkStatuses.keySet()) {
+                        mNetworkStatuses.put(type, false);
+                    }
                     setStatus(DISCONNECTED);
                 } else {
                     // Falls back to the currently active network when the broadcast carries no

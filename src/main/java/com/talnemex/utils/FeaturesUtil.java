@@ -126,8 +126,9 @@ public class FeaturesUtil {
     }
 
     /**
-     * Scales to at least four digits so that prefixes compare on one scale: "12" gives 1200, "123"
-     * gives 1230 and "1234" stays as it is. Unparseable input gives 0.
+     * Scales by the prefix's length to at least four digits so that prefixes compare on one scale:
+     * "09" gives 900, "12" gives 1200, "123" gives 1230 and "1234" stays as it is. Unparseable
+     * input gives 0.
      */
     private static int getSeenVersion(String baseVersion) {
         int parsed = 0;
@@ -137,7 +138,7 @@ public class FeaturesUtil {
             return parsed;
         }
         int res = parsed;
-        while (res < 1000) {
+        for (int digits = baseVersion.length(); digits < 4; ++digits) {
             res *= 10;
         }
         return res;

@@ -86,14 +86,15 @@ public abstract class FileUtil {
     }
 
     /**
-     * A missing file counts as 0; directories are summed recursively.
+     * A missing file counts as 0, and so does a directory that cannot be listed; directories are
+     * summed recursively.
      */
     private static long getUsedBytes(File file) {
         long size = 0L;
         if (file.exists()) {
             if (file.isDirectory()) {
                 File[] children;
-                int count = (children = file.listFiles()).length;
+                int count = (children = file.listFiles()) == null ? 0 : children.length;
 
                 for (int i = 0; i < count; ++i) {
                     File f = children[i];
@@ -127,10 +128,9 @@ public abstract class FileUtil {
 
     private static void addRightDirectoriesToTheList(boolean onlyWritableLocations, List<String> res, File[] externalFilesDirs) {
         for (File fileDir : externalFilesDirs) {
-            // && binds tighter than ||, so a readable directory passes even when
-            // onlyWritableLocations is set.
-            if (fileDir != null && (onlyWritableLocations && fileDir.canWrite()
-                    || fileDir.canRead())) {
+            // Only writable directories pass when onlyWritableLocations is set, else readable ones.
+            if (fileDir != null && (onlyWritableLocations ? fileDir.canWrite()
+                    : fileDir.canRead())) {
                 res.add(fileDir.getAbsolutePath());
             }
         }
@@ -247,7 +247,7 @@ public abstract class FileUtil {
                         //noinspection ResultOfMethodCallIgnored
                         testFile.mkdirs();
                     }
-                    if (testFile.exists() && (onlyWritableLocations && testFile.canWrite() || testFile.canRead())) {
+                    if (testFile.exists() && (onlyWritableLocations ? testFile.canWrite() : testFile.canRead())) {
                         String path = testFile.getAbsolutePath();
                         path = checkPackageName(path);
                         // Entries added here take part in later checkPath tests, so each two-level
@@ -271,9 +271,9 @@ public abstract class FileUtil {
                             //noinspection ResultOfMethodCallIgnored
                             testFile.mkdirs();
                         }
-                        // isDirectory guards only the writable branch; a readable path passes
-                        // regardless.
-                        if (testFile.exists() && (testFile.isDirectory() && onlyWritableLocations && testFile.canWrite() || testFile.canRead())) {
+                        // isDirectory is checked only in the writable scan; the readable scan takes
+                        // any readable path.
+                        if (testFile.exists() && (onlyWritableLocations ? testFile.isDirectory() && testFile.canWrite() : testFile.canRead())) {
                             res.add(testFile.getCanonicalPath());
                         }
                     }
@@ -292,7 +292,7 @@ public abstract class FileUtil {
                             //noinspection ResultOfMethodCallIgnored
                             testFile.mkdirs();
                         }
-                        if (testFile.exists() && (testFile.isDirectory() && onlyWritableLocations && testFile.canWrite() || testFile.canRead())) {
+                        if (testFile.exists() && (onlyWritableLocations ? testFile.isDirectory() && testFile.canWrite() : testFile.canRead())) {
                             res.add(testFile.getCanonicalPath());
                         }
                     }

@@ -104,11 +104,13 @@ public abstract class ParcelUtil {
         if (parcel.dataSize() > 0) {
             FileOutputStream os = null;
             DeflaterOutputStream out = null;
+            Deflater deflater = null;
             try {
                 os = new FileOutputStream(file);
+                deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
                 out = new DeflaterOutputStream(
                         os,
-                        new Deflater(Deflater.BEST_COMPRESSION, true),
+                        deflater,
                         ZIP_BUFFER);
                 byte[] data = parcel.marshall();
                 out.write(data, 0, data.length);
@@ -118,9 +120,13 @@ public abstract class ParcelUtil {
                 LogTv.e(TAG, th);
             } finally {
                 // Closing the deflater stream also closes the file stream underneath, so the
-                // second close has nothing left to do.
+                // second close has nothing left to do. The stream does not end a deflater it was
+                // given, so that is done here.
                 FileUtil.closeSilent(out);
                 FileUtil.closeSilent(os);
+                if (deflater != null) {
+                    deflater.end();
+                }
             }
         } else {
             file.delete();
@@ -147,16 +153,22 @@ public abstract class ParcelUtil {
         if (file.exists()) {
             FileInputStream in = null;
             InflaterInputStream inflater = null;
+            Inflater inf = null;
             try {
                 in = new FileInputStream(file);
+                inf = new Inflater(true);
                 inflater = new InflaterInputStream(in,
-                        new Inflater(true), ZIP_BUFFER);
+                        inf, ZIP_BUFFER);
                 load(parcel, inflater, cbChunk);
             } catch (Throwable th) {
                 LogTv.e(TAG, th);
             } finally {
                 FileUtil.closeSilent(inflater);
                 FileUtil.closeSilent(in);
+                // The stream does not end an inflater it was given.
+                if (inf != null) {
+                    inf.end();
+                }
             }
         }
         return parcel;

@@ -83,6 +83,11 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
             picasso.load(preference.minIconId).into(mViewEmpty);
             mViewFull.setProgress(value);
             mViewEmpty.setProgress(value);
+            // A running hide animation is cleared first; its end hides the view, which is then
+            // shown again below.
+            if (mView.getAnimation() == mHideAnimation) {
+                mView.clearAnimation();
+            }
             // The show animation runs only when the view was not already visible, so repeated
             // updates do not restart it.
             if (mView.getVisibility() != View.VISIBLE) {

@@ -72,8 +72,9 @@ public final class TvOrderedLocalBroadcastManager extends TvLocalBroadcastManage
 
 	@Override
 	public synchronized void registerReceiver(BroadcastReceiver reciever, IntentFilter filter, int priority) {
-		// This changes the caller's filter; the stored priority is what unregisterReceiver later
-		// looks up.
+		// A copy takes the priority, so the caller's filter, which other receivers may share, keeps
+		// its own; the stored priority is what unregisterReceiver later looks up.
+		filter = new IntentFilter(filter);
 		filter.setPriority(priority);
 		registerReceiver(reciever, filter);
 	}

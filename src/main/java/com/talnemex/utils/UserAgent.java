@@ -57,14 +57,14 @@ class UserAgent {
 		String s;
 		byte[] res = null;
 		try {
-			res = userAgent.getBytes("UTF-8");
+			res = userAgent.getBytes("US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			LogTv.e("UserAgent", e);
 		}
 
 		try {
-			// Decoding UTF-8 bytes as US-ASCII turns every non-ASCII byte into a replacement
-			// character; "é" (two bytes) becomes two U+FFFD.
+			// Encoding as US-ASCII above turned every non-ASCII character into '?', so "é"
+			// becomes "?" and the result is a plain ASCII header value.
 			s = new String(res, "US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			s = new String(res);

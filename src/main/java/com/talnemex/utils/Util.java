@@ -546,7 +546,7 @@ public abstract class Util {
             List<T> res = new ArrayList<T>(l);
             T curItem = null;
             for (T item : list) {
-                if (curItem != item) {
+                if (curItem == null || !curItem.equals(item)) {
                     res.add(item);
                     curItem = item;
                 }
@@ -630,10 +630,11 @@ public abstract class Util {
 
     public static String getBuildTime(Context ctx) {
         String result = null;
+        ZipFile zi = null;
 
         try {
             android.content.pm.ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0);
-            ZipFile zi = new ZipFile(ai.sourceDir);
+            zi = new ZipFile(ai.sourceDir);
             // The build time is taken as the timestamp of the classes.dex entry in the installed
             // APK, formatted as day.month.year. Any failure returns null.
             ZipEntry ze = zi.getEntry("classes.dex");
@@ -646,6 +647,9 @@ public abstract class Util {
         }
         catch (Exception e) {
             LogTv.e("BaseLibUtil", e);
+        }
+        finally {
+            FileUtil.closeSilent(zi);
         }
         return result;
     }
@@ -709,12 +713,12 @@ public abstract class Util {
         final String style = "<style type=\"text/css\">body{color: " + colorToHex(textColor) + ";} table{border-color: " + colorToHex(textColor) + ";}</style>";
         final String s;
         // The text color style is inserted just before "</head>". The page's first
-        // "<style>...</style>" block is removed first so that its rules do not override the
+        // "<style ...>...</style>" block is removed first so that its rules do not override the
         // injected color. Without a head tag, the fragment is wrapped in a minimal document.
         if (headerTagIndex > 0) {
             int styleIndexEnd = html.indexOf("</style>");
             if (styleIndexEnd > 0) {
-                int styleIndexBegin = html.indexOf("<style>");
+                int styleIndexBegin = html.indexOf("<style");
                 html = html.replace(html.substring(styleIndexBegin, styleIndexEnd + "</style>".length()), "");
                 //shift header tag after removing user styles
                 headerTagIndex = html.indexOf("</head>");

@@ -336,8 +336,9 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		if (drawable instanceof BitmapDrawable) {
 			bitmap = ((BitmapDrawable) drawable).getBitmap();
 		} else {
-			// Non-bitmap drawables are rendered at their intrinsic size.
-			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			// Non-bitmap drawables are rendered at their intrinsic size, or 1 px where they have
+			// none (-1, as for a color, or a shape without a size).
+			bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(bitmap);
 			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -476,11 +477,21 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		if (!TextUtils.isEmpty(url) && isShown() && mHasDrawable && !ConnectionManager.getInstance().isOffline()) {
 			mIsRefreshedImage = true;
 			RequestCreator creator = getCache().load(url);
-			if (mBlurRadius == 0) {
+			// The same decoding, transformations and size as the first load in loadFromCache.
+			String urlLC = url.toLowerCase(Locale.US);
+			if ((urlLC.endsWith(".jpeg") || urlLC.endsWith(".jpg")) && mBlurRadius == 0) {
 				creator.config(Bitmap.Config.RGB_565);
+				if (mUseAutoCrop) {
+					creator.transform(AUTO_CROP_TRANSFORMATION);
+				}
+			} else if (mUseShadow) {
+				creator.transform(SHADOW_TRANSFORMATION);
 			}
 			if (ConnectionManager.getInstance().isOffline()) {
 				creator.networkPolicy(NetworkPolicy.OFFLINE);
+			}
+			if (mCornerRadius > 0) {
+				creator.resize(getWidth(), getHeight()).centerCrop();
 			}
 			creator.noFade().memoryPolicy(MemoryPolicy.NO_CACHE).into(mTarget);
 		}
@@ -576,7 +587,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 	}
 
 	private static int getBitmapRelativeLuminance(int[] pixels) {
-		int relativeLuminance = 0;
+		long relativeLuminance = 0;
 		int opaquePixels = 0;
 		int pixel;
 		for (int i = pixels.length - 1; i >= 0; --i) {
@@ -586,15 +597,15 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 				// Each channel is weighted by 2990/5870/1140 (0.299/0.587/0.114 scaled by 10000)
 				// and divided by 100 per pixel; dividing the sum by opaquePixels * 100 gives
 				// 0..255. A single white pixel gives 255 * 10000 / 100 = 25500, then 25500 / 100 =
-				// 255.
+				// 255. The sum is a long, as some 84,000 white pixels would overflow an int.
 				relativeLuminance += (((pixel >> 16) & 0xFF) * 2990 + ((pixel >> 8) & 0xFF) * 5870 + (pixel & 0xFF) * 1140) / 100;
 				++opaquePixels;
 			}
 		}
 		if (opaquePixels > 0) {
-			relativeLuminance /= opaquePixels * 100;
+			relativeLuminance /= opaquePixels * 100L;
 		}
-		return relativeLuminance;
+		return (int) relativeLuminance;
 	}
 
 	private static int[] getCropRectangle(final int[] pixels, final int w, final int h) {
@@ -702,9 +713,10 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 			Canvas canvas = new Canvas(resBitmap);
 			Paint paint = new Paint();
 			paint.setColor(shadowColor);
-			RECT.set(0, 0, newWidth, newHeight);
+			// A rectangle of its own: this runs on loader threads while onDraw uses RECT.
+			final RectF rect = new RectF(0, 0, newWidth, newHeight);
 
-			canvas.drawRect(RECT, paint);
+			canvas.drawRect(rect, paint);
 			canvas.drawBitmap(bitmap, shadowWidth >> 1, shadowWidth >> 1, null);
 
 			bitmap.recycle();

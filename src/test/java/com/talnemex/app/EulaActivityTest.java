@@ -1,11 +1,14 @@
 package com.talnemex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import com.talnemex.baselib.R;
 import com.talnemex.baselib.fragment.NewFeaturesFragment;
+import com.talnemex.test.TestApplication;
 import com.talnemex.test.MainActivity;
 import com.talnemex.utils.FeaturesUtil;
 
@@ -22,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 /** EulaActivityBase as an app subclasses it: EULA (the base gate), the new-features tour of version 1.0, then main. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +44,70 @@ public class EulaActivityTest {
 		}
 	}
 
+	/** The test app with the tour layouts of further versions, under the names FeaturesUtil looks up. */
+	public static class MoreToursApp extends TestApplication {
+		static final Set<String> sLayouts = new HashSet<String>();
+		private Resources mResources;
+
+		@Override
+		public Resources getResources() {
+			if (mResources == null) {
+				Resources base = super.getResources();
+				mResources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String defType, String defPackage) {
+						return sLayouts.contains(name) ? R.layout.new_feature_10_1 : super.getIdentifier(name, defType, defPackage);
+					}
+				};
+			}
+			return mResources;
+		}
+	}
+
 	/** FeaturesUtil is a process singleton; each test starts as a new process would. */
 	@Before
 	public void newProcess() throws Exception {
 		Field instance = FeaturesUtil.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	private FeaturesUtil featuresOfVersion(String versionName) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = versionName;
+		newProcess();
+		Thread start = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				FeaturesUtil.get(app);
+			}
+		});
+		start.setDaemon(true);
+		start.start();
+		start.join(10000);
+		assertFalse("FeaturesUtil hangs", start.isAlive());
+		return FeaturesUtil.get(app);
+	}
+
+	/** The tour of 1.0 shows after that of 0.9 was seen. */
+	@Test
+	@Config(application = MoreToursApp.class)
+	public void upgradeFromZeroPointNineShowsTheNewTour() throws Exception {
+		MoreToursApp.sLayouts.clear();
+		MoreToursApp.sLayouts.add("new_feature_09_1");
+		FeaturesUtil features = featuresOfVersion("0.9");
+		assertEquals(1, features.getNewFeaturesCount());
+		features.setNewFeaturesSeen();
+		assertEquals(2, featuresOfVersion("1.0").getNewFeaturesCount());
+	}
+
+	/** A version 0.x with a tour for every 0.x version starts. */
+	@Test
+	@Config(application = MoreToursApp.class)
+	public void tourForZeroVersionsDoesNotHang() throws Exception {
+		MoreToursApp.sLayouts.clear();
+		MoreToursApp.sLayouts.add("new_feature_0_1");
+		featuresOfVersion("0.5");
 	}
 
 	private static Launcher launch() {

@@ -32,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +54,22 @@ public class LaunchersWatchersTest {
 	}
 
 	public static class Settings extends Activity {
+	}
+
+	/** The app's files folder, then a card folder that the app may read but not write. */
+	public static class ReadOnlyCardApp extends AppWithSettings {
+		@Override
+		public File[] getExternalFilesDirs(String type) {
+			File primary = super.getExternalFilesDirs(type)[0];
+			File card = new File(primary.getParentFile(), "card") {
+				@Override
+				public boolean canWrite() {
+					return false;
+				}
+			};
+			card.mkdirs();
+			return new File[]{primary, card};
+		}
 	}
 
 	private Host mHost;
@@ -112,6 +130,34 @@ public class LaunchersWatchersTest {
 		} finally {
 			ConnectionManager.getInstance().removeCallback(callback);
 		}
+	}
+
+	/** No-connectivity clears every network, so losing Wi-Fi afterwards leaves the device offline. */
+	@Test
+	public void offlineForgetsTheMobileNetwork() {
+		Intent mobile = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		Intent offline = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		Intent wifiLost = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		RuntimeEnvironment.getApplication().sendBroadcast(mobile);
+		Host.idle();
+		assertEquals(ConnectionManager.CONNECTED, ConnectionManager.getInstance().getStatus());
+		for (Intent intent : Arrays.asList(offline, wifiLost)) {
+			RuntimeEnvironment.getApplication().sendBroadcast(intent);
+			Host.idle();
+		}
+		assertEquals(ConnectionManager.DISCONNECTED, ConnectionManager.getInstance().getStatus());
+	}
+
+	/** Only the folders the app can write are offered for storage. */
+	@Test
+	@Config(application = ReadOnlyCardApp.class)
+	public void readOnlyCardIsNotListedAsWritable() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/card")));
+		Host.idle();
+		File primary = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+		assertEquals(Collections.singletonList(primary.getAbsolutePath()), StorageMountManager.getInstance().getStorages());
 	}
 
 	@Test

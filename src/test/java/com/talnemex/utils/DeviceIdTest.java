@@ -74,7 +74,7 @@ public class DeviceIdTest {
 
 		UserAgent agent = ApplicationBase.getInstance().getUserAgent();
 		assertEquals("Mozilla/5.0 (Linux; Android 15) Mobile Caf\u00e9", agent.getAsString());
-		assertEquals("Mozilla/5.0 (Linux; Android 15) Mobile Caf\uFFFD\uFFFD", agent.getEncoded());
+		assertEquals("Mozilla/5.0 (Linux; Android 15) Mobile Caf?", agent.getEncoded());
 		assertEquals(agent, UserAgent.getInstance(ApplicationBase.getInstance()));
 		instance.set(null, null);
 	}

@@ -75,7 +75,22 @@ public class OrderedBroadcastTest {
 		assertEquals(Collections.singletonList("first@pool"), new ArrayList<>(mCalls));
 	}
 
-	private void register(final String name, int priority, final String abort) {
+	/** Receivers may share one filter; each is unregistered from the priority it was registered with. */
+	@Test
+	public void sharedFilterKeepsEachReceiversPriority() {
+		IntentFilter shared = new IntentFilter(ACTION);
+		BroadcastReceiver first = register("first", 10, null, shared);
+		register("second", 5, null, shared);
+		mManager.unregisterReceiver(first);
+		mManager.sendBroadcast(new Intent(ACTION));
+		assertEquals(Collections.singletonList("second@sender"), new ArrayList<>(mCalls));
+	}
+
+	private void register(String name, int priority, String abort) {
+		register(name, priority, abort, new IntentFilter(ACTION));
+	}
+
+	private BroadcastReceiver register(final String name, int priority, final String abort, IntentFilter filter) {
 		final Thread sender = Thread.currentThread();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -90,7 +105,8 @@ public class OrderedBroadcastTest {
 				}
 			}
 		};
-		mManager.registerReceiver(receiver, new IntentFilter(ACTION), priority);
+		mManager.registerReceiver(receiver, filter, priority);
 		mRegistered.add(receiver);
+		return receiver;
 	}
 }

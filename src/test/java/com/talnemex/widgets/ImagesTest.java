@@ -29,7 +29,9 @@ import com.talnemex.baselib.parcelables.IImage;
 import com.talnemex.baselib.parcelables.SimpleUrlImage;
 import com.talnemex.utils.Shortcut;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -164,6 +166,40 @@ public class ImagesTest {
 		waitUntil(() -> mHost.loaded > 1);
 		assertEquals(requests + 1, mStub.received().size());
 		assertFalse(view.mAnimation.hasStarted());
+	}
+
+	/** A refresh is sized, cropped and decoded as the first load was. */
+	@Test
+	public void refreshKeepsTheSizeAndAlphaOfTheFirstLoad() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.corner_radius, "10px").build();
+		BaseImageView view = mHost.show(attrs, 160, 90);
+		idle();
+		view.setImageEntity(new SizedImage(mPoster, 2));
+		waitUntil(() -> mHost.loaded > 1);
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(160, bitmap.getWidth());
+		assertEquals(90, bitmap.getHeight());
+		assertEquals(Bitmap.Config.ARGB_8888, bitmap.getConfig());
+	}
+
+	/** A color set as the source of a blurred view is blurred as a bitmap of its own. */
+	@Test
+	public void blurredColorSourceBecomesABitmap() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.blur_radius, "5")
+				.addAttribute(android.R.attr.src, "@android:color/black").build();
+		BaseImageView view = mHost.show(attrs, 64, 48);
+		waitUntil(() -> view.getDrawable() instanceof BitmapDrawable);
+		assertEquals(1, mHost.loaded);
+	}
+
+	/** The shadow of a large bright image is dark: its luminance is the average over all its pixels. */
+	@Test
+	public void largeBrightImageHasFullLuminance() throws Exception {
+		int[] white = new int[300 * 300];
+		Arrays.fill(white, 0xFFFFFFFF);
+		Method luminance = BaseImageView.class.getDeclaredMethod("getBitmapRelativeLuminance", int[].class);
+		luminance.setAccessible(true);
+		assertEquals(255, luminance.invoke(null, (Object) white));
 	}
 
 	@Test

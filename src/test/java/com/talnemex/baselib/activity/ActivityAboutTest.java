@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,6 +121,21 @@ public class ActivityAboutTest {
 		about.onBackPressed();
 		assertEquals(View.VISIBLE, legal(about).getVisibility());
 		assertEquals(2, mStub.received().size());
+	}
+
+	/** An agreement whose style tag has attributes is shown, without its own style. */
+	@Test
+	@Config(application = AgreementApp.class)
+	public void agreementWithStyleAttributesIsShown() throws Exception {
+		File data = mData.newFolder();
+		Files.write(new File(data, "terms.html").toPath(),
+				"<html><head><style type=\"text/css\">p{color:red}</style></head><body><p>Styled terms</p></body></html>".getBytes("UTF-8"));
+		mStub = HttpStub.start(0, data);
+		ActivityAbout about = Robolectric.setupActivity(ActivityAbout.class);
+		AgreementApp.sPath = "http://localhost:" + mStub.port() + "/terms.html";
+		ShadowWebView.LoadData shown = shadowOf(legal(about)).getLastLoadData();
+		assertTrue(shown != null && shown.data.contains("Styled terms"));
+		assertFalse(shown.data.contains("p{color:red}"));
 	}
 
 	/** Without a store app, "rate" opens the store's web page. */

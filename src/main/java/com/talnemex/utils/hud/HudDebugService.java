@@ -185,7 +185,7 @@ public class HudDebugService extends HUDBase
 			
 			// While the controls are hidden, the base class also sees the event, but true is still
 			// returned.
-			if(mVisible == View.INVISIBLE)
+			if(mVisible == View.INVISIBLE && event.getPointerCount() <= 2)
 			{
 				super.onTouchEvent(event);
 			}
@@ -313,7 +313,9 @@ public class HudDebugService extends HUDBase
 				switch(mColor)
 				{
 				case Color.WHITE: // HTML
-					mTextView.append(Html.fromHtml(mMessage + NEW_LINE));
+					// The line break is added after parsing, since HTML takes a newline for a space.
+					mTextView.append(Html.fromHtml(mMessage));
+					mTextView.append(NEW_LINE);
 					moveScrollToEnd();
 					break;
 				case Color.TRANSPARENT: // NORMAL
@@ -350,7 +352,7 @@ public class HudDebugService extends HUDBase
 	public IBinder onBind(Intent intent)
 	{
 		// A non-zero AUTO_ERASE extra enables trimming the log in moveScrollToEnd.
-		mAutoErase = intent.getExtras().getInt(AUTO_ERASE, 0);
+		mAutoErase = intent.getIntExtra(AUTO_ERASE, 0);
 		return mBinder;
 	}
 

@@ -184,14 +184,15 @@ public class HudPlayer implements HudPlayerService.OnHUDListener
 	{
 		try
 		{
-			// On failure the service reference is dropped so the next showHUD binds again;
-			// analytics and minimizing still run.
+			// On failure the service is unbound and its reference dropped so the next showHUD
+			// binds again; analytics and minimizing still run.
 			mHud.setParameters(mParameters);
 			mHud.openView();
 		}
 		catch(Throwable e)
 		{
 			LogTv.e(this, e);
+			mHud.getApplicationContext().unbindService(mHudConnection);
 			mHud = null;
 		}
 		Analytics.sendAction("Player", "Show HUD", mParameters.mSourceId, 0L);
@@ -286,6 +287,7 @@ public class HudPlayer implements HudPlayerService.OnHUDListener
 			}
 			catch(final Throwable e)
 			{
+				LogTv.e(this, e);
 			}
 		}
 

@@ -574,6 +574,10 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 		private boolean mControlsIsVisible = false;
 		private SurfaceAdapter mSurfaceAdapter = null;
 		private boolean mSurfaceCteated = false;
+		/**
+		 * Picasso holds its targets weakly, so the logo target is kept here until it loads.
+		 */
+		private Target mLogoTarget;
 
 		private Runnable mHideCotrols = new Runnable() {
 			@Override
@@ -739,11 +743,11 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 		public boolean onTouchEvent(MotionEvent event) {
 
 			boolean ret = true;
-			super.onTouchEvent(event);
+			final boolean handled = super.onTouchEvent(event);
 
 			// Gestures with more than two pointers are left entirely to the base class.
 			if (event.getPointerCount() >2) {
-				ret = super.onTouchEvent(event);
+				ret = handled;
 			} else {
 				int action = event.getAction() &MotionEvent.ACTION_MASK;
 				int ptridx = 0;
@@ -875,7 +879,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 				if(mParameters != null && !TextUtils.isEmpty(mParameters.mLogoUri)){
 					BaseImageView.getPicasso(getContext())
 							.load(mParameters.mLogoUri)
-							.into(new Target(){
+							.into(mLogoTarget = new Target(){
 
 								@Override
 								public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

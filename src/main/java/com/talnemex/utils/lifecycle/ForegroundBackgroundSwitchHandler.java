@@ -53,6 +53,9 @@ public class ForegroundBackgroundSwitchHandler extends AbstractActivityLifecycle
         // stoppedTime starts at -1, so the very first resume is never treated as a recreation.
         final boolean isActivityRecreated =
                 System.currentTimeMillis() - stoppedTime <= MIN_TIME_TO_RESTART_MANUALLY;
+        // A resume always cancels a background runnable still pending, even one that is late
+        // (deep sleep or a busy main thread) and so past the grace period.
+        mHandler.removeCallbacks(mBackgroundRunnable);
         //if last activity paused less then 1.5 seconds ago it means that user didn't change app
         if (mInBackground && !isActivityRecreated) {
             // Callbacks get onForeground only after the delayed runnable has marked background and
@@ -60,7 +63,6 @@ public class ForegroundBackgroundSwitchHandler extends AbstractActivityLifecycle
             setForegroundState();
             onForeground(activity);
         } else if (isActivityRecreated) {
-            mHandler.removeCallbacks(mBackgroundRunnable);
             setForegroundState();
         }
     }

@@ -109,7 +109,7 @@ public class LogWriter implements ILogEventsListener {
         return builder.append("\n===================================\n\n");
     }
 
-    private void addEvent(int type, String tag, String message) {
+    private synchronized void addEvent(int type, String tag, String message) {
         if (!mWriteLogsDisable) {
             final LogEvent event = new LogEvent(System.currentTimeMillis(), type, tag, message);
             // The index only grows; after int overflow the mask still gives a valid slot, since

@@ -119,6 +119,14 @@ public class HttpTasksTest implements OnDataLoadReadyListener, OnConnectionError
 	}
 
 	@Test
+	public void encodedPathKeepsItsEscapesWhenGetParamsAreAdded() {
+		HttpTaskNoAnswer task = new HttpTaskNoAnswer(mBase + "/my%20files/a?x=1");
+		task.addGetParam("g", "2");
+		task.run();
+		assertEquals("/my%20files/a?g=2&x=1", mStub.received().get(0).uri);
+	}
+
+	@Test
 	public void downloadHandsStatusBodyExtrasAndCookie() {
 		mStub.server().createContext("/login", answer(200, "hello", "Set-Cookie", "sid=42; Path=/"));
 		mStub.server().createContext("/short", answer(200, "ok", null, null));
@@ -220,9 +228,14 @@ public class HttpTasksTest implements OnDataLoadReadyListener, OnConnectionError
 		NtpStub ntp = NtpStub.start(90000);
 		try {
 			String url = "https://localhost:" + plain.getLocalPort() + "/";
-			new HttpTaskDownload(url, null).run();
+			HttpTaskDownload task = new HttpTaskDownload(url, null);
+			task.setOnReadyListener(this);
+			task.run();
 			assertEquals(1, ntp.requests());
 			assertEquals(90000, offset.getLong(null), 2000);
+			// The caller still hears of the failure.
+			assertEquals(1, mCalls);
+			assertEquals(-1, mStatus);
 			// The known offset is kept, so the next SSL failure does not ask again.
 			new HttpTaskDownload(url, null).run();
 			assertEquals(1, ntp.requests());

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -134,6 +138,36 @@ public class HudDebugTest {
 		assertNull(hudWindow());
 		assertFalse(toggle.isChecked());
 		assertNull(HudLogger.getInstance().getEventsListener());
+	}
+
+	/** A binding without the optional AUTO_ERASE extra; each HTML entry takes a line of its own. */
+	@Test
+	public void bindsWithoutExtrasAndHtmlEntriesEndTheirLines() {
+		final HudDebugService[] bound = new HudDebugService[1];
+		ServiceConnection connection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = (HudDebugService) ((HUDBase.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(app.bindService(new Intent(app, HudDebugService.class), connection, Context.BIND_AUTO_CREATE));
+		idle();
+		HudDebugService service = bound[0];
+		service.openView();
+		service.addHtml(0, "<b>first</b>");
+		service.addHtml(0, "second");
+		idle();
+		String[] lines = ((TextView) ((ViewGroup) hudWindow()).getChildAt(1)).getText().toString().split("\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[0].endsWith("first"));
+		assertTrue(lines[1].endsWith("second"));
+		service.closeView();
+		app.unbindService(connection);
 	}
 
 	/** HUDViewBase: one finger moves the window, two scale it within two buttons and the screen. */

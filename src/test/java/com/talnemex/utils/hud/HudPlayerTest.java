@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import com.talnemex.baselib.app.ApplicationBase;
 import com.talnemex.libtvmediaplayer.TalneMexMediaPlayerNative;
 import com.talnemex.test.TestApplication;
+import com.talnemex.tv.player.TalneMexMediaPlayer;
 import com.talnemex.utils.PreferenceUtil;
 
 import org.junit.After;
@@ -163,6 +164,31 @@ public class HudPlayerTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
 		assertFalse(HudPlayer.getInstance().isHudActive());
+	}
+
+	/** Opening the HUD fails once (the player handed over throws); the next request opens it. */
+	@Test
+	public void hudOpensAgainAfterAFailedOpen() throws Exception {
+		TalneMexMediaPlayer failsOnce = new TalneMexMediaPlayer() {
+			boolean mFailed;
+
+			@Override
+			public void onSurfaceChangePrepare() {
+				if (!mFailed) {
+					mFailed = true;
+					throw new IllegalStateException("not ready");
+				}
+			}
+		};
+		HudPlayer.getInstance().showHUD(mHost, new Intent(mHost, HostActivity.class), failsOnce,
+				"http://localhost:" + mStub.port() + "/hud/vod.m3u8", "vod-4", DURATION, 0, null);
+		idle();
+		assertFalse(HudPlayer.getInstance().isHudActive());
+		// the failed service is let go, so the next request binds anew (Android connects a bound
+		// connection only once) and no half-open window stays on the screen
+		assertTrue(shadowOf(mHost.getApplication()).getBoundServiceConnections().isEmpty());
+		assertNull(hudWindow());
+		showAndPlay("vod-5");
 	}
 
 	/** Shows the HUD, lets the system create its surface once, and waits until the stream plays. */

@@ -127,6 +127,7 @@ public abstract class HttpTaskBase implements Runnable {
             LogTv.w(this, e);
         } else if (e instanceof SSLException) {
             catchSslException(e);
+            onFailure(e);
         } else {
             LogTv.e(this, e);
             onFailure(e);

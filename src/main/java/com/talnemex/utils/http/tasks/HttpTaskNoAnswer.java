@@ -372,18 +372,19 @@ public class HttpTaskNoAnswer extends HttpTaskBase {
             } catch (IllegalArgumentException ee) {
                 LogTv.e(TAG, ee);
                 // The fallback encodes the whole query as one string, so = and & are escaped too:
-                // ?a=1 becomes ?a%3D1. Without a ? after the first character, the rebuild below
-                // runs instead.
+                // ?a=1 becomes ?a%3D1. Added params go before it. Without a ? after the first
+                // character, the rebuild below runs instead.
                 int queryIndex = url.indexOf("?");
                 if (queryIndex > 0) {
-                    String query = url.substring(0, queryIndex + 1) + URLEncoder.encode(url.substring(queryIndex + 1), ENCODING_UTF_8);
+                    String query = url.substring(0, queryIndex + 1) + (getParams.isEmpty() ? "" : URLEncodedUtils.format(getParams, ENCODING_UTF_8) + "&")
+                            + URLEncoder.encode(url.substring(queryIndex + 1), ENCODING_UTF_8);
                     return new URI(query);
                 }
             }
             String queryString = URLEncodedUtils.format(getParams, ENCODING_UTF_8);
             // Rebuilt from scheme, host, port, path, query and fragment, so user info in the url
-            // is not kept.
-            uri = URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getPath(), queryString, uri.getFragment());
+            // is not kept. The path and fragment stay encoded, as the rebuild parses them again.
+            uri = URIUtils.createURI(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getRawPath(), queryString, uri.getRawFragment());
         } catch (Exception e) {
             LogTv.e(TAG, e);
             uri = null;

@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talnemex.libtvmediaplayer.verification.player.ActivityPlayerBase;
 import com.talnemex.libtvmediaplayer.verification.player.ActivityPlayerVerify;
 import com.talnemex.logcat.app.LogSender;
 import com.talnemex.tv.player.PlayerUtils;
@@ -38,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -184,6 +189,31 @@ public class PlayerVerificationTest {
 		assertTrue(LogSender.sendLog(player));
 		Intent chooser = shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+	}
+
+	@Test
+	public void surfaceViewPlayerPlaysAgainWhenTheUserComesBack() {
+		// The render setting's default: the player draws on a SurfaceView, whose surface goes when the activity stops.
+		PlayerUtils.setPlayerRender(0);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/iphone/samples/bipbop/bipbopall.m3u8?view"));
+		ActivityController<ActivityPlayerBase> controller = Robolectric.buildActivity(ActivityPlayerBase.class, view).setup();
+		ActivityPlayerBase player = controller.get();
+		SurfaceView surface = (SurfaceView) ((ViewGroup) player.findViewById(R.id.ActivityPlayerSurfaceView)).getChildAt(0);
+		Set<SurfaceHolder.Callback> callbacks = shadowOf(surface).getFakeSurfaceHolder().getCallbacks();
+		for (int round = 0; round < 2; round++) {
+			for (SurfaceHolder.Callback callback : callbacks) {
+				callback.surfaceCreated(surface.getHolder());
+			}
+			for (int i = 0; i < 40; i++) {
+				tick(250);
+			}
+			assertTrue(player.getCurrentPosition() > 0);
+			controller.pause().stop();
+			for (SurfaceHolder.Callback callback : callbacks) {
+				callback.surfaceDestroyed(surface.getHolder());
+			}
+			controller.restart().resume();
+		}
 	}
 
 	private static void runUntilResults(Activity verify) {

@@ -356,7 +356,10 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// The URL is kept, so a surface created again when the user comes back plays it again.
+		final String url = mLastUrl;
 		releasePlayer(true);
+		setDataSource(url);
 	}
 
 	/* OnBufferingUpdateListener */

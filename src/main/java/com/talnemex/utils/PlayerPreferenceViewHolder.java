@@ -37,6 +37,8 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
     private ImageProgressBar mViewEmpty;
 
     private Animation mHideAnimation, mShowAnimation;
+    /** Set when the hide animation starts; show() clears it, so the end of a hide it cut short keeps the view. */
+    private boolean mHiding;
 
     /**
      * Bound to the looper of the constructing thread, which must have one.
@@ -68,7 +70,9 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
 
     @Override
     public void onAnimationEnd(final Animation animation) {
-        mView.setVisibility(View.INVISIBLE);
+        if (mHiding) {
+            mView.setVisibility(View.INVISIBLE);
+        }
     }
 
     public void show(final int type, final float value) {
@@ -83,8 +87,9 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
             picasso.load(preference.minIconId).into(mViewEmpty);
             mViewFull.setProgress(value);
             mViewEmpty.setProgress(value);
-            // A running hide animation is cleared first; its end hides the view, which is then
-            // shown again below.
+            // A running hide animation is cleared first; its end, which a device may post after
+            // this call, leaves the view shown.
+            mHiding = false;
             if (mView.getAnimation() == mHideAnimation) {
                 mView.clearAnimation();
             }
@@ -101,6 +106,7 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
     private final Runnable mHideBrightness = new Runnable() {
         @Override
         public void run() {
+            mHiding = true;
             mView.startAnimation(mHideAnimation);
         }
     };

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -157,8 +158,7 @@ public class ActivityAbout extends BaseSupportActivity {
 		TypedValue typedValue = new TypedValue();
 		int[] attrs = new int[]{android.R.attr.textColorPrimaryNoDisable};
 		TypedArray ta = obtainStyledAttributes(typedValue.data, attrs);
-		// The fallback -1 is the color int 0xFFFFFFFF, opaque white.
-		int textColorDef = ta.getColor(0, -1);
+		int textColorDef = ta.getColor(0, Color.WHITE);
 		ta.recycle();
 
 		switchAgreementMode(true);

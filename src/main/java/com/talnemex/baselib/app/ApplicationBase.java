@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import com.talnemex.app.EulaActivityBase;
 import com.talnemex.app.PageManagerImplementation;
 import com.talnemex.baselib.R;
+import com.talnemex.baselib.activity.ActivityTags;
 import com.talnemex.baselib.bugsnag.AppBugsnag;
 import com.talnemex.baselib.parcelables.Action;
 import com.talnemex.baselib.parcelables.Event;
@@ -316,7 +317,7 @@ public abstract class ApplicationBase extends Application {
 	public static boolean isWebViewCorrupted(Context context) {
 		boolean isCorruped = false;
 		try {
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				SQLiteDatabase webviewDB = null;
 				try {
 					webviewDB = context.openOrCreateDatabase(WEBVIEW_DATABASE_FILE, Context.MODE_PRIVATE, null);
@@ -436,7 +437,7 @@ public abstract class ApplicationBase extends Application {
 		// two together.
 		String hash = UUID.randomUUID().toString();
 		ArrayList<Event> links = new ArrayList<Event>(1);
-		Event link = new Event(0, "/bug/sent/ticket/", new Action(9,
+		Event link = new Event(Event.TYPE_URL_PATTERN, "/bug/sent/ticket/", new Action(Action.TYPE_LOCAL_BROADCAST,
 				ApplicationInitBase.INTENT_FILTER_SEND_LOG, hash, 0));
 		links.add(link);
 		bundle.putParcelableArrayList("items", links);
@@ -479,9 +480,8 @@ public abstract class ApplicationBase extends Application {
 
 	public final SharedPreferences getSharedPreferences() {
 		if (mSharedPreferences == null) {
-			// Mode 0 is MODE_PRIVATE; the name matches the default shared preferences file for
-			// this package.
-			mSharedPreferences = getSharedPreferences(getPackageName() + "_preferences", 0);
+			// The name matches the default shared preferences file for this package.
+			mSharedPreferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		}
 		return mSharedPreferences;
 	}
@@ -589,7 +589,7 @@ public abstract class ApplicationBase extends Application {
 	 * Overrides should call super to keep the "eula" entry.
 	 */
 	protected void initActivities(final Map<String, Class<? extends Activity>> activities) {
-		activities.put("eula", EulaActivityBase.class);
+		activities.put(ActivityTags.EULA, EulaActivityBase.class);
 	}
 
 	@NonNull

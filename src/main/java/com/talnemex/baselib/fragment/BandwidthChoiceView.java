@@ -226,7 +226,7 @@ public class BandwidthChoiceView extends FrameLayout {
             if (track != null && mOnBandwidthSelectedListener != null) {
                 PlayerTrackInfo trackInfo = track.getTrackInfo();
                 if (trackInfo != null) {
-                    Analytics.sendAction("Player", "Set bandwidth", trackInfo.getName(), 0L);
+                    Analytics.sendAction(Analytics.CATEGORY_PLAYER, Analytics.ACTION_SET_BANDWIDTH, trackInfo.getName(), 0L);
                 }
                 // The listener receives the track's bitrate; 0 is the auto track.
                 mOnBandwidthSelectedListener.onBandwidthSelected(track.getTrackInfo().getBitrate());

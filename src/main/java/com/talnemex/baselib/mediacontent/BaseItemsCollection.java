@@ -32,7 +32,7 @@ public abstract class BaseItemsCollection<T extends Parcelable> extends BaseParc
 
 	@Override
 	public int describeContents() {
-		return 106;
+		return IBase.TYPE_COLLECTION;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public abstract class BaseItem extends BaseParcelable {
         final int type = in.readInt();
         Parcelable item;
         switch (type) {
-            case 105: // AdTracking parcel type
+            case AdTracking.TYPE:
                 item = AdTracking.CREATOR.createFromParcel(in);
                 break;
             default:

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talnemex.baselib.app.ApplicationInitBase;
 import com.talnemex.utils.TvLocalBroadcastManager;
 
 /**
@@ -14,7 +15,7 @@ public class SystemNetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent aIntent = new Intent();
-        aIntent.setAction(".handle_connection_changed");
+        aIntent.setAction(ApplicationInitBase.INTENT_FILTER_CONNECTION_CHANGED);
         TvLocalBroadcastManager.getInstance().sendBroadcast(aIntent);
     }
 

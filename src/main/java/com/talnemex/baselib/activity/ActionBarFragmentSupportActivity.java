@@ -151,7 +151,7 @@ public abstract class ActionBarFragmentSupportActivity extends AppCompatActivity
     private void handleSearchView(MenuItem searchMenuItem) {
         // The cast requires the search item's action view to be the appcompat SearchView; any
         // other type throws ClassCastException.
-        android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         if (searchView != null) {
             searchView.setQueryHint(getString(R.string.search_hint_market));
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {

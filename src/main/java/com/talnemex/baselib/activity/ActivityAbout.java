@@ -217,7 +217,6 @@ public class ActivityAbout extends BaseSupportActivity {
 						setLicenseAgreementMessage(data);
 					}
 				});
-				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 				handleOfferError();
@@ -230,7 +229,6 @@ public class ActivityAbout extends BaseSupportActivity {
 					}
 				}
 			}
-			return;
 		}
 
 		private void handleOfferError() {

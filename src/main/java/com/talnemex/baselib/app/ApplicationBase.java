@@ -218,9 +218,7 @@ public abstract class ApplicationBase extends Application {
 	}
 
 	public File getPagesCacheDir() {
-		File cacheDir = getCacheDir();
-		File dir = new File(cacheDir, mPagesCacheDir);
-		return dir;
+		return new File(getCacheDir(), mPagesCacheDir);
 	}
 
 	public final CachingHeaders getCachingHeaders() {
@@ -412,9 +410,8 @@ public abstract class ApplicationBase extends Application {
 	 * The saved language wins; otherwise the language of the current configuration is used.
 	 */
 	public String getLanguage() {
-		String lang = mSharedPreferences.getString(getResources().getString(R.string.switch_language), theApp
+		return mSharedPreferences.getString(getResources().getString(R.string.switch_language), theApp
 				.getResources().getConfiguration().locale.getLanguage());
-		return lang;
 	}
 
 

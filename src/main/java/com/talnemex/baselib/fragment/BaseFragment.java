@@ -38,7 +38,6 @@ public class BaseFragment extends Fragment {
      * @param classToCast - class of interface
      * @return - interface instance, will be given from activity
      */
-    @SuppressWarnings("unchecked")
     protected <T> T castActivity(final Class<T> classToCast) {
         // Returns null when detached or when the activity does not implement the type, so callers
         // must check.
@@ -48,7 +47,7 @@ public class BaseFragment extends Fragment {
             if (!classToCast.isInstance(activity)) {
                 LogTv.d(this, " Should implement ", classToCast.getCanonicalName());
             } else {
-                result = (T) classToCast.cast(activity);
+                result = classToCast.cast(activity);
             }
         }
         return result;

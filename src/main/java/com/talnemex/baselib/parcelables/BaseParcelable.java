@@ -80,8 +80,7 @@ public abstract class BaseParcelable implements Parcelable {
     }
 
     protected static Bundle readBundle(Parcel in) {
-        final Bundle bundle = in.readBundle(getClassLoader());
-        return bundle;
+        return in.readBundle(getClassLoader());
     }
 
     /**
@@ -245,8 +244,7 @@ public abstract class BaseParcelable implements Parcelable {
     public static <T extends Parcelable> T readParcelableItem(Parcel source, Parcelable.Creator<T> creator) {
         final int hasContent = source.readInt();
         // Any header other than FLAG_NULL counts as present; its value is otherwise ignored.
-        final T result = hasContent == FLAG_NULL ? null : creator.createFromParcel(source);
-        return result;
+        return hasContent == FLAG_NULL ? null : creator.createFromParcel(source);
     }
 
     protected static String makeUrl(final URL masterUrl, String localUrl) {

@@ -225,17 +225,17 @@ public class Analytics {
             if (onReceive != null) {
                 onReceive.invoke(clazz.newInstance(), new Object[]{context, intent});
             }
-        } catch (ClassNotFoundException e1) {
+        } catch (ClassNotFoundException e) {
             //no logs not error
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
             //no logs not error
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             //no logs not error
-        } catch (IllegalAccessException e4) {
+        } catch (IllegalAccessException e) {
             //no logs not error
-        } catch (InvocationTargetException e5) {
+        } catch (InvocationTargetException e) {
             //no logs not error
-        } catch (InstantiationException e6) {
+        } catch (InstantiationException e) {
             //no logs not error
         }
     }
@@ -355,17 +355,17 @@ public class Analytics {
             final Pattern p = Pattern.compile("(?:[0-9]{1,3})(?:[0-9,.\\s\u00A0]+)");
             final Matcher m = p.matcher(googlePrice);
             if (m.find()) {
-                final String currency = m.group();
-                // The numeric match, held in `currency`, starts the string, so the symbol follows
-                // it. Otherwise the symbol is the text before it.
-                if (googlePrice.indexOf(currency) == 0) {
-                    if (googlePrice.length() != currency.length()) {
-                        price.currency = googlePrice.substring(currency.length());
+                final String amountText = m.group();
+                // When the numeric match starts the string, the symbol follows it. Otherwise the
+                // symbol is the text before it.
+                if (googlePrice.indexOf(amountText) == 0) {
+                    if (googlePrice.length() != amountText.length()) {
+                        price.currency = googlePrice.substring(amountText.length());
                     } else {
                         price.currency = "";
                     }
                 } else {
-                    price.currency = googlePrice.substring(0, googlePrice.indexOf(currency));
+                    price.currency = googlePrice.substring(0, googlePrice.indexOf(amountText));
                 }
 
                 price.currency = price.currency.trim();
@@ -392,16 +392,16 @@ public class Analytics {
 
                 // This uses the custom trim, because String.trim would leave no-break spaces in
                 // place.
-                final String tmp = currencyToDecimalFormat(trim(currency), price);
+                final String plainAmount = currencyToDecimalFormat(trim(amountText), price);
                 // Text left with more than one '.', such as "1.234.567,89", makes parseDouble
                 // throw NumberFormatException to the caller.
-                price.value = Double.parseDouble(tmp);
+                price.value = Double.parseDouble(plainAmount);
 
                 // When a locale symbol matches, the symbol is replaced by its ISO code, so
                 // toString shows the code. Otherwise the raw text stays.
-                final String localCurency = findLocalCurrency(price.currency);
-                if (!TextUtils.isEmpty(localCurency)) {
-                    price.currency = localCurency;
+                final String localCurrency = findLocalCurrency(price.currency);
+                if (!TextUtils.isEmpty(localCurrency)) {
+                    price.currency = localCurrency;
                 }
             } else {
                 AppBugsnag.bugsnagNotify("Price hasn't matched " + googlePrice, null);

@@ -204,12 +204,12 @@ public class ActivityAbout extends BaseSupportActivity {
 				}
 				byte[] buffer = new byte[4096];
 				int len;
-				ByteArrayOutputStream lbos = new ByteArrayOutputStream();
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				// Copies until end of stream; the 4096-byte buffer only limits each chunk.
 				while ((len = is.read(buffer)) > 0) {
-					lbos.write(buffer, 0, len);
+					output.write(buffer, 0, len);
 				}
-				final byte[] data = lbos.toByteArray();
+				final byte[] data = output.toByteArray();
 				// Views may only be touched on the main thread, so rendering is posted there.
 				runOnUiThread(new Runnable() {
 					@Override

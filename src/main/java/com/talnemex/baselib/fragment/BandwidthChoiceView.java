@@ -251,22 +251,22 @@ public class BandwidthChoiceView extends FrameLayout {
                 PlayerTrackInfo track = tracks[i];
                 LogTv.d(this, "has track with bandwidth: ", track.getBitrate());
                 if (track.isVideoTrack()) {
-                    int k = this.mIndexedTracks.size();
+                    int trackIndex = this.mIndexedTracks.size();
                     if (!track.isAuto()) {
                         // The first non-auto track marked as playing becomes the actual one.
                         if (this.mActualItemIndex == UNDEFINED && track.isPlayback()) {
-                            this.mActualItemIndex = k;
+                            this.mActualItemIndex = trackIndex;
                         }
                     } else if (this.mAutoItemIndex == UNDEFINED) {
-                        this.mAutoItemIndex = k;
+                        this.mAutoItemIndex = trackIndex;
                     }
 
                     // An exact bitrate match wins; otherwise resolveSelectedTrackIfNeeded picks
                     // one.
                     if (mSelectedItemIndex == UNDEFINED && track.getBitrate() == selectedBandwidth) {
-                        mSelectedItemIndex = k;
+                        mSelectedItemIndex = trackIndex;
                     }
-                    this.mIndexedTracks.add(new Track(track, k, i));
+                    this.mIndexedTracks.add(new Track(track, trackIndex, i));
                 }
             }
             if (!this.mIndexedTracks.isEmpty()) {

@@ -92,21 +92,21 @@ public class DrawerMenuFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewGroup ll = (ViewGroup) inflater.inflate(mLayoutMain, container, false);
-        if (ll != null) {
-            mDrawerLayout = (DrawerLayout) ll.findViewById(R.id.drawer_layout);
+        final ViewGroup root = (ViewGroup) inflater.inflate(mLayoutMain, container, false);
+        if (root != null) {
+            mDrawerLayout = (DrawerLayout) root.findViewById(R.id.drawer_layout);
             initDrawer(mDrawerLayout);
             // A zero id means no menu layout was given, so the switcher is left empty.
             if (mLayoutMenu != 0) {
-                initMenu(inflater, ll, mLayoutMenu);
+                initMenu(inflater, root, mLayoutMenu);
             }
             if (mLayoutContent != 0) {
                 // Content inflation failures are reported inside initContent and do not abort view
                 // creation.
-                initContent(LayoutInflater.from(getActivity()), ll, mLayoutContent);
+                initContent(LayoutInflater.from(getActivity()), root, mLayoutContent);
             }
         }
-        return ll;
+        return root;
     }
 
     /**

@@ -39,19 +39,19 @@ public class FragmentPlayerBandwidthChoiceList extends BaseHidablePlayerControl 
 	 * @param listener - данный слушатель будет вызван в случае выбора из списка.
 	 */
 	public static FragmentPlayerBandwidthChoiceList newInstance(PlayerTrackInfo[] trackInfo,BandwidthChoiceListener listener){
-		FragmentPlayerBandwidthChoiceList rez = new FragmentPlayerBandwidthChoiceList();
+		FragmentPlayerBandwidthChoiceList fragment = new FragmentPlayerBandwidthChoiceList();
 
 		Bundle args = new Bundle();
 		// Tracks go into the arguments bundle so they survive fragment recreation; the array is
 		// stored as Parcelables.
 		args.putParcelableArray(TRACK_BANDWIDTH_KEY, trackInfo);
-		rez.setArguments(args);
+		fragment.setArguments(args);
 
 		// The listener lives only in a field, not in the arguments. A fragment recreated by the
 		// framework has none until setBandwidthListener is called again.
-		rez.setBandwidthListener(listener);
+		fragment.setBandwidthListener(listener);
 
-		return rez;
+		return fragment;
 	}
 
 	public void setBandwidthListener(BandwidthChoiceListener listener){

@@ -69,8 +69,8 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 
 			// The task is started on its own thread at the end, so the upload does not run inside
 			// onReceive.
-			LogFileUpload log_task = new LogFileUpload(app.getString(R.string.send_log_url));
-			log_task.setOnReadyListener(this);
+			LogFileUpload logUpload = new LogFileUpload(app.getString(R.string.send_log_url));
+			logUpload.setOnReadyListener(this);
 
 			String hash = intent.getStringExtra("value");
 			// A missing or empty "value" selects developer mode. It sends the fixed user text and
@@ -78,39 +78,39 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 			if (TextUtils.isEmpty(hash))
 			{
 				// empty hash means developer mode
-				log_task.setUserText(AUTO_USERTEXT);
-				log_task.addGetParam("email", AUTO_EMAIL);
+				logUpload.setUserText(AUTO_USERTEXT);
+				logUpload.addGetParam("email", AUTO_EMAIL);
 
 			}
 			else
 			{
-				log_task.addGetParam("hash", hash);
+				logUpload.addGetParam("hash", hash);
 
 				Email email = app.getEmail();
 				if (email.isValid())
-					log_task.addGetParam("email", email.toString());
+					logUpload.addGetParam("email", email.toString());
 
 				Gender gender = app.getGender();
 				if (gender.isValid())
-					log_task.addGetParam("gender", gender.toString());
+					logUpload.addGetParam("gender", gender.toString());
 			}
 
 			PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
 			// Version name plus version code, e.g. "2.1" with code 45 gives "2.1(45)".
 			String appversion = Util.getVersionName(app) + "(" + String.valueOf(pi.versionCode) + ")";
 
-			log_task.addGetParam("did", app.getDeviceId_2());
-			log_task.addGetParam("appversion", appversion);
-			log_task.addGetParam("appname", app.getAppName());
-			log_task.addGetParam("storefront", app.getStoreFront());
-			log_task.addGetParam("language", app.getLanguage());
-			log_task.addGetParam("platform", app.getPlatform());
+			logUpload.addGetParam("did", app.getDeviceId_2());
+			logUpload.addGetParam("appversion", appversion);
+			logUpload.addGetParam("appname", app.getAppName());
+			logUpload.addGetParam("storefront", app.getStoreFront());
+			logUpload.addGetParam("language", app.getLanguage());
+			logUpload.addGetParam("platform", app.getPlatform());
 
 			String device = PreferenceUtil.getString("device");
 			if (!TextUtils.isEmpty(device))
-				log_task.addGetParam("device", device);
+				logUpload.addGetParam("device", device);
 
-			(new Thread(log_task)).start();
+			(new Thread(logUpload)).start();
 		}
 		catch (Throwable e)
 		{
@@ -172,14 +172,14 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 
 			writeFileHeader("user_log_file", "tvlog.txt");
 
-			final StringBuilder buildr = LogTv.readProcess(new StringBuilder(4000), CMD_LOGCAT);
+			final StringBuilder logs = LogTv.readProcess(new StringBuilder(4000), CMD_LOGCAT);
 			if (LogTv.isLogEnabled())
 			{
 				// append logs from memory
-				MemoryLogger.getInstance().getLogWriter().appendLogs(buildr);
+				MemoryLogger.getInstance().getLogWriter().appendLogs(logs);
 			}
 
-			mData.writeASCII(buildr.toString());
+			mData.writeASCII(logs.toString());
 			writePlayerDump();
 
 			// The closing "--boundary--" ends the body, so no field may be written after it.
@@ -277,15 +277,15 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 			try
 			{
 				// look for the player dump in the application private files dir
-				File ff = ApplicationBase.getInstance().getDir("files", Context.MODE_PRIVATE);
+				File filesDir = ApplicationBase.getInstance().getDir("files", Context.MODE_PRIVATE);
 
 				// Only a regular file named exactly dump.dat is appended, between markers, inside
 				// the log file part. It is deleted after copying, so each dump is sent once.
-				if (ff != null && ff.exists())
+				if (filesDir != null && filesDir.exists())
 				{
 					String fileDump = null;
 
-					fileLoop: for (File f : ff.listFiles())
+					fileLoop: for (File f : filesDir.listFiles())
 						if (f.isFile() && TextUtils.equals(f.getName(), PLAYER_DUMP))
 						{
 							fileDump = f.getPath();
@@ -301,8 +301,8 @@ public class FeedbackReciever extends BroadcastReceiver implements OnDataLoadRea
 							mData.read(is);
 							mData.writeASCII("\n*** player dump end ***\n");
 
-							File fd = new File(fileDump);
-							fd.delete();
+							File dumpFile = new File(fileDump);
+							dumpFile.delete();
 						}
 					}
 				}

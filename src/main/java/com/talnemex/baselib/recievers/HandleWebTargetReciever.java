@@ -37,7 +37,7 @@ public class HandleWebTargetReciever extends BroadcastReceiver {
     }
 
     @Deprecated
-    public HandleWebTargetReciever(LastActivityFoundCallback mLast,
+    public HandleWebTargetReciever(LastActivityFoundCallback lastActivity,
             Context ctx) {
         mContext = ctx;
     }

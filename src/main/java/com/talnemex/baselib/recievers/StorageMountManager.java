@@ -52,11 +52,11 @@ public class StorageMountManager extends BaseSystemPropertyChangeReceiver<Storag
      * URIs, and the filter would not match without it.
      */
     public void init(Application application) {
-        IntentFilter ss = new IntentFilter();
-        ss.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        ss.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        ss.addDataScheme("file");
-        application.registerReceiver(this, ss);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        application.registerReceiver(this, filter);
     }
 
     protected void notifyAllCallbacks(String mediaPath, boolean status) {

@@ -14,9 +14,9 @@ public class SystemNetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent aIntent = new Intent();
-        aIntent.setAction(ApplicationInitBase.INTENT_FILTER_CONNECTION_CHANGED);
-        TvLocalBroadcastManager.getInstance().sendBroadcast(aIntent);
+        Intent localIntent = new Intent();
+        localIntent.setAction(ApplicationInitBase.INTENT_FILTER_CONNECTION_CHANGED);
+        TvLocalBroadcastManager.getInstance().sendBroadcast(localIntent);
     }
 
 }

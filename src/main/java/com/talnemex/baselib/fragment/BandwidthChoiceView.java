@@ -222,7 +222,7 @@ public class BandwidthChoiceView extends FrameLayout {
         // Repeats are ignored, and so is everything before tracks are set.
         if (mSourceTracks != null && index != mSelectedItemIndex) {
             mSelectedItemIndex = index;
-            Track track = this.getTrack(mSelectedItemIndex);
+            Track track = getTrack(mSelectedItemIndex);
             if (track != null && mOnBandwidthSelectedListener != null) {
                 PlayerTrackInfo trackInfo = track.getTrackInfo();
                 if (trackInfo != null) {
@@ -235,30 +235,30 @@ public class BandwidthChoiceView extends FrameLayout {
     }
 
     public Track getTrack(int index) {
-        return index >= 0 && index < mIndexedTracks.size() ? this.mIndexedTracks.get(index) : null;
+        return index >= 0 && index < mIndexedTracks.size() ? mIndexedTracks.get(index) : null;
     }
 
     /**
      * The actual index is not reset, so a restored value survives new tracks.
      */
     private void initIndexes(PlayerTrackInfo[] tracks, int selectedBandwidth) {
-        this.mAutoItemIndex = UNDEFINED;
-        this.mSelectedItemIndex = UNDEFINED;
-        this.mIndexedTracks.clear();
+        mAutoItemIndex = UNDEFINED;
+        mSelectedItemIndex = UNDEFINED;
+        mIndexedTracks.clear();
         if (tracks != null && tracks.length != 0) {
             LogTv.d(this, "received selected bandwidth: " + selectedBandwidth);
             for (int i = 0; i < tracks.length; ++i) {
                 PlayerTrackInfo track = tracks[i];
                 LogTv.d(this, "has track with bandwidth: ", track.getBitrate());
                 if (track.isVideoTrack()) {
-                    int trackIndex = this.mIndexedTracks.size();
+                    int trackIndex = mIndexedTracks.size();
                     if (!track.isAuto()) {
                         // The first non-auto track marked as playing becomes the actual one.
-                        if (this.mActualItemIndex == UNDEFINED && track.isPlayback()) {
-                            this.mActualItemIndex = trackIndex;
+                        if (mActualItemIndex == UNDEFINED && track.isPlayback()) {
+                            mActualItemIndex = trackIndex;
                         }
-                    } else if (this.mAutoItemIndex == UNDEFINED) {
-                        this.mAutoItemIndex = trackIndex;
+                    } else if (mAutoItemIndex == UNDEFINED) {
+                        mAutoItemIndex = trackIndex;
                     }
 
                     // An exact bitrate match wins; otherwise resolveSelectedTrackIfNeeded picks
@@ -266,10 +266,10 @@ public class BandwidthChoiceView extends FrameLayout {
                     if (mSelectedItemIndex == UNDEFINED && track.getBitrate() == selectedBandwidth) {
                         mSelectedItemIndex = trackIndex;
                     }
-                    this.mIndexedTracks.add(new Track(track, trackIndex, i));
+                    mIndexedTracks.add(new Track(track, trackIndex, i));
                 }
             }
-            if (!this.mIndexedTracks.isEmpty()) {
+            if (!mIndexedTracks.isEmpty()) {
                 resolveSelectedTrackIfNeeded(tracks, selectedBandwidth);
             }
         }
@@ -289,9 +289,9 @@ public class BandwidthChoiceView extends FrameLayout {
             if (tracksIndex != UNDEFINED) {
                 Track track = findTrackBySourceIndex(tracksIndex);
                 if (track != null) {
-                    this.mSelectedItemIndex = track.getIndex();
+                    mSelectedItemIndex = track.getIndex();
                 }
-            } else if (this.mAutoItemIndex != UNDEFINED) {
+            } else if (mAutoItemIndex != UNDEFINED) {
                 mSelectedItemIndex = mAutoItemIndex;
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -70,8 +71,8 @@ public class ActivityAbout extends BaseSupportActivity {
 		if (mCopyright != null)
 			mCopyright.setText(getString(R.string.copyright, new GregorianCalendar().get(GregorianCalendar.YEAR)));
 
-		TypefaceManager.updateTextViewTypeface(mRateButton, "sans-serif-light", 0);
-		TypefaceManager.updateTextViewTypeface(mUserAgreementButton, "sans-serif-light", 0);
+		TypefaceManager.updateTextViewTypeface(mRateButton, "sans-serif-light", Typeface.NORMAL);
+		TypefaceManager.updateTextViewTypeface(mUserAgreementButton, "sans-serif-light", Typeface.NORMAL);
 
 		if (mRateButton != null)
 			mRateButton.setOnClickListener(new View.OnClickListener() {

@@ -182,8 +182,7 @@ public class DebugConsoleInit extends BroadcastReceiver {
     }
 
     private static void setPlayerInfoEnabled(boolean enabled) {
-        // "Enabled" is stored as 2 and "disabled" as 0.
-        PlayerUtils.setPlayerInfo(enabled ? 2 : 0);
+        PlayerUtils.setPlayerInfo(enabled ? PlayerUtils.PLAYER_INFO_ENABLE_SHOW : PlayerUtils.PLAYER_INFO_DISABLE);
     }
 
     private static final class ShowDebugWindow implements Command {
@@ -238,8 +237,8 @@ public class DebugConsoleInit extends BroadcastReceiver {
         @Override
         public void run(String args) {
             int render = PlayerUtils.getPlayerRender();
-            // Any render other than 0 switches to 0.
-            render = (render == 0) ? 1 : 0;
+            // Any render other than the surface switches to the surface.
+            render = (render == PlayerUtils.PLAYER_RENDER_SURFACE) ? PlayerUtils.PLAYER_RENDER_SURFACE_TEXTURE : PlayerUtils.PLAYER_RENDER_SURFACE;
             PlayerUtils.setPlayerRender(render);
             SimpleToast.show("Player render: " + Integer.toString(PlayerUtils.getPlayerRender()));
         }
@@ -347,12 +346,12 @@ public class DebugConsoleInit extends BroadcastReceiver {
         @Override
         public String getText() {
             String text;
-            // Only 0 and 1 have names; other values display as "unknown".
+            // Only the two known renders have names; other values display as "unknown".
             switch (PlayerUtils.getPlayerRender()) {
-                case 0:
+                case PlayerUtils.PLAYER_RENDER_SURFACE:
                     text = "surface";
                     break;
-                case 1:
+                case PlayerUtils.PLAYER_RENDER_SURFACE_TEXTURE:
                     text = "texture";
                     break;
                 default:

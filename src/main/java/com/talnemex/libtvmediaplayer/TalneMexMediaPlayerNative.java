@@ -106,9 +106,9 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
                 MediaPlayerNativeCommon common = mp.getCommon();
                 if (common != null) {
                     try {
-                        TalneMexMediaPlayerNativeInterface i = (TalneMexMediaPlayerNativeInterface)common.getInterface();
-                        if(i != null && i.mQOS != null)
-                            i.mQOS.addListener(listener);
+                        TalneMexMediaPlayerNativeInterface nativeInterface = (TalneMexMediaPlayerNativeInterface)common.getInterface();
+                        if(nativeInterface != null && nativeInterface.mQOS != null)
+                            nativeInterface.mQOS.addListener(listener);
                     }
                     catch (Exception ignored) {}
                 }
@@ -168,9 +168,9 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
             exeption = MediaPlayerNativeException.drm(extra, isDash);
 
             // The upper 16 bits of extra select the case below. For example, extra 0x000A0003
-            // gives e == 0xa. Because the shift keeps the sign, a negative extra never yields 0xa.
-            int e = extra >> 16;
-            if (e == 0xa && isDash) {
+            // gives drmError == 0xa. Because the shift keeps the sign, a negative extra never yields 0xa.
+            int drmError = extra >> 16;
+            if (drmError == 0xa && isDash) {
                 // This is the only place in the class that clears DASH Widevine support. It
                 // happens only for -2001 on a DASH source.
                 PlayerUtils.setPlayertDashWidevineSupported(false);
@@ -186,7 +186,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         }
 
         int type = getPlayerType();
-        String url = null;
+        String details = null;
         boolean temporary = false;
 
         if (exeption != null) {
@@ -296,9 +296,9 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
                     notifyMsg.append("\n[LOGCAT]\n").append(sb);
             }
 
-            url = notifyMsg.toString();
+            details = notifyMsg.toString();
             LibraryInit.bugsnagNotify(exeption,
-                                      url,
+                                      details,
                                       BugsnagBase.Severity.INFO,
                                       forceReport);
             // The report keeps the same text that was sent with the notification.
@@ -314,7 +314,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
             // already the Android one.
             if (type == 0 && !MediaPlayerNativeCommon.isAND()) {
                 LibraryInit.bugsnagNotify(MediaPlayerNativeException.switchToAndroidPlayer(),
-                                          url,
+                                          details,
                                           BugsnagBase.Severity.INFO);
             }
             if (temporary) {
@@ -432,13 +432,13 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
 
             try {
                 MediaPlayerNativeCommon common = ((MediaPlayerNativeImpl)player).getCommon();
-                TalneMexMediaPlayerNativeInterface qos = common == null
+                TalneMexMediaPlayerNativeInterface nativeInterface = common == null
                                                       ? null
                                                       : (TalneMexMediaPlayerNativeInterface)common.getInterface();
-                if (qos != null && qos.mQOS != null) {
+                if (nativeInterface != null && nativeInterface.mQOS != null) {
                     // If listener registration fails, the error is swallowed and the player is
                     // still returned, just without QOS updates to this object.
-                    qos.mQOS.addListener(this);
+                    nativeInterface.mQOS.addListener(this);
                 }
             }
             catch (Throwable ignored) {}
@@ -551,14 +551,14 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
             throw new IllegalStateException();
         }
 
-        MediaPlayerNative.TrackInfo[] tr = null;
+        MediaPlayerNative.TrackInfo[] tracks = null;
         MediaPlayerNativeImpl mp = castPlayer();
         if (mp != null) {
-            tr = mp.getTracks();
+            tracks = mp.getTracks();
         }
 
         // A player that is not native returns an empty array rather than null.
-        return tr != null ? toPlayerTracks(tr, true)
+        return tracks != null ? toPlayerTracks(tracks, true)
                           : new PlayerTrackInfo[0];
     }
 
@@ -798,15 +798,15 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
 
     private StringBuilder getNotifyMsg() {
         MediaPlayerNativeImpl mp = castPlayer();
-        StringBuilder url = new StringBuilder();
+        StringBuilder msg = new StringBuilder();
         if (mp != null) {
             MediaPlayerNativeCommon common = mp.getCommon();
             if (common != null) {
-                url.append(common.getNotifyMsg());
+                msg.append(common.getNotifyMsg());
             }
         }
 
-        return url;
+        return msg;
     }
 
     public static PlayerTrackInfo[] toPlayerTracks(MediaPlayerNative.TrackInfo[] tracks, boolean isAddAuto) {
@@ -823,10 +823,10 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
                 int bandwidth = track.getBitrate();
                 int w = track.getWidth();
                 int h = track.getHeight();
-                PlayerTrackInfo i = new PlayerTrackInfo(type, track.isPlayback(), bandwidth, track.getName(), track.getLanguage(), w, h, track.getSize(), track.getId());
-                LogTv.i("Player", "track ", i.toString());
-                if (i != null) {
-                    infoList.add(i);
+                PlayerTrackInfo info = new PlayerTrackInfo(type, track.isPlayback(), bandwidth, track.getName(), track.getLanguage(), w, h, track.getSize(), track.getId());
+                LogTv.i("Player", "track ", info.toString());
+                if (info != null) {
+                    infoList.add(info);
                 }
             }
         }

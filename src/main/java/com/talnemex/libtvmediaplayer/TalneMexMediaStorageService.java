@@ -201,11 +201,11 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
             {
                 int length = result.length;
                 tracksInfos = new StorageTrackInfo[length];
-                MediaPlayerNative.StorageInfo temp = null;
+                MediaPlayerNative.StorageInfo info = null;
                 for( int i = 0; i < length; i++)
                 {
-                    temp = result[i];
-                    tracksInfos[i] = new StorageTrackInfo(temp.mId, temp.mDuration,temp.mExpirationDate);
+                    info = result[i];
+                    tracksInfos[i] = new StorageTrackInfo(info.mId, info.mDuration,info.mExpirationDate);
                 }
             }
         }
@@ -285,8 +285,8 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
 
 
 
-    public void setNotificationIntent( PendingIntent mNotificationIntent ) {
-        this.mNotificationIntent = mNotificationIntent;
+    public void setNotificationIntent( PendingIntent notificationIntent ) {
+        mNotificationIntent = notificationIntent;
     }
 
     public void setPauseIntent(PendingIntent intent)
@@ -321,25 +321,25 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
             // These values are in KB, converted from MB. With a baseline of 100 MB, value 130,
             // maxValue 200 and 30 s passed: delta is 30, remaining is 71680 KB, speed is
             // 30*1024/30 = 1024 KB/s, so 70 s are left.
-            int byte_value = value * 1024;
-            int byte_maxValue = maxValue * 1024;
+            int kbValue = value * 1024;
+            int kbMaxValue = maxValue * 1024;
             int deltaProgress = value - mStartProgress;
             if( deltaProgress > 0 )
             {
-                int byteBytes = byte_maxValue - byte_value;
+                int kbLeft = kbMaxValue - kbValue;
 
-                long ct = System.currentTimeMillis();
-                int passSec = (int)((ct-mStartTime)/1000);
+                long now = System.currentTimeMillis();
+                int passSec = (int)((now-mStartTime)/1000);
                 // Both guards keep integer division by zero out. Under 1 s elapsed, or under 1
                 // KB/s, no time hint is added.
                 if( passSec > 0 )
                 {
-                    int byteSpead = deltaProgress*1024/passSec;
-                    if( byteSpead > 0 )
+                    int kbPerSec = deltaProgress*1024/passSec;
+                    if( kbPerSec > 0 )
                     {
-                        int leftSec = byteBytes/byteSpead;
+                        int leftSec = kbLeft/kbPerSec;
                         hint = ", ";
-                        hint += DateUtils.getRelativeTimeSpanString(ct + leftSec*1000, ct, 0, 131072 );
+                        hint += DateUtils.getRelativeTimeSpanString(now + leftSec*1000, now, 0, 131072 );
                     }
                 }
             }

@@ -65,11 +65,11 @@ public class NetworkTest {
                         listener.onError(ERROR_MSG);
                     }
                 } else {
-                    long lastDate = PreferenceUtil.getLong(TAG, 0);
+                    long nextAllowedDate = PreferenceUtil.getLong(TAG, 0);
                     long currentDate = Calendar.getInstance().getTimeInMillis();
                     // The stored value is the next allowed start time written by postReport; 0
                     // means no test has been reported yet.
-                    if (lastDate > 0 && currentDate < lastDate) {
+                    if (nextAllowedDate > 0 && currentDate < nextAllowedDate) {
                         if (listener != null) {
                             listener.onError(ERROR_MSG);
                         }

@@ -114,7 +114,7 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 	 * releases the player for good.
 	 */
 	private Boolean startStream(String url) {
-		Boolean b = false;
+		Boolean started = false;
 
 		mLastUrl = url;
 		Log.v(TAG, "startStream url:" + url + " player: " + mMediaPlayer);
@@ -139,16 +139,16 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 
                 mMediaPlayer.prepareAsync();
 
-                b = true;
+                started = true;
             } catch (Throwable e)  {
                 LogTv.e(this, e);
 				releasePlayer(true);
-				b = false;
+				started = false;
 			}
 		}
 
 
-		return b;
+		return started;
 	}
 
 

@@ -45,12 +45,12 @@ public class FragmentResults extends BaseLibUiFragment {
             mTextView = (TextView)view.findViewById(R.id.results);
             mTextViewDescription = (TextView)view.findViewById(R.id.results_description);
 
-            boolean b = false;
+            boolean allPassed = false;
             SpannableStringBuilder builder = new SpannableStringBuilder();
             if (mResults != null) {
-                // b is true only if every result passed; it stays false when there is no list,
-                // which shows has_errors.
-                b = getResults(mContext, mResults, builder);
+                // allPassed is true only if every result passed; it stays false when there is no
+                // list, which shows has_errors.
+                allPassed = getResults(mContext, mResults, builder);
                 mTextView.setText(builder);
 
                 builder.clear();
@@ -62,9 +62,9 @@ public class FragmentResults extends BaseLibUiFragment {
 
             }
             builder.clear();
-            String text = mContext.getResources().getString(((!b) ? R.string.has_errors : R.string.no_errors));
+            String text = mContext.getResources().getString(((!allPassed) ? R.string.has_errors : R.string.no_errors));
             builder.append(text);
-            builder.setSpan(new ForegroundColorSpan((!b) ? FAILED_COLOR : PASSED_COLOR), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan((!allPassed) ? FAILED_COLOR : PASSED_COLOR), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTextViewDescription.setText(builder);
 
             Button button = (Button) view.findViewById(R.id.send_results);
@@ -91,7 +91,7 @@ public class FragmentResults extends BaseLibUiFragment {
      * so a test or result listed twice gets the number of its first occurrence.
      */
     public static boolean getResults(Context context, List<BaseTest> results, SpannableStringBuilder builder, boolean isWithDescription) {
-        boolean b = true;
+        boolean allPassed = true;
         String strPassed = context.getResources().getString(R.string.test_passed);
         String strFailed = context.getResources().getString(R.string.test_failed);
         for (BaseTest test : results) {
@@ -107,17 +107,17 @@ public class FragmentResults extends BaseLibUiFragment {
                 builder.append(String.valueOf(index + 1) + ") ");
                 int color = PASSED_COLOR;
 
-                String val = strPassed;
+                String status = strPassed;
                 if (!res.isPassed()) {
                     color = FAILED_COLOR;
-                    val = strFailed;
-                    b = false;
+                    status = strFailed;
+                    allPassed = false;
                 }
 
                 // Only the passed/failed word and its description are colored, not the numbering
                 // or name.
                 int start = builder.length();
-                builder.append(val);
+                builder.append(status);
                 if (isWithDescription) {
                     builder.append(" ");
                     builder.append(test.result(index));
@@ -127,6 +127,6 @@ public class FragmentResults extends BaseLibUiFragment {
             }
         }
 
-        return b;
+        return allPassed;
     }
 }

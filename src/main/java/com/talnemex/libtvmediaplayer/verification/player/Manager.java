@@ -282,8 +282,8 @@ public class Manager {
             if (next() == false) {
                 mWorker.stop();
                 releasePlayer(true);
-                final List<BaseTest> tcs = mScenarios.getTests();
-                mActivity.showResults(tcs, mSendResults);
+                final List<BaseTest> tests = mScenarios.getTests();
+                mActivity.showResults(tests, mSendResults);
             }
         }
     };
@@ -321,9 +321,9 @@ public class Manager {
     public void onNotifyProgress(BaseTest test, int level) {
         // mActivity and mScenarios are dereferenced unchecked, so this needs start() and the
         // scenario load to have happened.
-        FragmentProgress pr = mActivity.getFragmentProgress();
-        if (pr != null) {
-            pr.onNotifyProgress(mScenarios.getTests(), test, level);
+        FragmentProgress progress = mActivity.getFragmentProgress();
+        if (progress != null) {
+            progress.onNotifyProgress(mScenarios.getTests(), test, level);
         }
     }
 
@@ -338,8 +338,8 @@ public class Manager {
         if (mLogger != null) {
             mLogger.appendLogs();
         }
-        final List<BaseTest> tcs = mScenarios.getTests();
-        for (BaseTest test : tcs) {
+        final List<BaseTest> tests = mScenarios.getTests();
+        for (BaseTest test : tests) {
             if (test.isCompleted() == false) {
                 LogTv.d(TAG, "run test -> " + test.getName());
                 mWorker.post(test);

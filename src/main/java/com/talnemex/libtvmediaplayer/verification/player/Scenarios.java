@@ -95,11 +95,11 @@ public class Scenarios {
          * These keys are the ones Manager.postVideoPlay reads.
          */
         private Bundle createItem(Stream stream) {
-            Bundle bb = new Bundle();
-            bb.putString("url", stream.mUrl);
-            bb.putString("description", stream.mDescription);
-            bb.putInt("type", stream.mType);
-            return bb;
+            Bundle item = new Bundle();
+            item.putString("url", stream.mUrl);
+            item.putString("description", stream.mDescription);
+            item.putInt("type", stream.mType);
+            return item;
         }
     }
 

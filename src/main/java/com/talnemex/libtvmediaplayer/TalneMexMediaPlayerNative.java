@@ -1,6 +1,7 @@
 package com.talnemex.libtvmediaplayer;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -135,7 +136,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         if (!isNativeSupported()) {
             return super.onError(mp, what, extra);
         }
-        else if (what == 201 && isPreview()) {
+        else if (what == MEDIA_ERROR_CODEC_FAILED && isPreview()) {
             super.onError(mp, -476, extra);
             return true;
         }
@@ -149,9 +150,9 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         boolean isDash = PlayerUtils.isDASHSource(mDataSource);
 
         // 201: decoder failure
-        if (what == 201) {
+        if (what == MEDIA_ERROR_CODEC_FAILED) {
             // audio decoder errors are reported with extra <= -1000
-            isAudioCodec = extra <= -1000;
+            isAudioCodec = extra <= MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_AUDIO_ERROR_OFFSET;
             if (isAudioCodec) {
                 success = hasSuccessAudioDecoder();
             }
@@ -161,16 +162,17 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
             failedCount = incrementCodecFailedCounter(isAudioCodec);
             exeption = MediaPlayerNativeException.failure(extra, success);
         }
-        else if (what == -2002 || what == -2003) {
+        else if (what == MEDIA_ERROR_DEVICE_NOT_SECURED || what == MEDIA_ERROR_CONTENT_NOT_ALLOWED) {
             exeption = MediaPlayerNativeException.drm(extra, isDash);
         }
-        else if (what == -2001) {
+        else if (what == MEDIA_ERROR_DEVICE_PROVISION) {
             exeption = MediaPlayerNativeException.drm(extra, isDash);
 
             // The upper 16 bits of extra select the case below. For example, extra 0x000A0003
-            // gives drmError == 0xa. Because the shift keeps the sign, a negative extra never yields 0xa.
+            // gives drmError == 0xa. Because the shift keeps the sign, a negative extra never
+            // yields 0xa.
             int drmError = extra >> 16;
-            if (drmError == 0xa && isDash) {
+            if (drmError == MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_DRM_UNSUPPORTED && isDash) {
                 // This is the only place in the class that clears DASH Widevine support. It
                 // happens only for -2001 on a DASH source.
                 PlayerUtils.setPlayertDashWidevineSupported(false);
@@ -180,7 +182,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         else if (what == 202) {
             exeption = MediaPlayerNativeException.playerDied(MediaPlayerNativeCommon.isVLC(), false);
         }
-        else if (what == 100) {
+        else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             exeption = MediaPlayerNativeException.playerDied(MediaPlayerNativeCommon.isVLC(), true);
             forceReport = true;
         }
@@ -199,12 +201,12 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
 
             // Only decoder failure (201) and player death (202) pick a new player type. Every
             // other error keeps the type returned by getPlayerType().
-            if (what == 201 || what == 202) {
+            if (what == MEDIA_ERROR_CODEC_FAILED || what == 202) {
                 boolean omx = hasSuccessDecoder(VALUE_DECODER_OMX);
                 boolean vlc = hasSuccessDecoder(VALUE_DECODER_VLC);
                 boolean secure = getSuccessSecureDecoder() > 0;
                 boolean audio = hasSuccessAudioDecoder();
-                boolean isSurface = PlayerUtils.getPlayerRender() == 0;
+                boolean isSurface = PlayerUtils.getPlayerRender() == PlayerUtils.PLAYER_RENDER_SURFACE;
 
                 notifyMsg.append("\n-----------------------");
                 if (omx) {
@@ -231,30 +233,30 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
                 // type while failures are few. For example, under VLC with no OMX success,
                 // failures 1 and 2 switch temporarily to type 1 and the third switches permanently
                 // to 0.
-                if (!success && extra != -4) {
+                if (!success && extra != MediaPlayerNativeCommon.MEDIA_PLAYER_NATIVE_DECODER_CONFIG_ERROR) {
                     if (isAudioCodec) {
-                        type = 2;
+                        type = PlayerUtils.PLAYER_TYPE_MEDIACODEC;
                     }
                     else {
-                        type = 0;
+                        type = PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM;
                         if (MediaPlayerNativeCommon.isVLC()) {
                             // After an OMX success on this build, VLC failures always move to type
                             // 1. That move is permanent once the counter passes
                             // MAX_DECODER_FAILED.
                             if (omx || failedCount <= MAX_DECODER_FAILED) {
-                                type = 1;
+                                type = PlayerUtils.PLAYER_TYPE_OMX;
                                 temporary = failedCount <= MAX_DECODER_FAILED;
                             }
                         }
                         else if (MediaPlayerNativeCommon.isOMX()) {
                             if (audio) {
-                                type = 3;
+                                type = PlayerUtils.PLAYER_TYPE_MEDIACODEC_AUDIO;
                             }
                             else if (vlc || failedCount <= MAX_DECODER_FAILED) {
                                 // Switching from OMX to type 2 requires API 16 or later. On older
                                 // devices the type stays 0.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    type = 2;
+                                    type = PlayerUtils.PLAYER_TYPE_MEDIACODEC;
                                 }
                             }
                         }
@@ -267,7 +269,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
                     // type is kept.
                     temporary = true;
                     if (failedCount >= MAX_DECODER_FAILED && !isProtected()) {
-                        type = 0;
+                        type = PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM;
                     }
                     notifyMsg.append("\n player temporary type: ").append(type);
                 }
@@ -312,7 +314,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         else if (PlayerUtils.canChangePlayerType()) {
             // The fallback to type 0 is reported only when the current native player is not
             // already the Android one.
-            if (type == 0 && !MediaPlayerNativeCommon.isAND()) {
+            if (type == PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM && !MediaPlayerNativeCommon.isAND()) {
                 LibraryInit.bugsnagNotify(MediaPlayerNativeException.switchToAndroidPlayer(),
                                           details,
                                           BugsnagBase.Severity.INFO);
@@ -328,7 +330,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         // After a decoder failure, including the preview code -476, a multicast source is passed
         // up as -1007 carrying the playback position, and the player is not recreated. Any other
         // source is passed up and the player is then recreated.
-        if (what == -476 || what == 201) {
+        if (what == -476 || what == MEDIA_ERROR_CODEC_FAILED) {
             if (PlayerUtils.isMulticastSource(mDataSource)) {
                 return super.onError(mp, -1007, mPlaybackPosition);
             }
@@ -352,7 +354,7 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
         boolean needReport = true;
         mReport.onInfo(what, extra);
         // -1300: a decoder has started successfully
-        if (what == -1300) {
+        if (what == MEDIA_INFO_DEVICE_DECODER_SUCCESS) {
             Throwable ex = null;
             // Each success kind is recorded and reported only once per decoder kind and build.
             if (extra == VIDEO_DECODER_SUCCESS) {

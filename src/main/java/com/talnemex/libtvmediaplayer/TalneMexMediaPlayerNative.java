@@ -696,21 +696,11 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
 
     // Private stuff
     private void setPlayerType(int type) {
-            if (type == 0) {
-            PlayerUtils.setPlayerType(0);
-            }
-            else {
-                PlayerUtils.setPlayerType(type);
-            }
+        PlayerUtils.setPlayerType(type);
     }
 
     private void setTemporaryPlayerType(int type) {
-            if (type == 0) {
-            PlayerUtils.setTemporaryPlayerType(0);
-            }
-            else {
-                PlayerUtils.setTemporaryPlayerType(type);
-            }
+        PlayerUtils.setTemporaryPlayerType(type);
     }
 
     private boolean hasSuccessDecoder() {
@@ -827,13 +817,10 @@ public class TalneMexMediaPlayerNative extends TalneMexMediaPlayer implements Pl
                 int h = track.getHeight();
                 PlayerTrackInfo info = new PlayerTrackInfo(type, track.isPlayback(), bandwidth, track.getName(), track.getLanguage(), w, h, track.getSize(), track.getId());
                 LogTv.i("Player", "track ", info.toString());
-                if (info != null) {
-                    infoList.add(info);
-                }
+                infoList.add(info);
             }
         }
-        PlayerTrackInfo[] result = new PlayerTrackInfo[0];
-        return infoList.toArray(result);
+        return infoList.toArray(new PlayerTrackInfo[0]);
     }
 
     /**

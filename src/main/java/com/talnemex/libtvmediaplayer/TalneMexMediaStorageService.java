@@ -339,7 +339,7 @@ public class TalneMexMediaStorageService extends Service implements MediaPlayerN
                     {
                         int leftSec = kbLeft/kbPerSec;
                         hint = ", ";
-                        hint += DateUtils.getRelativeTimeSpanString(now + leftSec*1000, now, 0, 131072 );
+                        hint += DateUtils.getRelativeTimeSpanString(now + leftSec*1000, now, 0, DateUtils.FORMAT_NUMERIC_DATE );
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.talnemex.libtvmediaplayer.verification.player;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 				}
 			}
 
-			PlayerUtils.setPlayerInfo(1);
+			PlayerUtils.setPlayerInfo(PlayerUtils.PLAYER_INFO_ENABLE_HIDE);
 
 			dumpDeviceInfo();
 			initPlayer();
@@ -394,15 +395,15 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 
 		switch (what) {
 			// DRM errors
-			case -2003:
-			case -2002:
-			case -2001:
+			case TalneMexMediaPlayer.MEDIA_ERROR_CONTENT_NOT_ALLOWED:
+			case TalneMexMediaPlayer.MEDIA_ERROR_DEVICE_NOT_SECURED:
+			case TalneMexMediaPlayer.MEDIA_ERROR_DEVICE_PROVISION:
 				log("DRM error=" + what);
 				releasePlayer(true);
 				break;
 			// player died: restart from the reported position
-			case -1004:
-			case 100:
+			case MediaPlayer.MEDIA_ERROR_IO:
+			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				log("Reset player by ERROR event=" + what);
 				// Here extra is taken as the position to resume from on the next
 				// setDataSourceAndSelect.

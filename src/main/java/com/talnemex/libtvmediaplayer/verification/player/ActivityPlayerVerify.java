@@ -93,7 +93,7 @@ public class ActivityPlayerVerify extends ActivityPlayerBase {
 
 
         // Set before super.onCreate, which creates the player and the surface.
-        PlayerUtils.setPlayerRender(1);
+        PlayerUtils.setPlayerRender(PlayerUtils.PLAYER_RENDER_SURFACE_TEXTURE);
         super.onCreate(savedInstanceState);
 
         Uri data = null;
@@ -110,8 +110,8 @@ public class ActivityPlayerVerify extends ActivityPlayerBase {
             mManager.init(type, mLogger);
         }
 
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         registerReceiver(mReceiver, filter);
 
@@ -130,8 +130,8 @@ public class ActivityPlayerVerify extends ActivityPlayerBase {
             // for null.
             mManager.release();
             mManager = null;
-            PlayerUtils.setPlayerType(2);
-            PlayerUtils.setPlayerRender(0);
+            PlayerUtils.setPlayerType(PlayerUtils.PLAYER_TYPE_MEDIACODEC);
+            PlayerUtils.setPlayerRender(PlayerUtils.PLAYER_RENDER_SURFACE);
 
             startPlayBack(data.toString(), null);
         }

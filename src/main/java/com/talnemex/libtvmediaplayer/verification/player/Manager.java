@@ -41,7 +41,7 @@ public class Manager {
      * because every post is silently dropped until start() has created the worker handler.
      */
     public void start(ActivityPlayerVerify activity) {
-        PlayerUtils.setPlayerInfo(1);
+        PlayerUtils.setPlayerInfo(PlayerUtils.PLAYER_INFO_ENABLE_HIDE);
         mActivity = activity;
         if (mLogger != null) {
             mLogger.init(mActivity);

@@ -9,6 +9,7 @@ import com.talnemex.libtvmediaplayer.verification.player.tests.BaseTest;
 import com.talnemex.libtvmediaplayer.verification.player.tests.PlaybackTest;
 import com.talnemex.libtvmediaplayer.verification.player.tests.RootTest;
 import com.talnemex.libtvmediaplayer.verification.player.tests.SpeedTest;
+import com.talnemex.tv.player.PlayerUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,15 +131,15 @@ public class Scenarios {
         // Any type not matched below, such as FULL_APPLICATION or FULL_STRESS_TESTING, gets an
         // empty list, and the run ends immediately with no results.
         if (type == SIMPLE_APPLICATION) {
-            mTestCases.add(new PlaybackTest(manager, videos, 0));
-            mTestCases.add(new PlaybackTest(manager, videos, 1));
-            mTestCases.add(new PlaybackTest(manager, videos, 2));
-            mTestCases.add(new PlaybackTest(manager, videos, 3));
+            mTestCases.add(new PlaybackTest(manager, videos, PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM));
+            mTestCases.add(new PlaybackTest(manager, videos, PlayerUtils.PLAYER_TYPE_OMX));
+            mTestCases.add(new PlaybackTest(manager, videos, PlayerUtils.PLAYER_TYPE_MEDIACODEC));
+            mTestCases.add(new PlaybackTest(manager, videos, PlayerUtils.PLAYER_TYPE_MEDIACODEC_AUDIO));
             mTestCases.add(new RootTest(manager));
             mTestCases.add(new SpeedTest(manager));
         } else if (type == SIMPLE_ACTIVITY) {
-            mTestCases.add(new PlaybackTest(manager, videos, 2));
-            mTestCases.add(new PlaybackTest(manager, videos, 3));
+            mTestCases.add(new PlaybackTest(manager, videos, PlayerUtils.PLAYER_TYPE_MEDIACODEC));
+            mTestCases.add(new PlaybackTest(manager, videos, PlayerUtils.PLAYER_TYPE_MEDIACODEC_AUDIO));
             mTestCases.add(new SpeedTest(manager));
         } else if (type == SIMPLE_NETWORK) {
             mTestCases.add(new SpeedTest(manager));

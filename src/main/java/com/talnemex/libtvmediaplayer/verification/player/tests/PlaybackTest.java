@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.talnemex.libtvmediaplayer.verification.player.Manager;
+import com.talnemex.libtvmediaplayer.verification.player.Scenarios;
 import com.talnemex.tv.player.PlayerUtils;
 import com.talnemex.utils.LogTv;
 
@@ -124,7 +125,7 @@ public class PlaybackTest extends BaseTest {
             // Progress counts videos started so far. For example, 2 of 5 gives 40.
             onProgress(mVideoNum * 100 / mVideos.size());
 
-            if (mPlayerType != 0) {
+            if (mPlayerType != PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM) {
                 // non-system player starts from the first HTTP link
                 if (mVideoNum == 0) {
                     for (Bundle bundle : mVideos) {
@@ -138,7 +139,7 @@ public class PlaybackTest extends BaseTest {
                 // Only one type-1 bundle is skipped per pass. The test then posts itself again, so
                 // a run of them is skipped one post at a time.
                 if (mVideoNum < mVideos.size()
-                        && mVideos.get(mVideoNum).getInt("type") == 1) {
+                        && mVideos.get(mVideoNum).getInt("type") == Scenarios.Stream.TYPE_DASH) {
                     mVideoNum++;
                     manager().mWorker.post(this);
                     return;

@@ -21,7 +21,7 @@ public class RootTest extends BaseTest {
         // When run again after completion, only onEnd is called, so the manager still moves on.
         if (!isCompleted()) {
             onStart();
-            PlayerUtils.setPlayerType(1);
+            PlayerUtils.setPlayerType(PlayerUtils.PLAYER_TYPE_NATIVE);
 
             MediaPlayerNative mp = null;
             boolean allowed = true;

@@ -21,7 +21,7 @@ public class UIDTest extends BaseTest {
     public void run() {
         if (!isCompleted()) {
             onStart();
-            PlayerUtils.setPlayerType(1);
+            PlayerUtils.setPlayerType(PlayerUtils.PLAYER_TYPE_NATIVE);
             ApplicationBase app = ApplicationBase.getInstance();
             String id = app.getContentAuthoritySystemId();
             LogTv.i(

@@ -10,6 +10,7 @@ import com.talnemex.baselib.app.BaseSupportActivity;
 import com.talnemex.baselib.bugsnag.AppBugsnag;
 import com.talnemex.libtvmediaplayer.verification.player.ActivityPlayerVerify;
 import com.talnemex.libtvmediaplayer.verification.player.Manager;
+import com.talnemex.libtvmediaplayer.verification.player.Scenarios;
 import com.talnemex.logcat.app.ContinousLogBuilder;
 import com.talnemex.logcat.app.LogSender;
 
@@ -91,7 +92,7 @@ public class MainActivity extends BaseSupportActivity {
         Intent intent = new Intent();
         intent.setClass(this, ActivityPlayerVerify.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("SCENARIO_TYPE_KEY", 3);
+        bundle.putInt(ActivityPlayerVerify.TYPE_KEY, Scenarios.SIMPLE_APPLICATION);
         intent.putExtras(bundle);
         startActivityForResult(intent, REQ_CODE);
         mIsPlayerTestLaunched = true;

@@ -10,7 +10,7 @@ public class TestApplication extends ApplicationBase
     {
         super.onCreate();
         // Chosen in onCreate so the player type is set before any activity starts.
-        PlayerUtils.setPlayerType(1);
+        PlayerUtils.setPlayerType(PlayerUtils.PLAYER_TYPE_NATIVE);
     }
 
     @Override

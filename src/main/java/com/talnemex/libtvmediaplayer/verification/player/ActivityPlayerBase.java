@@ -61,7 +61,7 @@ public class ActivityPlayerBase extends BaseSupportActivity implements SurfaceHo
 		setContentView(R.layout.activity_player_testing);
 		// The container id can be overridden, so the frame may be missing; without it no player or
 		// surface is set up at all.
-		mSurfaceFrame = (FrameLayout) findViewById(getContainerId());
+		mSurfaceFrame = findViewById(getContainerId());
 		if (mSurfaceFrame == null) {
 			LogTv.w(TAG, "Empty surface!");
 		} else {

@@ -120,7 +120,7 @@ public class ActivityPlayerVerify extends ActivityPlayerBase {
 
         if (data == null) {
             LogTv.getEnabledPreference().setValue(true);
-            mProgress = (FragmentProgress) findFragmentByTag(FR_TAG, FragmentProgress.class);
+            mProgress = findFragmentByTag(FR_TAG, FragmentProgress.class);
             if (mProgress == null) {
                 mProgress = new FragmentProgress(this);
                 setContainerFragment(mProgress, FR_TAG, getContainerId());

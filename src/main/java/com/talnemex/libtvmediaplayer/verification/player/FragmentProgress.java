@@ -41,7 +41,7 @@ public class FragmentProgress extends BaseLibUiFragment implements Runnable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_progress_testing, container, false);
         if (view != null) {
-            mTextView = (TextView)view.findViewById(R.id.player_test_progress);
+            mTextView = view.findViewById(R.id.player_test_progress);
 
             // Shows a value that arrived before the view existed.
             run();
@@ -57,7 +57,7 @@ public class FragmentProgress extends BaseLibUiFragment implements Runnable {
      * Values are dropped once the thread is interrupted or the activity has stopped.
      */
     private synchronized void setValue(Spannable value) {
-        if (!Thread.interrupted() && !this.isActivityStopped() && value != null) {
+        if (!Thread.interrupted() && !isActivityStopped() && value != null) {
             mValue = value;
             runOnUiThread(this);
         }
@@ -113,10 +113,10 @@ public class FragmentProgress extends BaseLibUiFragment implements Runnable {
                 // Overall percent: finished tests count 100 each. Example: second of 4 tests (i=1)
                 // at 50 % gives (100+50)/4 = 37 and "[ 2/4 ]".
                 int val = (i * 100 + progress) /size;
-                str = new String("Progress: [" + val + " %]" + new String(" [ " + (i + 1) + "/" + size + " ]"));
+                str = "Progress: [" + val + " %]" + " [ " + (i + 1) + "/" + size + " ]";
             } else {
                 // A null test means all tests are done.
-                str = new String("Progress: [100 %]");
+                str = "Progress: [100 %]";
             }
 
             mBuilder.clear();

@@ -42,8 +42,8 @@ public class FragmentResults extends BaseLibUiFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_results, container, false);
         if (view != null) {
-            mTextView = (TextView)view.findViewById(R.id.results);
-            mTextViewDescription = (TextView)view.findViewById(R.id.results_description);
+            mTextView = view.findViewById(R.id.results);
+            mTextViewDescription = view.findViewById(R.id.results_description);
 
             boolean allPassed = false;
             SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -67,7 +67,7 @@ public class FragmentResults extends BaseLibUiFragment {
             builder.setSpan(new ForegroundColorSpan((!allPassed) ? FAILED_COLOR : PASSED_COLOR), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mTextViewDescription.setText(builder);
 
-            Button button = (Button) view.findViewById(R.id.send_results);
+            Button button = view.findViewById(R.id.send_results);
             // The button is wired only when a send action was given.
             if (button != null && mSendResults != null) {
                 button.setOnClickListener(new View.OnClickListener() {

@@ -115,8 +115,7 @@ public class Scenarios {
         try {
             Response response = client.newCall(request).execute();
             if ((response != null) && response.isSuccessful() && (response.body() != null)) {
-                String body = response.body().string();
-                return body;
+                return response.body().string();
             }
         } catch (IOException e) {
         }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * by calling onEnd, which hands control to the next test.
  */
 public abstract class BaseTest implements Runnable {
-    private String mName = new String("[]");
+    private String mName = "[]";
     private Manager mManager = null;
     public ArrayList<Result> mResults = new ArrayList<Result>();
     public int mProgress = 0;
@@ -105,7 +105,7 @@ public abstract class BaseTest implements Runnable {
     
     public void onProgress(int progress){
         mProgress = progress;
-        this.manager().onNotifyProgress(this, mProgress);
+        manager().onNotifyProgress(this, mProgress);
     }
     
     /**

@@ -64,9 +64,8 @@ public class PlaybackTest extends BaseTest {
          * player, no errors and a mean FPS of at least 8.
          */
         public boolean isPassed() {
-            boolean passed = mErrors.isEmpty() && mPrepared && haveHighFps()
+            return mErrors.isEmpty() && mPrepared && haveHighFps()
                     && mVodDuration && mVodPosition;
-            return passed;
         }
 
         public String toString() {

@@ -7,6 +7,7 @@ import com.velsarix.MediaPlayerNativeException;
 import com.talnemex.baselib.app.BugsnagBase;
 import com.talnemex.tv.player.PlayerQOS;
 import com.talnemex.tv.player.PlayerUtils;
+import com.talnemex.tv.player.TalneMexMediaPlayer;
 
 /**
  * Report of one playback on the native player: source, player type, start-up time, video size,
@@ -14,8 +15,6 @@ import com.talnemex.tv.player.PlayerUtils;
  * starts a new one; a player that was never prepared and had no error sends nothing.
  */
 class TalneMexMediaPlayerReport {
-    private static final int MEDIA_INFO_BUFFERING_START = 701;
-
     private String mDataSource;
     private long mInitTime;
     private long mPreparedTime;
@@ -70,7 +69,7 @@ class TalneMexMediaPlayerReport {
                 mBandwidthSwitches++;
             }
             mBandwidth = extra;
-        } else if (what == MEDIA_INFO_BUFFERING_START) {
+        } else if (what == TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_START) {
             mBufferings++;
         }
     }

@@ -174,7 +174,7 @@ public class AndroidMediaPlayer extends MediaPlayer implements IMediaPlayer,
 
     @Override
     public int getPlayerType() {
-        return 0;
+        return PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM;
     }
 
     @Override

@@ -140,8 +140,8 @@ public class PlayerUtils
 		// When DRM is forced, the temporary type from setTemporaryPlayerType is ignored. The
 		// stored DRM type is used first, then the stored general type, then the built-in default.
 		if (mEnableDrmPlayer) {
-			playertype = PreferenceUtil.getInt(KEY_PLAYER_TYPE_DRM, -1);
-			if (playertype == -1) {
+			playertype = PreferenceUtil.getInt(KEY_PLAYER_TYPE_DRM, PLAYER_TYPE_UNDEFINED);
+			if (playertype == PLAYER_TYPE_UNDEFINED) {
 				playertype = PreferenceUtil.getInt(KEY_PLAYER_TYPE, getDefaultPlayerCode());
 			}
 			// DRM playback needs a native player, so the system player (0) and undefined (-1) are
@@ -299,8 +299,8 @@ public class PlayerUtils
 	}
 
 	public static int getDRMPlayerType() {
-		int playertype = PreferenceUtil.getInt(KEY_PLAYER_TYPE_DRM,  -1);
-		if (playertype == -1) {
+		int playertype = PreferenceUtil.getInt(KEY_PLAYER_TYPE_DRM,  PLAYER_TYPE_UNDEFINED);
+		if (playertype == PLAYER_TYPE_UNDEFINED) {
 			// This fallback goes through getPlayerType(), so unlike the forced-DRM branch it
 			// honours a temporary player type.
 			playertype = getPlayerType();

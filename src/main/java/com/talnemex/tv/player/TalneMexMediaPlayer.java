@@ -597,7 +597,7 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
     @Override
     public int getPlayerType() {
         // -1 when there is no player.
-        return (mPlayerImpl != null) ? mPlayerImpl.getPlayerType() : -1;
+        return (mPlayerImpl != null) ? mPlayerImpl.getPlayerType() : PlayerUtils.PLAYER_TYPE_UNDEFINED;
     }
 
     @Override

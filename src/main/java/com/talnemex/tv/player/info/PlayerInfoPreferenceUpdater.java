@@ -101,10 +101,10 @@ public class PlayerInfoPreferenceUpdater implements Action1<Bundle> {
     }
 
     private static void setExtended() {
-        final int currentPlayer = PlayerUtils.getPlayerType(0);
+        final int currentPlayer = PlayerUtils.getPlayerType(PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM);
         // Only type 0 is moved to type 2; any other stored type is kept.
-        if (currentPlayer == 0) {
-            PlayerUtils.setPlayerType(2);
+        if (currentPlayer == PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM) {
+            PlayerUtils.setPlayerType(PlayerUtils.PLAYER_TYPE_MEDIACODEC);
         }
     }
 

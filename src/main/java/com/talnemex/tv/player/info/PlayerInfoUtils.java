@@ -100,17 +100,17 @@ public class PlayerInfoUtils {
         // decoder. standart_rtsp maps to (0, 0). Everything else, including standart_hls and
         // unknown names, maps to (0, 1).
         if (PLAYER_EXTENDED_OMX.equals(playerName)) {
-            PlayerUtils.setPlayerTypeAndQuality(1, 1);
+            PlayerUtils.setPlayerTypeAndQuality(PlayerUtils.PLAYER_TYPE_OMX, 1);
         } else if (PLAYER_EXTENDED_MEDIACODEC.equals(playerName)) {
-            int playerType = 2;
+            int playerType = PlayerUtils.PLAYER_TYPE_MEDIACODEC;
             if (PLAYER_DECODER_MEDIACODEC_AUDIO.equals(decoder)) {
-                playerType = 3;
+                playerType = PlayerUtils.PLAYER_TYPE_MEDIACODEC_AUDIO;
             }
             PlayerUtils.setPlayerTypeAndQuality(playerType, 1);
         } else if (PLAYER_STANDART_RTSP.equals(playerName)) {
-            PlayerUtils.setPlayerTypeAndQuality(0, 0);
+            PlayerUtils.setPlayerTypeAndQuality(PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM, 0);
         } else {
-            PlayerUtils.setPlayerTypeAndQuality(0, 1);
+            PlayerUtils.setPlayerTypeAndQuality(PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM, 1);
         }
     }
 
@@ -315,8 +315,8 @@ public class PlayerInfoUtils {
         final String def = getDefaultPlayer(filter, res);
         // extended_vlc maps to 2, extended_openmax to 1, and anything else to 0.
         return PLAYER_EXTENDED_MEDIACODEC.equals(def) ?
-                2 :
-                PLAYER_EXTENDED_OMX.equals(def) ? 1 : 0;
+                PlayerUtils.PLAYER_TYPE_MEDIACODEC :
+                PLAYER_EXTENDED_OMX.equals(def) ? PlayerUtils.PLAYER_TYPE_OMX : PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM;
     }
 
     /**

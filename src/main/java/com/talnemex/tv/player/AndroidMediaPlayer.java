@@ -27,7 +27,7 @@ public class AndroidMediaPlayer extends MediaPlayer implements IMediaPlayer,
     /**
      * Pending seek position in ms. -1 (UNDEFINED_PLAYBACK_POSITION) means no seek is pending.
      */
-    private int mSeekTo = -1;
+    private int mSeekTo = UNDEFINED_PLAYBACK_POSITION;
     private int mCurrentBufferPercentage = 0;
     private IMediaPlayer.OnVideoSizeChangedListener mVideoSizeChangedListener;
     private IMediaPlayer.OnPreparedListener mPreparedListener;

@@ -125,12 +125,12 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
      * or onBufferingUpdate after that clears it and queues one pause. start() also clears it.
      */
     private boolean m_delayedPause = false;
-    protected int mSeekTo = -1;
+    protected int mSeekTo = UNDEFINED_PLAYBACK_POSITION;
     /**
      * -1 means no seek is pending. seekToAsync writes it on the caller's thread and the executor
      * thread reads it, hence volatile.
      */
-    protected volatile int mPlaybackPosition = -1;
+    protected volatile int mPlaybackPosition = UNDEFINED_PLAYBACK_POSITION;
 
     protected final ScheduledExecutorService mExecutor = Executors.newSingleThreadScheduledExecutor();
 
@@ -208,9 +208,9 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
             try {
                 // Calls made before the worker runs coalesce: only the latest position is used,
                 // then the slot is reset to -1.
-                if (mPlaybackPosition != -1) {
+                if (mPlaybackPosition != UNDEFINED_PLAYBACK_POSITION) {
                     seekTo(mPlaybackPosition);
-                    mPlaybackPosition = -1;
+                    mPlaybackPosition = UNDEFINED_PLAYBACK_POSITION;
                 }
             } catch (Throwable e) {
                 LogTv.e(this, e);
@@ -279,7 +279,7 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
         // Clears any pending seek. Without a player the path is only stored, and it is used when
         // createNewPlayer builds one.
         mDataSource = path;
-        mSeekTo = -1;
+        mSeekTo = UNDEFINED_PLAYBACK_POSITION;
         if (mPlayerImpl != null) {
             setDataSource();
         }
@@ -882,7 +882,7 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
             } else {
                 mPlayerImpl.setDataSource(mDataSource);
                 // mSeekTo is cleared only here; for file sources it keeps its value.
-                mSeekTo = -1;
+                mSeekTo = UNDEFINED_PLAYBACK_POSITION;
             }
         }
 

@@ -354,11 +354,8 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
      */
     @Override
     protected void preventJumping(boolean onTheWayOut) {
-        // These values equal View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the layout space, so
-        // the views do not shift.
-        final int VISIBLE = 0x0;
-        final int INVISIBLE = 0x4;
-        int visibility = onTheWayOut ? INVISIBLE : VISIBLE;
+        // INVISIBLE keeps the layout space, so the views do not shift.
+        int visibility = onTheWayOut ? View.INVISIBLE : View.VISIBLE;
         mTimeline.setVisibility(visibility);
         mPauseButton.setVisibility(visibility);
     }

@@ -84,7 +84,7 @@ public class AndroidMediaPlayer extends MediaPlayer implements IMediaPlayer,
     public void setOnTimedTextListener(IMediaPlayer.OnTimedTextListener listener) {
         mOnTimedTextListener = listener;
         // Timed text needs API 16. On older platforms the listener is stored but never called.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             super.setOnTimedTextListener(null == mOnTimedTextListener ? null : new MediaPlayer.OnTimedTextListener() {
 
                 @Override

@@ -159,7 +159,7 @@ public class PlayerUtils
 	}
 
 	public static boolean isDeviceHlsSupported() {
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static boolean isPlayertDashWidevineSupported() {

@@ -1,5 +1,6 @@
 package com.talnemex.tv.player;
 
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -762,7 +763,7 @@ public class TalneMexMediaPlayer extends IMediaPlayerSettings
                 // If the failure came from prepareAsync, releasePlayer has already run release(),
                 // which set both listeners to null, so the ones taken before are told. mPlayerImpl
                 // can also be null here.
-                if (errorListener == null || !errorListener.onError(mPlayerImpl, -1010, 0)) {
+                if (errorListener == null || !errorListener.onError(mPlayerImpl, MediaPlayer.MEDIA_ERROR_UNSUPPORTED, 0)) {
                     if (completionListener != null) {
                         completionListener.onCompletion(mPlayerImpl);
                     }

@@ -1,8 +1,10 @@
 package com.talnemex.tv.states;
 
+import android.media.MediaPlayer;
 import android.text.TextUtils;
 
 import com.talnemex.tv.player.IMediaPlayer;
+import com.talnemex.tv.player.TalneMexMediaPlayer;
 import com.talnemex.utils.LogTv;
 
 /**
@@ -133,43 +135,43 @@ public class MediaPlayerEventsLogger extends MediaPlayerStateMachineAdapter{
 		String errorString;
 		
 		switch(code){
-			case 1:
+			case MediaPlayer.MEDIA_INFO_UNKNOWN:
 				errorString = "UNKNOWN            ";
 				break;
 
-			case 3:
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 				errorString = "V_RENDERING_START  ";
 				break;
 
-			case 700:
+			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 				errorString = "V_TRACK_LAGGING    ";
 				break;
 
-			case 701:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				errorString = "BUFFERING_START    ";
 				break;
 
-			case 702:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				errorString = "BUFFERING_END      ";
 				break;
 
-			case 703:
+			case TalneMexMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
 				errorString = "NETWORK_BANDWIDTH  ";
 				break;
 
-			case 800:
+			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 				errorString = "BAD_INTERLEAVING   ";
 				break;
 
-			case 801:
+			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				errorString = "NOT_SEEKABLE       ";
 				break;
 
-			case 802:
+			case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
 				errorString = "METADATA_UPDATE    ";
 				break;
 		        
-		    case -1301:
+		    case TalneMexMediaPlayer.MEDIA_INFO_DEVICE_DECODER_LAGGING:
 		    	errorString = "DEVICE_DECODER_LAGGING";
 		    	break;
 		    	
@@ -185,37 +187,37 @@ public class MediaPlayerEventsLogger extends MediaPlayerStateMachineAdapter{
 		String errorString;
 
 		switch(code){
-		    case 1:
+		    case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 		    	errorString = "UNKNOWN        ";
 		    	break;
-		    case 100:
+		    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 		    	errorString = "SERVER_DIED    ";
 		    	break;
-		    case -1007:
+		    case MediaPlayer.MEDIA_ERROR_MALFORMED:
 		    	errorString = "MALFORMED      ";
 		    	break;
-		    case -1004:
+		    case MediaPlayer.MEDIA_ERROR_IO:
 		    	errorString = "ERROR_IO       ";
 		    	break;
-		    case -1010:
+		    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 		    	errorString = "UNSUPPORTED    ";
 		    	break;
-		    case 201:
+		    case TalneMexMediaPlayer.MEDIA_ERROR_CODEC_FAILED:
 		        errorString = "CODEC_FAILED   ";
 		        break;
-		    case -110:
+		    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 		        errorString = "TIMED_OUT      ";
 		        break;       
 		    	
-		    case -1301:
+		    case TalneMexMediaPlayer.MEDIA_INFO_DEVICE_DECODER_LAGGING:
 		        errorString = "DEV_DEC_LAGG   ";
 		        break;
 		        
-		    case -2001:
+		    case TalneMexMediaPlayer.MEDIA_ERROR_DEVICE_PROVISION:
 		    	errorString = "DEV_PROVISION  ";
 		    	break;
 		    
-		    case -2002:
+		    case TalneMexMediaPlayer.MEDIA_ERROR_DEVICE_NOT_SECURED:
 		    	errorString = "DEV_NOT_SECURED";
 		    	break;
 		        
@@ -240,7 +242,7 @@ public class MediaPlayerEventsLogger extends MediaPlayerStateMachineAdapter{
 		/**
 		 * Stays -1 until the first transition, so toString shows "Uknown" until then.
 		 */
-		private int 	mStateCode 			= -1;
+		private int 	mStateCode 			= STATE_UNKNOWN;
 		/**
 		 * Starts at construction, so the first logged interval is measured from when this logger
 		 * was created.
@@ -273,43 +275,43 @@ public class MediaPlayerEventsLogger extends MediaPlayerStateMachineAdapter{
 			String strCode;
 			
 			switch(code){
-				case 0:
+				case STATE_IDLE:
 					strCode = "Idle       ";
 					break;
 					
-				case 1:
+				case STATE_INITIALIZED:
 					strCode = "Initialized";
 					break;
 
-				case 2:
+				case STATE_PREPARING:
 					strCode = "Preparing  ";
 					break;
 
-				case 3:
+				case STATE_PREPARED:
 					strCode = "Prepared   ";
 					break;
 
-				case 4:
+				case STATE_STARTED:
 					strCode = "Started    ";
 					break;
 
-				case 5:
+				case STATE_STOPPED:
 					strCode = "Stopped    ";
 					break;
 
-				case 6:
+				case STATE_PAUSED:
 					strCode = "Paused     ";
 					break;
 
-				case 7:
+				case STATE_PLAYBACK_COMPLETED:
 					strCode = "Playback completed";
 					break;
 
-				case 8:
+				case STATE_END:
 					strCode = "End        ";
 					break;
 
-				case 9:
+				case STATE_ERROR:
 					strCode = "Error      ";
 					break;
 

@@ -90,9 +90,9 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
     public static VodControls newInstance(IMediaPlayer player, String sourceUrl, int hideTimeout) {
         VodControls vc = newInstance(player, sourceUrl);
         Bundle args = vc.getArguments();
-        // The timeout is stored only when arguments exist, under the key "hideTime".
+        // The timeout is stored only when arguments exist, under KEY_HIDE_TIMEOUT.
         if (args != null) {
-            args.putInt("hideTime", hideTimeout);
+            args.putInt(KEY_HIDE_TIMEOUT, hideTimeout);
         }
         return vc;
     }

@@ -383,18 +383,18 @@ public class VodControls extends BaseHidablePlayerControl implements View.OnClic
     }
 
     private void buildVodControl(int id, View fragmentView, int interval, boolean accelerated) {
-        View fragment = fragmentView.findViewById(id);
-        if (fragment != null && mControlsListener != null) {
+        View control = fragmentView.findViewById(id);
+        if (control != null && mControlsListener != null) {
             OnSeekTouchListener seekListener = new OnSeekTouchListener(interval, accelerated);
-            fragment.setOnTouchListener(seekListener);
-            fragment.setOnKeyListener(seekListener);
+            control.setOnTouchListener(seekListener);
+            control.setOnKeyListener(seekListener);
         }
     }
 
     private static void hideVodControl(int id, View fragmentView) {
-        View fragment = fragmentView.findViewById(id);
-        if (fragment != null) {
-            fragment.setVisibility(View.INVISIBLE);
+        View control = fragmentView.findViewById(id);
+        if (control != null) {
+            control.setVisibility(View.INVISIBLE);
         }
     }
 

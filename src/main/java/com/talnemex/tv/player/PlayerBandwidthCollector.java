@@ -33,9 +33,9 @@ public class PlayerBandwidthCollector implements IMediaPlayerEventsListener,
 	/**
 	 * Fragment-manager variant. The fragment is placed through setContainerFragment below.
 	 */
-	public PlayerBandwidthCollector(FragmentManager fragment,
+	public PlayerBandwidthCollector(FragmentManager fragmentManager,
 	        int resourceId, TalneMexMediaPlayer player) {
-	    mTargetFragmentManager = fragment;
+	    mTargetFragmentManager = fragmentManager;
         mResourceId = resourceId;
         setPlayer(player);
 	}

@@ -47,13 +47,13 @@ public class PlayerHeartbeatService extends AbstractMediaPlayerEventsListener {
 
 	@Override
 	public void onPrepared() {
-		Bundle build = mPlayerInfoProvider.getPlayerStatArgs();
-		if (build == null) {
-			build = new Bundle();
+		Bundle args = mPlayerInfoProvider.getPlayerStatArgs();
+		if (args == null) {
+			args = new Bundle();
 		}
 		// If initArgs returns false, the service goes idle. No start, heartbeat or end is issued
 		// until a later onPrepared clears it.
-		mIsIdle = !initArgs(build);
+		mIsIdle = !initArgs(args);
 	}
 
 	@Override

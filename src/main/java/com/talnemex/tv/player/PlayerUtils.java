@@ -362,17 +362,17 @@ public class PlayerUtils
 		return PreferenceUtil.getInt( KEY_PLAYER_VOLUME_BOOST, 0 );
 	}
 
-	public static int findClosestBandwidthIndex( final PlayerTrackInfo[] traksInfo, final int str )
+	public static int findClosestBandwidthIndex( final PlayerTrackInfo[] traksInfo, final int targetBitrate )
 	{
-		return findClosestBandwidthIndex(Arrays.asList( traksInfo ), str);
+		return findClosestBandwidthIndex(Arrays.asList( traksInfo ), targetBitrate);
 	}
 
-	public static int findClosestBandwidthIndex( final List< PlayerTrackInfo > traksInfo, final int str )
+	public static int findClosestBandwidthIndex( final List< PlayerTrackInfo > traksInfo, final int targetBitrate )
 	{
 		int closetIndex =-1;
 		int closetDiff = Integer.MAX_VALUE;
 		// A negative target bitrate always yields -1.
-		if ( str >=0 )
+		if ( targetBitrate >=0 )
 		{
 			for ( int i = 0; i < traksInfo.size(); i++ )
 			{
@@ -380,19 +380,19 @@ public class PlayerUtils
 				// when there are none.
 				if ( !traksInfo.get(i).isVideoTrack() )
 					continue;
-				int curB = traksInfo.get(i).getBitrate();
-				if ( curB > 0 ) {
-					int iDiff = Math.abs(str - curB);
+				int bitrate = traksInfo.get(i).getBitrate();
+				if ( bitrate > 0 ) {
+					int diff = Math.abs(targetBitrate - bitrate);
 					// Strict < keeps the first of equally close tracks. For a target of 1200 with
 					// bitrates 800 and 1500, the diffs are 400 and 300, so the 1500 track wins.
-					if (iDiff < closetDiff) {
-						closetDiff = iDiff;
+					if (diff < closetDiff) {
+						closetDiff = diff;
 						closetIndex = i;
 					}
 				}
 			}
 		}
-		LogTv.d(PlayerUtils.class.getName(), "findClosestBandwidthIndex str= ", str, " closestIndex = ", closetIndex );
+		LogTv.d(PlayerUtils.class.getName(), "findClosestBandwidthIndex str= ", targetBitrate, " closestIndex = ", closetIndex );
 		return closetIndex; 
 	}
 

@@ -132,54 +132,54 @@ public class MediaPlayerEventsLogger extends MediaPlayerStateMachineAdapter{
 	
 	// Media player "info" codes
 	private static String	getInfoWhatString(int code){
-		String errorString;
+		String infoString;
 		
 		switch(code){
 			case MediaPlayer.MEDIA_INFO_UNKNOWN:
-				errorString = "UNKNOWN            ";
+				infoString = "UNKNOWN            ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-				errorString = "V_RENDERING_START  ";
+				infoString = "V_RENDERING_START  ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
-				errorString = "V_TRACK_LAGGING    ";
+				infoString = "V_TRACK_LAGGING    ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-				errorString = "BUFFERING_START    ";
+				infoString = "BUFFERING_START    ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				errorString = "BUFFERING_END      ";
+				infoString = "BUFFERING_END      ";
 				break;
 
 			case TalneMexMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
-				errorString = "NETWORK_BANDWIDTH  ";
+				infoString = "NETWORK_BANDWIDTH  ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
-				errorString = "BAD_INTERLEAVING   ";
+				infoString = "BAD_INTERLEAVING   ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
-				errorString = "NOT_SEEKABLE       ";
+				infoString = "NOT_SEEKABLE       ";
 				break;
 
 			case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
-				errorString = "METADATA_UPDATE    ";
+				infoString = "METADATA_UPDATE    ";
 				break;
 		        
 		    case TalneMexMediaPlayer.MEDIA_INFO_DEVICE_DECODER_LAGGING:
-		    	errorString = "DEVICE_DECODER_LAGGING";
+		    	infoString = "DEVICE_DECODER_LAGGING";
 		    	break;
 		    	
 			default:
-				errorString = "                   ";
+				infoString = "                   ";
 		}
 		
-		return errorString;
+		return infoString;
 	}
 	
 	// Media player "error" codes

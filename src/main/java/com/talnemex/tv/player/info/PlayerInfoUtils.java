@@ -126,22 +126,22 @@ public class PlayerInfoUtils {
         // Entries match by substring and are tested in the order qos, bw=, protocol; the first
         // match wins. Example: "bw=1500" saves 1500 only when setBandwidth is true, and a negative
         // or non-numeric value is ignored.
-        for (final String str : settings) {
+        for (final String setting : settings) {
             int value;
-            if (str.contains(PLAYER_SETTINGS_QOS)) {
-                value = getIntValue(str, 0);
+            if (setting.contains(PLAYER_SETTINGS_QOS)) {
+                value = getIntValue(setting, 0);
                 PlayerUtils.setQOS(value);
-            } else if (str.contains(PLAYER_SETTINGS_STARTUP_BANDWIDTH) && setBandwidth) {
-                value = getIntValue(str, -1);
+            } else if (setting.contains(PLAYER_SETTINGS_STARTUP_BANDWIDTH) && setBandwidth) {
+                value = getIntValue(setting, -1);
                 if (value >= 0) {
                     PreferenceUtil.setBandwidthValue(value);
                 }
-            } else if (str.contains(PLAYER_SETTINGS_PROTOCOL)) {
-                final int index = str.indexOf('=');
+            } else if (setting.contains(PLAYER_SETTINGS_PROTOCOL)) {
+                final int index = setting.indexOf('=');
                 // Requires '=' after at least one character. For example, "protocol=udp" sets
                 // "udp".
                 if (index > 0) {
-                    PlayerUtils.setProtocol(str.substring(index + 1));
+                    PlayerUtils.setProtocol(setting.substring(index + 1));
                 }
             }
         }
@@ -171,48 +171,48 @@ public class PlayerInfoUtils {
     public static List<String> getPlayersAvailable(final Bundle infoExtras, final Context ctx) {
         final Resources res = ctx.getResources();
         final String[] allPlayers = res.getStringArray(R.array.preference_player_values);
-        final Set<String> toSet = new HashSet<>(allPlayers.length);
+        final Set<String> allowed = new HashSet<>(allPlayers.length);
         for (final CharSequence s : allPlayers) {
-            toSet.add(s.toString());
+            allowed.add(s.toString());
         }
         final boolean nativePlayerSupported = res.getBoolean(R.bool.native_player_supported);
-        final boolean drmOnly;
+        final boolean standardOnly;
 
         // Without native support the extended players are dropped. Otherwise drm_player_only drops
         // the standard ones.
         if (!nativePlayerSupported) {
-            drmOnly = true;
+            standardOnly = true;
         } else {
-            drmOnly = false;
+            standardOnly = false;
         }
 
-        if (drmOnly) {
-            toSet.remove(PLAYER_EXTENDED_OMX);
-            toSet.remove(PLAYER_EXTENDED_MEDIACODEC);
+        if (standardOnly) {
+            allowed.remove(PLAYER_EXTENDED_OMX);
+            allowed.remove(PLAYER_EXTENDED_MEDIACODEC);
         } else if (res.getBoolean(R.bool.drm_player_only)) {
-            toSet.remove(PLAYER_STANDART_HLS);
-            toSet.remove(PLAYER_STANDART_RTSP);
+            allowed.remove(PLAYER_STANDART_HLS);
+            allowed.remove(PLAYER_STANDART_RTSP);
         }
 
         // With a filter list, the result keeps the filter's order and only the names the app
         // allows. Without one, it is every allowed name except those contained in "extended_vlc",
         // in HashSet order.
         final List<String> fromFilter = infoExtras.getStringArrayList(KEY_AVAILABLE_PLAYERS);
-        final List<String> res2 = new ArrayList<>(toSet.size());
+        final List<String> players = new ArrayList<>(allowed.size());
         if (fromFilter != null && fromFilter.size() > 0) {
             for (final String s : fromFilter) {
-                if (toSet.contains(s)) {
-                    res2.add(s);
+                if (allowed.contains(s)) {
+                    players.add(s);
                 }
             }
         } else {
-            for (final String s : toSet) {
+            for (final String s : allowed) {
                 if (!PLAYER_EXTENDED_MEDIACODEC.contains(s)) {
-                    res2.add(s);
+                    players.add(s);
                 }
             }
         }
-        return res2;
+        return players;
     }
 
     public static String getDefaultPlayer(final Bundle playerInfo, final List<String> availablePlayers) {
@@ -264,8 +264,8 @@ public class PlayerInfoUtils {
     }
 
     public static boolean isNativePlayerSupported(final Bundle extras, final Context context) {
-        final List<String> res = getPlayersAvailable(extras, context);
-        return res.contains(PLAYER_EXTENDED_OMX) || res.contains(PLAYER_EXTENDED_MEDIACODEC);
+        final List<String> players = getPlayersAvailable(extras, context);
+        return players.contains(PLAYER_EXTENDED_OMX) || players.contains(PLAYER_EXTENDED_MEDIACODEC);
     }
 
     public static boolean isNativeSupported() {
@@ -281,42 +281,42 @@ public class PlayerInfoUtils {
     private static void keepPlayersInPref(final ListPreference players, final List<String> playersToKeep) {
         // Entries and values are parallel arrays. Pairs are kept together in preference order, not
         // filter order. Entries must be at least as long as values.
-        final CharSequence[] es = players.getEntries();
-        final CharSequence[] ev = players.getEntryValues();
-        final List<CharSequence> h = new ArrayList<>(es.length);
-        final List<CharSequence> p = new ArrayList<>(ev.length);
+        final CharSequence[] entries = players.getEntries();
+        final CharSequence[] values = players.getEntryValues();
+        final List<CharSequence> keptEntries = new ArrayList<>(entries.length);
+        final List<CharSequence> keptValues = new ArrayList<>(values.length);
         final Set<String> keep = new HashSet<>(playersToKeep.size());
         for (final String s : playersToKeep) {
             keep.add(s);
         }
-        for (int i = 0, l = ev.length; i < l; i++) {
-            if (keep.contains(ev[i])) {
-                p.add(ev[i]);
-                h.add(es[i]);
+        for (int i = 0, l = values.length; i < l; i++) {
+            if (keep.contains(values[i])) {
+                keptValues.add(values[i]);
+                keptEntries.add(entries[i]);
             }
         }
-        players.setEntries(h.toArray(new CharSequence[h.size()]));
-        players.setEntryValues(p.toArray(new CharSequence[p.size()]));
+        players.setEntries(keptEntries.toArray(new CharSequence[keptEntries.size()]));
+        players.setEntryValues(keptValues.toArray(new CharSequence[keptValues.size()]));
     }
 
     private static void setSelectedPlayerSummary(final ListPreference players) {
-        final CharSequence[] es = players.getEntries();
+        final CharSequence[] entries = players.getEntries();
         // findIndexOfValue returns -1 for an unknown value, which the bounds check skips.
         final int index = players.findIndexOfValue(players.getValue());
-        if (index < es.length && index >= 0) {
+        if (index < entries.length && index >= 0) {
             String summary;
-            summary = es[index].toString();
+            summary = entries[index].toString();
             players.setSummary(summary);
         }
     }
 
     public static int getDefaultPlayerCode(final Bundle filter, final Context context) {
-        final List<String> res = getPlayersAvailable(filter, context);
-        final String def = getDefaultPlayer(filter, res);
+        final List<String> available = getPlayersAvailable(filter, context);
+        final String defaultPlayer = getDefaultPlayer(filter, available);
         // extended_vlc maps to 2, extended_openmax to 1, and anything else to 0.
-        return PLAYER_EXTENDED_MEDIACODEC.equals(def) ?
+        return PLAYER_EXTENDED_MEDIACODEC.equals(defaultPlayer) ?
                 PlayerUtils.PLAYER_TYPE_MEDIACODEC :
-                PLAYER_EXTENDED_OMX.equals(def) ? PlayerUtils.PLAYER_TYPE_OMX : PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM;
+                PLAYER_EXTENDED_OMX.equals(defaultPlayer) ? PlayerUtils.PLAYER_TYPE_OMX : PlayerUtils.PLAYER_TYPE_ANDROID_SYSTEM;
     }
 
     /**

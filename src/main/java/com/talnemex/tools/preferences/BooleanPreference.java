@@ -15,7 +15,7 @@ public class BooleanPreference extends TvPreference<Boolean> {
     }
 
     public BooleanPreference(@NonNull String preferenceKey, boolean defaultValue) {
-        this(preferenceKey, (Boolean) defaultValue, null);
+        this(preferenceKey, defaultValue, null);
     }
 
     public BooleanPreference(@NonNull String preferenceKey, @NonNull Boolean defaultValue, @Nullable OnPreferenceChangedListener listener) {

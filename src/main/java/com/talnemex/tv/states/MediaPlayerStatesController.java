@@ -56,7 +56,6 @@ public class MediaPlayerStatesController extends AbstractMediaPlayerEventsListen
 	@Override
 	public void onPrepareAsync() {
 		mStreamStarted 		= false;
-		mStreamStarted 		= false;
 		mIsGetDurationReady = false;
 		mIsComplete 		= false;
 	}

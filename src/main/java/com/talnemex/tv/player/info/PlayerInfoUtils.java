@@ -304,9 +304,7 @@ public class PlayerInfoUtils {
         // findIndexOfValue returns -1 for an unknown value, which the bounds check skips.
         final int index = players.findIndexOfValue(players.getValue());
         if (index < entries.length && index >= 0) {
-            String summary;
-            summary = entries[index].toString();
-            players.setSummary(summary);
+            players.setSummary(entries[index].toString());
         }
     }
 

@@ -88,14 +88,14 @@ public class ApiHelper {
 	 * Only methods declared on the class itself are found.
 	 */
 	public static boolean hasMethod(
-			String packageClick, 
+			String className, 
 			String methodName, 
 			Class<?>... types) {
 
 		boolean hasMethod = false;
 
 		try {
-			final Class<?> clazz = Class.forName(packageClick);
+			final Class<?> clazz = Class.forName(className);
 
 			clazz.getDeclaredMethod(methodName, types);
 			hasMethod = true;

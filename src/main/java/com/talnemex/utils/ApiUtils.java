@@ -108,22 +108,22 @@ public class ApiUtils {
 
     /**
      * view must not be null, because setSystemUiVisibility is called on it unconditionally. When
-     * MakeVisible is true, every flag, including LAYOUT_STABLE, is dropped and 0 is set.
+     * makeVisible is true, every flag, including LAYOUT_STABLE, is dropped and 0 is set.
      */
-    public static void setSystemUiVisibilityFlags(View view, boolean MakeVisible) {
+    public static void setSystemUiVisibilityFlags(View view, boolean makeVisible) {
         int flags = 0, value = 0;
 
         // LAYOUT_STABLE and LAYOUT_HIDE_NAVIGATION are used only below API 16 and without a
         // honeycomb bar.
         if (!ApiHelper.HAS_HONEYCOMB_NAVIGATION_BAR && !ApiHelper.api(16)) {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-            if (!MakeVisible){
+            if (!makeVisible){
                 value = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             }
         }
 
         flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        if (MakeVisible)
+        if (makeVisible)
             flags = 0;
         else {
             value |= View.SYSTEM_UI_FLAG_LOW_PROFILE;

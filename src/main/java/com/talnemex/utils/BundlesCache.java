@@ -97,12 +97,12 @@ public class BundlesCache {
         		
         		Runnable r = new Runnable() {
         			public void run() {
-        				File ff = new File(mCacheDir, fileName);
+        				File file = new File(mCacheDir, fileName);
         				// empty data removes the cached file
         				if (data != null && data.size() > 0) {
-        					ParcelUtil.serialize(ff, data);
+        					ParcelUtil.serialize(file, data);
             			} else
-            				ff.delete();
+            				file.delete();
         			}
             	};
 

@@ -79,15 +79,15 @@ public class ConnectionManager extends BaseSystemPropertyChangeReceiver<Connecti
                 } else {
                     // Falls back to the currently active network when the broadcast carries no
                     // network info.
-                    NetworkInfo mNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    if (mNetworkInfo == null) {
+                    NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    if (networkInfo == null) {
                         final ConnectivityManager connMgr =
                                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        mNetworkInfo = connMgr.getActiveNetworkInfo();
+                        networkInfo = connMgr.getActiveNetworkInfo();
                     }
 
-                    if (mNetworkInfo != null) {
-                        mNetworkStatuses.put(mNetworkInfo.getType(), mNetworkInfo.isConnected());
+                    if (networkInfo != null) {
+                        mNetworkStatuses.put(networkInfo.getType(), networkInfo.isConnected());
                         setStatus(getOverallConnectionStatus());
                     }
                 }

@@ -112,8 +112,8 @@ public class DeviceIdUtils {
 		try {
 			// Reads only the first line of getprop output. The result stays "empty" if the command
 			// fails or prints nothing.
-			final String str = "getprop ro.serialno";
-			p = Runtime.getRuntime().exec(str);
+			final String command = "getprop ro.serialno";
+			p = Runtime.getRuntime().exec(command);
 			input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String line = input.readLine();

@@ -75,13 +75,13 @@ public abstract class GestureController implements View.OnTouchListener {
         if (dR >= mTouchPrecision) {
             // Horizontal over vertical offset, so a large value means a mostly horizontal move. dy
             // is non-zero here whenever the precision dimension is positive.
-            float a = dx / dy;
-            if (a < 0) {
-                a = -a;
+            float angle = dx / dy;
+            if (angle < 0) {
+                angle = -angle;
             }
             LogTv.d(TAG, String.format("points x/y - %f/%f||%f/%f", mTouchX, mTouchY, x, y));
-            LogTv.d(TAG, String.format("angle - %f", a));
-            GestureTouchHandler handler = getTouchHandler(a);
+            LogTv.d(TAG, String.format("angle - %f", angle));
+            GestureTouchHandler handler = getTouchHandler(angle);
             // On null, later moves keep probing with the original touch point.
             if (handler != null) {
                 mCurrentTouchHandler = handler;

@@ -152,22 +152,22 @@ public abstract class ParcelUtil {
         Parcel parcel = Parcel.obtain();
         if (file.exists()) {
             FileInputStream in = null;
-            InflaterInputStream inflater = null;
-            Inflater inf = null;
+            InflaterInputStream inflaterStream = null;
+            Inflater inflater = null;
             try {
                 in = new FileInputStream(file);
-                inf = new Inflater(true);
-                inflater = new InflaterInputStream(in,
-                        inf, ZIP_BUFFER);
-                load(parcel, inflater, cbChunk);
+                inflater = new Inflater(true);
+                inflaterStream = new InflaterInputStream(in,
+                        inflater, ZIP_BUFFER);
+                load(parcel, inflaterStream, cbChunk);
             } catch (Throwable th) {
                 LogTv.e(TAG, th);
             } finally {
-                FileUtil.closeSilent(inflater);
+                FileUtil.closeSilent(inflaterStream);
                 FileUtil.closeSilent(in);
                 // The stream does not end an inflater it was given.
-                if (inf != null) {
-                    inf.end();
+                if (inflater != null) {
+                    inflater.end();
                 }
             }
         }

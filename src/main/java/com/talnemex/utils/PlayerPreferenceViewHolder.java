@@ -99,11 +99,11 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
                 mView.setVisibility(View.VISIBLE);
                 mView.startAnimation(mShowAnimation);
             }
-            mHandler.postDelayed(mHideBrightness, DISPLAY_TIMEOUT);
+            mHandler.postDelayed(mHideView, DISPLAY_TIMEOUT);
         }
     }
 
-    private final Runnable mHideBrightness = new Runnable() {
+    private final Runnable mHideView = new Runnable() {
         @Override
         public void run() {
             mHiding = true;
@@ -112,6 +112,6 @@ public class PlayerPreferenceViewHolder implements AnimationListener {
     };
 
     public void removeCallback() {
-        mHandler.removeCallbacks(mHideBrightness);
+        mHandler.removeCallbacks(mHideView);
     }
 }

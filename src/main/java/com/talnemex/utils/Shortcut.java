@@ -71,10 +71,10 @@ public class Shortcut {
                     final float lSide = 1.4142f * radius;
                     // Left and top edge of the inscribed square. E.g. size 48 and radius 20 give
                     // centre 28 and side 28.28, so the square spans 13.86 to 42.14.
-                    final float shortcutWidth = x - lSide / 2f;
-                    final float shortcutHeight = y - lSide / 2f;
+                    final float left = x - lSide / 2f;
+                    final float top = y - lSide / 2f;
                     c.drawBitmap(iconOverlay, null,
-                            new RectF(shortcutWidth, shortcutHeight, shortcutWidth + lSide, shortcutHeight + lSide),
+                            new RectF(left, top, left + lSide, top + lSide),
                             bitmapPaint);
                     Intent shortcutIntent = new Intent();
                     shortcutIntent.setAction(Intent.ACTION_VIEW);

@@ -171,20 +171,20 @@ public final class TvOrderedLocalBroadcastManager extends TvLocalBroadcastManage
 
 		@Override
 		public void run() {
-			Parcel pp = null;
+			Parcel parcel = null;
 			try {
-				pp = Parcel.obtain();
+				parcel = Parcel.obtain();
 				// The intent is written once; each receiver gets its own Intent read back from
 				// position 0, so changes one receiver makes do not reach the next.
-				pp.setDataPosition(0);
-				intent.writeToParcel(pp, 0);
+				parcel.setDataPosition(0);
+				intent.writeToParcel(parcel, 0);
 				BroadcastReceiver rec;
 				Intent locIntent;
 				int i = recievers.size() - 1;
 				for (; i >= 0; i--) {
 					rec = recievers.get(i);
-					pp.setDataPosition(0);
-					locIntent = Intent.CREATOR.createFromParcel(pp);
+					parcel.setDataPosition(0);
+					locIntent = Intent.CREATOR.createFromParcel(parcel);
 					locIntent.setExtrasClassLoader(ParcelUtil.mBundleClassLoader);
 					try {
 						rec.onReceive(ctx, locIntent);
@@ -198,9 +198,9 @@ public final class TvOrderedLocalBroadcastManager extends TvLocalBroadcastManage
 					}
 				}
 			}finally{
-				if(pp != null){
+				if(parcel != null){
 					// Runs on the abort return as well.
-					pp.recycle();
+					parcel.recycle();
 				}
 			}
 		}

@@ -128,10 +128,10 @@ class UserAgent {
 						try {
 							{
 								final WebView testView = new WebView(ctx);
-								final WebSettings ViewSettings = testView.getSettings();
-								final String usAgent = ViewSettings.getUserAgentString();
+								final WebSettings settings = testView.getSettings();
+								final String userAgent = settings.getUserAgentString();
 								testView.destroy();
-								subscriber.onNext(usAgent);
+								subscriber.onNext(userAgent);
 							}
 						} catch (Exception ex) {
 							LogTv.e("DeviceType", ex);

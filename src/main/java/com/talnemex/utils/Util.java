@@ -317,8 +317,8 @@ public abstract class Util {
             }
             else {
                 try {
-                    Method mGetRawH = Display.class.getMethod("getRawHeight");
-                    realHeight = (Integer) mGetRawH.invoke(display);
+                    Method getRawHeight = Display.class.getMethod("getRawHeight");
+                    realHeight = (Integer) getRawHeight.invoke(display);
                 }
                 catch (Exception e) {
                     LogTv.e("BaseLibUtil", e);
@@ -542,8 +542,8 @@ public abstract class Util {
             // returns an immutable empty list.
             Collections.reverse(list);
             Collections.sort(list);
-            int l = list.size();
-            List<T> res = new ArrayList<T>(l);
+            int size = list.size();
+            List<T> res = new ArrayList<T>(size);
             T curItem = null;
             for (T item : list) {
                 if (curItem == null || !curItem.equals(item)) {
@@ -585,12 +585,12 @@ public abstract class Util {
         return res;
     }
 
-    public static boolean removeFromListByKey(final List<NameValuePair> _list, final String key) {
+    public static boolean removeFromListByKey(final List<NameValuePair> list, final String key) {
         // Returning right after remove avoids a ConcurrentModificationException from the for-each
         // iterator. Only the first pair with a matching name is removed.
-        for (NameValuePair nvPair : _list) {
+        for (NameValuePair nvPair : list) {
             if (nvPair.getName().equals(key)) {
-                _list.remove(nvPair);
+                list.remove(nvPair);
                 return true;
             }
         }

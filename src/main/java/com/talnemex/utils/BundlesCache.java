@@ -81,9 +81,7 @@ public class BundlesCache {
     public Bundle getByUrl(String url) {
     	String fileName = ParcelUtil.getCacheName(url);
     	
-    	Bundle res = get(fileName);
-    	
-    	return res;
+    	return get(fileName);
     }
 
     /**

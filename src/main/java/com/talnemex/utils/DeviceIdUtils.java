@@ -57,9 +57,8 @@ public class DeviceIdUtils {
 	private static String getDeviceIdV2(Context context) {
 		// The id is computed once and saved, and later calls return the stored value even if its
 		// inputs change. Missing parts enter the hash as the text "empty" or as "".
-		String deviceId;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		deviceId = settings.getString(PREF_DEVICE_ID_V_2, VALUE_EMPTY);
+		String deviceId = settings.getString(PREF_DEVICE_ID_V_2, VALUE_EMPTY);
 		if (deviceId.equals(VALUE_EMPTY)) {
 			String serial = getSerial();
 			String androidId = getAndroidId(context);

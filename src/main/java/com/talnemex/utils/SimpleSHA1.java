@@ -24,8 +24,7 @@ public class SimpleSHA1 {
         String res = null;
         if (!TextUtils.isEmpty(text)) {
             try {
-                MessageDigest md;
-                md = MessageDigest.getInstance("SHA-1");
+                MessageDigest md = MessageDigest.getInstance("SHA-1");
                 // ISO-8859-1 yields one byte per char, so the char count equals the byte count.
                 md.update(text.getBytes("iso-8859-1"), 0, text.length());
                 byte[] sha1hash = md.digest();

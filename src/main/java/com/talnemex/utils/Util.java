@@ -218,8 +218,7 @@ public abstract class Util {
 
     public static String getDuration(final int durationSec) {
         // Formats as "MM:SS", or "H:MM:SS" once an hour is reached: 3723 gives "1:02:03".
-        String duration = DateUtils.formatElapsedTime(durationSec);
-        return duration;
+        return DateUtils.formatElapsedTime(durationSec);
     }
 
     public static String convertUrl(final URL baseUrl, String localUrl) {
@@ -864,11 +863,10 @@ public abstract class Util {
         final double Da = argb2[0] / 255.0; // destination alpha chanel in range of 0..1
         // The output alpha is Sa + (1 - Sa) * Da. For example, two half-transparent colors give
         // 0.75 * 255 = 191.
-        int color = Color.argb((int) ((Sa + (1 - Sa) * Da) * 255),
+        return Color.argb((int) ((Sa + (1 - Sa) * Da) * 255),
                 (int) (argb2[1] + (1 - Da) * argb1[1]),
                 (int) (argb2[2] + (1 - Da) * argb1[2]),
                 (int) (argb2[3] + (1 - Da) * argb1[3]));
-        return color;
     }
 
     public static void setAlpha(final View view, final float alpha) {

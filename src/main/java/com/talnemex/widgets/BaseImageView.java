@@ -528,9 +528,7 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 	}
 
 	private void tryLoadSizedDrawable() {
-		final boolean hasDrawable = mHasDrawable;
-
-		if (!hasDrawable && mImage != null && getVisibility() == View.VISIBLE) {
+		if (!mHasDrawable && mImage != null && getVisibility() == View.VISIBLE) {
 			int width = getWidth();
 			int height = getHeight();
 			if (width <= 0 || height <= 0) {

@@ -13,13 +13,13 @@ public class Bag<Item> implements Iterable<Item> {
     /**
      * A singly linked list; mFirst holds the most recently added item.
      */
-    private Bag<Item>.Node mFirst;    // first node in list
+    private Node mFirst;    // first node in list
     private int mN;               // number of elements in bag
 
     // helper linked list class
     private final class Node {
         private Item item;
-        private Bag<Item>.Node next;
+        private Node next;
     }
 
 
@@ -58,7 +58,7 @@ public class Bag<Item> implements Iterable<Item> {
     public void add(Item item) {
         // Adds at the head in constant time, so iteration returns items newest first. Null items
         // are accepted and counted.
-        Bag<Item>.Node oldFirst = mFirst;
+        Node oldFirst = mFirst;
         mFirst = new Node();
         mFirst.item = item;
         mFirst.next = oldFirst;
@@ -79,7 +79,7 @@ public class Bag<Item> implements Iterable<Item> {
          * Captures the head when the iterator is created. Because items are added at the head,
          * items added later are not seen.
          */
-        private Bag<Item>.Node current = mFirst;
+        private Node current = mFirst;
 
         public boolean hasNext() {
             return current != null;

@@ -93,8 +93,8 @@ public abstract class FileUtil {
         long size = 0L;
         if (file.exists()) {
             if (file.isDirectory()) {
-                File[] children;
-                int count = (children = file.listFiles()) == null ? 0 : children.length;
+                File[] children = file.listFiles();
+                int count = children == null ? 0 : children.length;
 
                 for (int i = 0; i < count; ++i) {
                     File f = children[i];

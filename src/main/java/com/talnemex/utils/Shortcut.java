@@ -101,5 +101,5 @@ public class Shortcut {
             public void onPrepareLoad(Drawable drawable) {
             }
         });
-    };
+    }
 }

@@ -126,13 +126,11 @@ class UserAgent {
 					@Override
 					public void handleMessage(Message msg) {
 						try {
-							{
-								final WebView testView = new WebView(ctx);
-								final WebSettings settings = testView.getSettings();
-								final String userAgent = settings.getUserAgentString();
-								testView.destroy();
-								subscriber.onNext(userAgent);
-							}
+							final WebView testView = new WebView(ctx);
+							final WebSettings settings = testView.getSettings();
+							final String userAgent = settings.getUserAgentString();
+							testView.destroy();
+							subscriber.onNext(userAgent);
 						} catch (Exception ex) {
 							LogTv.e("DeviceType", ex);
 							subscriber.onNext("");

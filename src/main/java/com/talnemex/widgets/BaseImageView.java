@@ -80,10 +80,9 @@ public class BaseImageView extends AnimatedImageView implements AutoRefreshableI
 		@Override
 		public void onPrepareLoad(Drawable placeHolderDrawable) {
 			boolean isRefreshable = isRefreshable();
-			// Equivalent to !isRefreshable || placeHolderDrawable != null. For refreshable images
-			// a null placeholder is ignored, so the current frame stays visible while a refresh
-			// loads.
-			if (!isRefreshable || (isRefreshable && placeHolderDrawable != null)) {
+			// For refreshable images a null placeholder is ignored, so the current frame stays
+			// visible while a refresh loads.
+			if (!isRefreshable || placeHolderDrawable != null) {
 				setImageDrawable(placeHolderDrawable);
 			}
 		}

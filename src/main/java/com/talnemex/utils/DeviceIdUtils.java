@@ -243,9 +243,9 @@ public class DeviceIdUtils {
 						result = "m3";
 					else if (subType == TelephonyManager.NETWORK_TYPE_HSPA || subType == TelephonyManager.NETWORK_TYPE_HSDPA
 							|| subType == TelephonyManager.NETWORK_TYPE_HSPAP || subType == TelephonyManager.NETWORK_TYPE_HSUPA
-							|| subType == 12) // TelephonyManager.NETWORK_TYPE_EVDO_B
+							|| subType == TelephonyManager.NETWORK_TYPE_EVDO_B)
 						result = "mh";
-					else if (subType == 13) // TelephonyManager.NETWORK_TYPE_LTE
+					else if (subType == TelephonyManager.NETWORK_TYPE_LTE)
 						result = "m4";
 					else
 						result = "m";

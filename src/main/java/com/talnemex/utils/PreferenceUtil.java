@@ -1,5 +1,6 @@
 package com.talnemex.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -364,7 +365,7 @@ public class PreferenceUtil {
 	private static SharedPreferences getSharedPrefsVodPos() {
 		if (mSharedVodsPositions == null) {
 			ApplicationBase app = ApplicationBase.getInstance();
-			mSharedVodsPositions = app.getSharedPreferences(app.getPackageName()+"_vods_positions", 0);
+			mSharedVodsPositions = app.getSharedPreferences(app.getPackageName()+"_vods_positions", Context.MODE_PRIVATE);
 		}
 		return mSharedVodsPositions;
 	}

@@ -99,12 +99,12 @@ public abstract class Util {
 
     @SuppressLint("NewApi")
     public static int getActionMasked(MotionEvent event) {
-        // Masking with 0xff keeps the action and drops the pointer index bits.
+        // Masking with ACTION_MASK keeps the action and drops the pointer index bits.
         if (ApiHelper.HAS_GET_ACTION_MASKED) {
             return event.getActionMasked();
         } else {
             //Simple compatible version, works fine for common actions, but may differ if other than one pointer takes part in collection
-            return event.getAction() & 0xff;
+            return event.getAction() & MotionEvent.ACTION_MASK;
         }
     }
 
@@ -763,7 +763,7 @@ public abstract class Util {
         final PackageManager packageManager = context.getPackageManager();
 
         try {
-            packageManager.getPackageInfo("com.android.vending", 64);
+            packageManager.getPackageInfo("com.android.vending", PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
             LogTv.w(GP_TAG, "Google Play Store is missing.");
             // Codes returned: 9 when the Play Store is missing, 1 when Play services is missing, 2
@@ -775,7 +775,7 @@ public abstract class Util {
         PackageInfo packageInfo;
 
         try {
-            packageInfo = packageManager.getPackageInfo("com.google.android.gms", 64);
+            packageInfo = packageManager.getPackageInfo("com.google.android.gms", PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
             LogTv.w(GP_TAG, "Google Play services is missing.");
             return 1;

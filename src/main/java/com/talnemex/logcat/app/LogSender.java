@@ -135,7 +135,7 @@ public class LogSender {
         if (!localFile.exists())
             return null;
         // setReadable exists only from API level 9 onward.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // make the file readable for the mail app
             localFile.setReadable(true, false);
         }

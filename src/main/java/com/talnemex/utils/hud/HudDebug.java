@@ -57,7 +57,7 @@ public class HudDebug
 		{
 			closeDebugWindow();
 		}
-		else if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(mContext))
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mContext))
 		{
 			LogTv.w(this, "Debug window needs the overlay permission");
 		}

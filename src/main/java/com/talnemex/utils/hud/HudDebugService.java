@@ -218,7 +218,7 @@ public class HudDebugService extends HUDBase
 							// and the current text scroll.
 							if (pointIndex == 0)
 							{
-								mAction = 0;
+								mAction = ACTION_NONE;
 								mTouchStartX = (int)event.getRawX();
 								mTouchStartY = (int)event.getRawY();
 								mPosStart = getPosition();
@@ -233,7 +233,7 @@ public class HudDebugService extends HUDBase
 							// as a tap.
 							if ((Math.abs(dx) > 1) || (Math.abs(dy) > 1))
 							{
-								mAction = 1;
+								mAction = ACTION_MOVE;
 								mTextView.scrollTo(0, mScrollStart + dy);
 							}
 						}
@@ -249,7 +249,7 @@ public class HudDebugService extends HUDBase
 					case MotionEvent.ACTION_CANCEL:
 						// A tap toggles the controls; showing them also copies the whole log to
 						// the clipboard.
-						if(mAction == 0)
+						if(mAction == ACTION_NONE)
 						{
 							mHandler.removeCallbacks(mHideCotrols);
 							if(mVisible == View.VISIBLE)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 
 	    // The HUD view is never shown in this branch, so the shared player is released and
 	    // isOpened stays false.
-	    if (Build.VERSION.SDK_INT  >= 23 && !Settings.canDrawOverlays(this)) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 		    // Just stop HUD if overlay setting is not allowed
 		    releasePlayerInstance(mParameters.mPlayer);
 	    } else {
@@ -194,7 +195,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 		    try {
 			    // From API 26 the notification needs a channel, and always a small icon. Any failure
 			    // to enter the foreground is ignored and playback continues.
-			    if (Build.VERSION.SDK_INT >= 26) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
 						    NOTIFICATION_CHANNEL, getString(R.string.hud_notification_channel), NotificationManager.IMPORTANCE_LOW));
 			    }
@@ -476,7 +477,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 			// service's life.
 			mIgnoreBufferingUpdate = true;
 			switch (what) {
-				case -1105:
+				case TalneMexMediaPlayer.MEDIA_INFO_BUFFERING:
 					// progress is shown for non-negative extra and hidden otherwise
 					if (extra >= 0) {
 						((HUDView) mHUDView).showProgress();
@@ -484,13 +485,13 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 						((HUDView) mHUDView).hideProgress();
 					}
 					break;
-				case 701: // buffering start
+				case TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_START:
 					((HUDView) mHUDView).showProgress();
 					break;
-				case 702: // buffering end
+				case TalneMexMediaPlayer.MEDIA_INFO_BUFFERING_END:
 					((HUDView) mHUDView).hideProgress();
 					break;
-				case -1101: // selected bandwidth update
+				case TalneMexMediaPlayer.MEDIA_INFO_BANDWIDTH_PLAYBACK: // selected bandwidth update
 					// Uses mPlayer rather than mp.
 					if (mp != null && mTrackInfo == null) {
 						// track info may become available only during playback
@@ -608,7 +609,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 			int bg = attrs.getResourceId(0, 0);
 			attrs.recycle();
 
-			mBackView = new BackView(context, 0xff000000);
+			mBackView = new BackView(context, Color.BLACK);
 
 			mBtnClose = new ImageButton(context);
 			mBtnClose.setVisibility(INVISIBLE);
@@ -751,7 +752,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 			} else {
 				int action = event.getAction() &MotionEvent.ACTION_MASK;
 				int ptridx = 0;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					ptridx =(event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				}
 
@@ -762,7 +763,7 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 					long ct = System.currentTimeMillis();
 					Log.w("HUD", "onTouchEvent ACTION_UP x:" + (int) event.getX() + " y: " + (int) event.getY()  + " pointerIndex:" + ptridx + " count:" + event.getPointerCount() + " time " + (ct-mClickTime));
 					// only react when no move/scale action is in progress
-					if (mAction == 0) {
+					if (mAction == ACTION_NONE) {
 						showControls(!mControlsIsVisible);
 						mHandler.removeCallbacks(mHideCotrols);
 						mHandler.postDelayed(mHideCotrols, CONTROLS_HIDE_PERIOD);

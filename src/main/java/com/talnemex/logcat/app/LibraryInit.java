@@ -25,7 +25,7 @@ public class LibraryInit extends BroadcastReceiver {
                 LogSender.sendLog();
             }
         });
-        DevMenu.getInstance().getCategory("log").addOption(new ActionOption(R.string.dev_menu_send_log) {
+        DevMenu.getInstance().getCategory(DevMenu.CATEGORY_LOG).addOption(new ActionOption(R.string.dev_menu_send_log) {
             @Override
             public void run() {
                 LogSender.sendLog();

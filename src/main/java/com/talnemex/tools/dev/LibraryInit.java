@@ -36,8 +36,8 @@ public class LibraryInit extends BroadcastReceiver{
                     }
                 });
 
-        DevMenu.getInstance().getCategory("log")
-                .setOrder(2)
+        DevMenu.getInstance().getCategory(DevMenu.CATEGORY_LOG)
+                .setOrder(DevMenu.ORDER_LOG)
                 .setTitleRes(R.string.dev_menu_log)
                 .addOption(new BooleanPreferenceOption(R.string.dev_menu_log_enabled, LogTv.getEnabledPreference()));
     }

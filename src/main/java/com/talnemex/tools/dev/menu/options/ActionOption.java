@@ -9,8 +9,8 @@ public abstract class ActionOption extends DevOption {
 
     @Override
     public int getType() {
-        // Type code 0 marks action rows, which are performed through run().
-        return 0;
+        // Action rows are performed through run().
+        return TYPE_ACTION;
     }
 
     public abstract void run();

@@ -9,8 +9,7 @@ public abstract class EditableBooleanOption extends DevOption {
 
     @Override
     public int getType() {
-        // Type code 3 marks boolean rows. Text rows use 1 and editable text rows use 2.
-        return 3;
+        return TYPE_EDITABLE_BOOLEAN;
     }
 
     public abstract boolean getValue();

@@ -14,7 +14,7 @@ public abstract class EditableTextOption extends TextOption {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_EDITABLE_TEXT;
     }
 
     public abstract void setValue(String value);

@@ -9,8 +9,8 @@ public abstract class TextOption extends DevOption {
 
     @Override
     public int getType() {
-        // Type code 1 marks read-only text rows. EditableTextOption overrides it with 2.
-        return 1;
+        // Read-only text rows; EditableTextOption overrides this.
+        return TYPE_TEXT;
     }
 
     public abstract String getText();

@@ -186,7 +186,7 @@ public class LogSender {
 		
 		if((null != context) && !TextUtils.isEmpty(packageName))
 		{
-			PackageManager manager = (PackageManager) context.getPackageManager();
+			PackageManager manager = context.getPackageManager();
 			Intent appIntent = manager.getLaunchIntentForPackage(packageName);
 			
 			if (null != appIntent) {

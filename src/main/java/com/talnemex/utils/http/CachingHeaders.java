@@ -33,7 +33,7 @@ public class CachingHeaders {
             // A file without the signature is ignored, so the map starts empty.
             if (parcel.readInt() == FILE_SIGN) {
                 @SuppressWarnings({"rawtypes", "unchecked"})
-                final HashMap<String, CachingHeaderData> temp = parcel.readHashMap((ClassLoader) CachingHeaderData.class.getClassLoader());
+                final HashMap<String, CachingHeaderData> temp = parcel.readHashMap(CachingHeaderData.class.getClassLoader());
                 if (temp != null) {
                     tags.putAll(temp);
                 }

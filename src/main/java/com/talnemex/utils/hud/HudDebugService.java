@@ -114,7 +114,7 @@ public class HudDebugService extends HUDBase
 			// A failure to set alpha is ignored so the HUD still opens.
 			try
 			{
-				com.talnemex.utils.Util.setAlpha(mBackView, 0.7f);
+				Util.setAlpha(mBackView, 0.7f);
 			}
 			catch(Throwable e)
 			{

@@ -70,7 +70,7 @@ public class ForegroundBackgroundSwitchHandler extends AbstractActivityLifecycle
     @Override
     public void onActivityPaused(Activity activity) {
         mLaunchedActivityCount--;
-        LogTv.d(TAG, "Activity onPaused " + String.valueOf(activity.getClass()) + " " + mLaunchedActivityCount);
+        LogTv.d(TAG, "Activity onPaused " + activity.getClass() + " " + mLaunchedActivityCount);
         // The count is resumes minus pauses; at zero, background is declared only if no resume
         // arrives before the delayed runnable runs.
         if (mLaunchedActivityCount <= 0) {

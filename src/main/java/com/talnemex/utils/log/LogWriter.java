@@ -98,7 +98,7 @@ public class LogWriter implements ILogEventsListener {
             // A null tag or message prints as "NULL" instead of failing.
             builder.append(event.tag == null ? "NULL" : event.tag);
             builder.append(mPid);
-            builder = builder.append(event.message == null ? "NULL" : event.message).append("\n");
+            builder.append(event.message == null ? "NULL" : event.message).append("\n");
         }
         return builder;
     }

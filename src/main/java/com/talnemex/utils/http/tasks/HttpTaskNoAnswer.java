@@ -221,20 +221,16 @@ public class HttpTaskNoAnswer extends HttpTaskBase {
                     requestBase = httpPut;
                     break;
                 case 1:
-                    HttpDelete httpDelete = new HttpDelete(uri);
-                    requestBase = httpDelete;
+                    requestBase = new HttpDelete(uri);
                     break;
                 case 2:
-                    HttpHead httpHead = new HttpHead(uri);
-                    requestBase = httpHead;
+                    requestBase = new HttpHead(uri);
                     break;
                 case 3:
-                    HttpOptions httpOptions = new HttpOptions(uri);
-                    requestBase = httpOptions;
+                    requestBase = new HttpOptions(uri);
                     break;
                 case 4:
-                    HttpTrace httpTrace = new HttpTrace(uri);
-                    requestBase = httpTrace;
+                    requestBase = new HttpTrace(uri);
                     break;
                 case 6:
                     HttpPost httpPost = new HttpPost(uri);
@@ -253,8 +249,7 @@ public class HttpTaskNoAnswer extends HttpTaskBase {
                 case 5:
                 // 5, -1 and any unknown type all fall back to GET.
                 default:
-                    HttpGet httpGet = new HttpGet(uri);
-                    requestBase = httpGet;
+                    requestBase = new HttpGet(uri);
                     break;
             }
         } catch (Exception e) {

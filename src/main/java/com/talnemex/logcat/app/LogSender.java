@@ -58,12 +58,12 @@ public class LogSender {
         if (!written) return false;
         // Subject has the form "[app label]device model".
         String subject = "[" + LogSender.getAppName(activity) + "]" + Build.MODEL;
-        Intent gmail = getEmailIntent(activity, file, activity.getResources(), subject);
-        if (gmail != null) {
+        Intent emailIntent = getEmailIntent(activity, file, activity.getResources(), subject);
+        if (emailIntent != null) {
             // Lets the chosen app read the content URI that the intent carries.
-            gmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // A chooser lets the user pick which app sends the report.
-            activity.startActivity(Intent.createChooser(gmail, activity.getString(R.string.send_report)));
+            activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.send_report)));
             return true;
         }
         return false;
@@ -163,11 +163,11 @@ public class LogSender {
      * Returns the composer component of the Gmail app among the activities that resolve the share
      * intent. Returns null when it is not found or the context is null.
      */
-    private static ComponentName getDefaultGmailComposerComponent(Context activity, Intent shareIntent) {
+    private static ComponentName getDefaultGmailComposerComponent(Context context, Intent shareIntent) {
     	ComponentName composerComponent = null;
-    	if (activity == null)
+    	if (context == null)
     		return composerComponent;
-    	List<ResolveInfo> appList = activity.getPackageManager().queryIntentActivities(shareIntent, 0);
+    	List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(shareIntent, 0);
     	for (ResolveInfo appInfo : appList) {
     	    if (appInfo.activityInfo.packageName.equals(GMAIL_APP)) /*check if gmail app exists*/ {
     	    	composerComponent = new ComponentName(appInfo.activityInfo.packageName, appInfo.activityInfo.name);

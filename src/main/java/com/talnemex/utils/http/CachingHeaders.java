@@ -33,9 +33,9 @@ public class CachingHeaders {
             // A file without the signature is ignored, so the map starts empty.
             if (parcel.readInt() == FILE_SIGN) {
                 @SuppressWarnings({"rawtypes", "unchecked"})
-                final HashMap<String, CachingHeaderData> temp = parcel.readHashMap(CachingHeaderData.class.getClassLoader());
-                if (temp != null) {
-                    tags.putAll(temp);
+                final HashMap<String, CachingHeaderData> storedTags = parcel.readHashMap(CachingHeaderData.class.getClassLoader());
+                if (storedTags != null) {
+                    tags.putAll(storedTags);
                 }
             }
         } catch (Throwable e) {
@@ -59,10 +59,10 @@ public class CachingHeaders {
             // Same layout the constructor reads: the signature first, then the map.
             parcel.writeInt(FILE_SIGN);
             parcel.writeMap(mTags);
-            final File f = new File(
+            final File file = new File(
                     ApplicationBase.getInstance().getPagesCacheDir(), FILE_NAME);
-            f.getParentFile().mkdirs();
-            ParcelUtil.pack(parcel, f);
+            file.getParentFile().mkdirs();
+            ParcelUtil.pack(parcel, file);
             parcel.recycle();
         }
     }

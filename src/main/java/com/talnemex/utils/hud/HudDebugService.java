@@ -325,10 +325,10 @@ public class HudDebugService extends HUDBase
 					}
 					else
 					{
-						SpannableString sss = new SpannableString(mMessage + NEW_LINE);
+						SpannableString highlighted = new SpannableString(mMessage + NEW_LINE);
 						// Spans cover the message but not the trailing newline.
-						sss.setSpan(new BackgroundColorSpan(EVAN_COLOR), 0, mMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						mTextView.append(sss);
+						highlighted.setSpan(new BackgroundColorSpan(EVAN_COLOR), 0, mMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						mTextView.append(highlighted);
 					}
 					moveScrollToEnd();
 					break;
@@ -424,8 +424,8 @@ public class HudDebugService extends HUDBase
 
 	private void moveScrollToEnd()
 	{
-		Layout l = mTextView.getLayout();
-		if (l != null)
+		Layout layout = mTextView.getLayout();
+		if (layout != null)
 		{
 			// Trimming and auto-scroll happen only while the user has not scrolled by hand.
 			if (mScrollStart <= 0)
@@ -440,7 +440,7 @@ public class HudDebugService extends HUDBase
 				}
 				// Scrolls so the last line's top meets the bottom edge; if the text fits, it
 				// scrolls to the top.
-				final int scrollAmount = l.getLineTop(mTextView.getLineCount() - 1) - mTextView.getHeight();
+				final int scrollAmount = layout.getLineTop(mTextView.getLineCount() - 1) - mTextView.getHeight();
 				if(scrollAmount > 0)
 				{
 					mTextView.scrollTo(0, scrollAmount);

@@ -154,8 +154,8 @@ public class HudPlayer implements HudPlayerService.OnHUDListener
 		// On BlackBerry nothing is bound, so mHud stays null and the HUD never opens.
 		if (!DeviceIdUtils.isBlackBerry())
 		{
-			Intent hud = new Intent(context, HudPlayerService.class);
-			context.bindService(hud, mHudConnection, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent(context, HudPlayerService.class);
+			context.bindService(intent, mHudConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 

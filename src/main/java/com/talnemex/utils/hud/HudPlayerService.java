@@ -238,9 +238,9 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 
 		((HUDView) mHUDView).attachSurface();
 
-		PlayerHeartbeatService phb = ApplicationBase.getInstance().createHeartbeatService(this);
-		if(phb != null) {
-			mPlayer.addMediaPlayerEventsListener(phb);
+		PlayerHeartbeatService heartbeat = ApplicationBase.getInstance().createHeartbeatService(this);
+		if(heartbeat != null) {
+			mPlayer.addMediaPlayerEventsListener(heartbeat);
 		}
 	}
 
@@ -751,17 +751,17 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 				ret = handled;
 			} else {
 				int action = event.getAction() &MotionEvent.ACTION_MASK;
-				int ptridx = 0;
+				int pointerIndex = 0;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					ptridx =(event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+					pointerIndex =(event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				}
 
 				switch (action) {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_POINTER_UP:
-					long ct = System.currentTimeMillis();
-					Log.w("HUD", "onTouchEvent ACTION_UP x:" + (int) event.getX() + " y: " + (int) event.getY()  + " pointerIndex:" + ptridx + " count:" + event.getPointerCount() + " time " + (ct-mClickTime));
+					long now = System.currentTimeMillis();
+					Log.w("HUD", "onTouchEvent ACTION_UP x:" + (int) event.getX() + " y: " + (int) event.getY()  + " pointerIndex:" + pointerIndex + " count:" + event.getPointerCount() + " time " + (now-mClickTime));
 					// only react when no move/scale action is in progress
 					if (mAction == ACTION_NONE) {
 						showControls(!mControlsIsVisible);
@@ -769,11 +769,11 @@ public class HudPlayerService extends HUDBase implements IMediaPlayer.OnVideoSiz
 						mHandler.postDelayed(mHideCotrols, CONTROLS_HIDE_PERIOD);
 						// Two releases within 500 ms count as a double tap. The first tap has
 						// already toggled the controls.
-						if(ct - mClickTime < 500){
+						if(now - mClickTime < 500){
 							onDoubleClick();
 						}
 
-						mClickTime = ct;
+						mClickTime = now;
 					}
 					break;
 				default:

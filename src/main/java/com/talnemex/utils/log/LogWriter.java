@@ -79,9 +79,9 @@ public class LogWriter implements ILogEventsListener {
         // under the loop.
         mWriteLogsDisable = true;
         int i = mCurrentIndex;
-        int l = mCurrentIndex + CAPACITY;
+        int end = mCurrentIndex + CAPACITY;
         LogEvent event;
-        for (; i < l; i++) {
+        for (; i < end; i++) {
             event = mEvents[i & mCapacityMask];
             appendLogEvent(event, builder);
         }

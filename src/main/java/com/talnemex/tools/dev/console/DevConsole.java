@@ -89,12 +89,12 @@ public class DevConsole {
             }
             final int i = cmd.lastIndexOf(COMMAND_PREFIX);
             if (i > 0) {
-                String comm = cmd.substring(i + 1, cmd.length());
+                String commandName = cmd.substring(i + 1, cmd.length());
                 String arg = cmd.substring(0, i);
-                if (mCommands.containsKey(comm)) {
+                if (mCommands.containsKey(commandName)) {
                     // Returns true once the handler is called, whether it runs the command or only
                     // shows a notice.
-                    mDeprecatedSyntaxHandler.notifyDeprecated(COMMAND_PREFIX + comm + ARGS_DIVIDER + arg);
+                    mDeprecatedSyntaxHandler.notifyDeprecated(COMMAND_PREFIX + commandName + ARGS_DIVIDER + arg);
                     return true;
                 }
             }

@@ -48,9 +48,9 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
         mExtras.putString("url", url);
     }
 
-    public HttpTaskDownload(String url, Bundle tag) {
+    public HttpTaskDownload(String url, Bundle extras) {
         // -1 lets HttpTaskNoAnswer pick GET or POST from the parameters.
-        this(url, tag, -1);
+        this(url, extras, -1);
     }
 
     public void setOnRequestCreatedListener(OnHttpRequestCreatedListener l) {
@@ -137,7 +137,7 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
     /**
      * Reads the last Set-Cookie header of the response and puts it into passed extras.
      */
-    private void readCookie(Bundle tag, HttpResponse response) {
+    private void readCookie(Bundle extras, HttpResponse response) {
         if (response != null) {
             Header header = response.getLastHeader(SET_COOKIE);
             String setCookie = null;
@@ -145,7 +145,7 @@ public class HttpTaskDownload extends HttpTaskNoAnswer {
                 setCookie = header.getValue();
             }
             if (!TextUtils.isEmpty(setCookie)) {
-                tag.putString("_cookie", setCookie);
+                extras.putString("_cookie", setCookie);
             }
         }
     }
